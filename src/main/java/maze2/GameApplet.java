@@ -21,6 +21,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.SoftBevelBorder;
 
 import swingGui.MJApplet;
@@ -96,6 +97,11 @@ public final class GameApplet extends MJApplet
 
 		addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent ke) {
+				//メニューのショートカットキーはフレームのメニューバーで処理する
+				if(SwingUtilities.processKeyBindings(new KeyEvent(frame_.getRootPane(), ke.getID()
+						, ke.getWhen(), ke.getModifiers(), ke.getKeyCode(), ke.getKeyChar()))) {
+					return;
+				}
 				//CTRLキーが入っているものを処理しない
 				if((ke.getModifiers() & KeyEvent.CTRL_MASK) != 0x00) {
 					return;

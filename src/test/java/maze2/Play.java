@@ -138,6 +138,15 @@ public final class Play {
     settle(300);
   }
 
+  /** Climbs the stairs, up at (3,2) on even floors and (5,2) on odd ones, to the given floor. */
+  public void climbTo(int target) {
+    while (floor() < target) {
+      warp(floor(), floor() % 2 == 0 ? 3 : 5, 3);
+      walk(KeyEvent.VK_UP, 1);
+      settle(300);
+    }
+  }
+
   /** A snapshot of the running game, as a save would hold it. */
   public SaveData state() {
     return master.getSaveData(0);

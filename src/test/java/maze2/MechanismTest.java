@@ -1,0 +1,231 @@
+package maze2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** People, boards, switches, doors and panels of the floors, used as a player uses them. */
+class MechanismTest {
+  private static final int THROUGHABLE = 0x200000;
+  private Play play;
+
+  @AfterEach
+  void close() {
+    play.close();
+  }
+
+  private void game(long seed) {
+    play = new Play();
+    if (seed >= 0) GameVariables.RANDOM.setSeed(seed);
+    play.newGame(seed >= 0 ? 1 : 0);
+  }
+
+  /** Stands below a cell of the current floor, faces it and presses decide. */
+  private void talkTo(int x, int y) {
+    play.warp(play.floor(), x, y + 1);
+    play.face(KeyEvent.VK_UP);
+    play.decide();
+  }
+
+  @Test
+  void talkOffersAChoiceSetsAFlagAndTalksOtherwiseTheSecondTime() {
+    game(-1);
+    talkTo(8, 5);
+    assertTrue(play.master.isEvent());
+    play.talkThrough(); // the cursor stays on はい
+    assertEquals(1, play.flag(0x150));
+    assertEquals(1, play.items(29));
+    assertEquals(1, play.items(31));
+    talkTo(8, 5);
+    play.talkThrough(); // state 1: no choice, no second gift
+    assertEquals(1, play.items(29));
+
+    game(-1);
+    play.applet.setTalkSpeed(3); // text runs on by itself to the choice
+    talkTo(8, 5);
+    play.face(KeyEvent.VK_DOWN); // いいえ
+    play.talkThrough();
+    assertEquals(0, play.flag(0x150));
+    assertEquals(-1, play.items(29));
+  }
+
+  @Test
+  void counterBoardTalkSwitchAndRandomSlotTalkButNothingDoesNot() {
+    game(-1);
+    int slot = play.flag(387);
+    assertTrue(6 <= slot && slot <= 23, "the random slot takes one of ids 6..23");
+    assertEquals(0x20000000 | slot, play.object(14, 5));
+    for (int x : new int[] {14, 16, 18, 20}) { // slot, across the counter, board, talk switch
+      talkTo(x, 5);
+      assertTrue(play.master.isEvent(), "talk at " + x);
+      play.talkThrough();
+    }
+    talkTo(23, 5);
+    assertFalse(play.master.isEvent());
+  }
+
+  @Test
+  void collectorTakesTheThreePiecesGivenInItsWindow() {
+    game(-1);
+    for (int item = 29; item <= 31; item++) play.master.getItem(0x10020000 | item);
+    talkTo(10, 5);
+    JFrame window = null;
+    for (int i = 0; i < 20 && window == null; i++) {
+      play.decide();
+      for (Frame f : Frame.getFrames()) {
+        if (f.isVisible() && f.getClass().getSimpleName().equals("EventItemListFrame")) {
+          window = (JFrame) f;
+        }
+      }
+    }
+    List<Component> parts = new ArrayList<>();
+    collect(window.getContentPane(), parts);
+    int i = 0;
+    for (Component c : parts) {
+      if (c instanceof JComboBox) ((JComboBox<?>) c).setSelectedIndex(i++);
+    }
+    assertEquals(3, i);
+    for (Component c : parts) {
+      if (c instanceof JButton) ((JButton) c).doClick();
+    }
+    play.talkThrough();
+    assertEquals(3, play.flag(0x151));
+    assertEquals(0, play.items(29));
+    assertEquals(0, play.items(31));
+  }
+
+  private static void collect(Container c, List<Component> parts) {
+    for (Component child : c.getComponents()) {
+      parts.add(child);
+      if (child instanceof Container) collect((Container) child, parts);
+    }
+  }
+
+  @Test
+  void personWhoseTalkRemovesItIsGone() {
+    game(-1);
+    assertEquals(0x20000005, play.object(12, 5));
+    talkTo(12, 5);
+    play.talkThrough();
+    assertEquals(0, play.object(12, 5));
+    talkTo(12, 5);
+    assertFalse(play.master.isEvent());
+  }
+
+  @Test
+  void switchOpensAndShutsTheGateOfItsStageDigit() {
+    long[] seeds = {-1, 83, 8}; // stage digit 0 (beginner), 1 and 2 on floor 0
+    int[] closedChips = {17, 1, 1};
+    for (int s = 0; s < 3; s++) {
+      game(seeds[s]);
+      assertEquals(closedChips[s], play.chip(9, 11, 0));
+      talkTo(9, 9);
+      assertNotEquals(0, play.object(9, 11) & THROUGHABLE);
+      assertEquals(2, play.chip(9, 11, 0));
+      assertEquals(14, play.chip(9, 9, 1), "the switch shows on");
+      play.walk(KeyEvent.VK_DOWN, 3);
+      assertEquals(1, play.items(0x13), "the reward behind the gate");
+      talkTo(9, 9);
+      assertEquals(0, play.object(9, 11) & THROUGHABLE);
+      assertEquals(closedChips[s], play.chip(9, 11, 0));
+      play.close();
+    }
+  }
+
+  @Test
+  void doorOpensOnlyWithTheKeyOfItsBlock() {
+    game(-1);
+    play.warp(0, 3, 10);
+    play.walk(KeyEvent.VK_DOWN, 1);
+    assertEquals(10, play.state().getPartyCellY(), "no key: the door stays shut");
+    play.master.getItem(0x0b);
+    play.walk(KeyEvent.VK_DOWN, 1);
+    assertEquals(11, play.state().getPartyCellY());
+    assertEquals(2, play.chip(3, 11, 0));
+
+    play.climbTo(5);
+    play.warp(5, 3, 10); // floors 5-9 want key 0x0c
+    play.walk(KeyEvent.VK_DOWN, 1);
+    assertEquals(10, play.state().getPartyCellY());
+    play.master.getItem(0x0c);
+    play.walk(KeyEvent.VK_DOWN, 1);
+    assertEquals(11, play.state().getPartyCellY());
+  }
+
+  @Test
+  void panelJudgesBreakTheirBlockOnlyForTheRightCountOrWord() {
+    game(-1);
+    play.warp(0, 21, 9);
+    play.walk(KeyEvent.VK_DOWN, 1); // judge "count > 0" with count 0
+    assertEquals(0x1000000b, play.object(21, 11));
+    play.warp(0, 19, 8);
+    play.walk(KeyEvent.VK_DOWN, 1); // reset
+    play.walk(KeyEvent.VK_RIGHT, 1); // count up
+    play.walk(KeyEvent.VK_RIGHT, 1);
+    play.walk(KeyEvent.VK_DOWN, 1); // judge
+    assertEquals(0, play.object(21, 11));
+
+    play.warp(0, 26, 8);
+    play.walk(KeyEvent.VK_DOWN, 1); // B
+    play.walk(KeyEvent.VK_RIGHT, 1); // C
+    play.walk(KeyEvent.VK_DOWN, 1); // judge "ABC"
+    assertEquals(0x1000000b, play.object(27, 11));
+    play.warp(0, 24, 8);
+    play.walk(KeyEvent.VK_DOWN, 1); // reset
+    for (int i = 0; i < 3; i++) play.walk(KeyEvent.VK_RIGHT, 1); // A B C
+    play.walk(KeyEvent.VK_DOWN, 1);
+    assertEquals(0, play.object(27, 11));
+  }
+
+  @Test
+  void floorSwitchesTurnAndSwapTheFloorsAbove() {
+    game(83); // stage digit 1 everywhere: 0x39 on floor 10 turns floor 11
+    int[][][][] before = play.state().getMapData();
+    assertEquals(17, before[11][10][10][0]);
+    assertEquals(2, before[11][26][10][0]);
+    play.climbTo(10);
+    talkTo(25, 5);
+    assertEquals(1, play.flag(16 + 0x39));
+    assertEquals(17, play.state().getMapData()[11][26][10][0]);
+    play.warp(10, 3, 3);
+    play.walk(KeyEvent.VK_UP, 1);
+    play.settle(200);
+    assertEquals(11, play.floor());
+    play.walk(KeyEvent.VK_DOWN, 1);
+    play.walk(KeyEvent.VK_UP, 1); // the turned floor keeps a down stair where the party came up
+    play.settle(200);
+    assertEquals(10, play.floor());
+    play.close();
+
+    game(51); // stage digit 0 everywhere: 0x5d on floor 10 swaps floors 11 and 12
+    play.climbTo(10);
+    talkTo(25, 5);
+    assertEquals(12, play.flag(109));
+    assertEquals(11, play.flag(110));
+    assertEquals(17, play.state().getMapData()[11][15][20][0], "floor 12's wall now on 11");
+    play.close();
+
+    game(8); // stage digit 2 everywhere: switch 0x15 on floor 10 opens the same gate on floor 11
+    play.climbTo(10);
+    talkTo(9, 9);
+    int[][][] objects = play.state().getObjectMap();
+    assertNotEquals(0, objects[10][10][12] & THROUGHABLE);
+    assertNotEquals(0, objects[11][10][12] & THROUGHABLE);
+    assertEquals(2, play.state().getMapData()[11][9][11][0]);
+  }
+}

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -48,20 +47,10 @@ class ItemTest {
     int[] expected = {1, 1, 1, 1, -1, 1, -1, -1, -1, 2};
     for (int i = 0; i < expected.length; i++) assertEquals(expected[i], play.items(i + 1));
     boolean shown = false;
-    for (Frame f : Frame.getFrames()) {
-      if (f instanceof ItemListFrame) shown = hasLabel(f, "x2");
+    for (Component c : Play.components(Play.window("ItemListFrame"))) {
+      if (c instanceof JLabel && "x2".equals(((JLabel) c).getText())) shown = c.getParent().getParent().isVisible();
     }
     assertTrue(shown, "the arrows' count in the item list");
-  }
-
-  private static boolean hasLabel(Container c, String text) {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JLabel && text.equals(((JLabel) child).getText()) && child.getParent().getParent().isVisible()) {
-        return true;
-      }
-      if (child instanceof Container && hasLabel((Container) child, text)) return true;
-    }
-    return false;
   }
 
   @Test

@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -87,14 +84,9 @@ class MechanismTest {
     JFrame window = null;
     for (int i = 0; i < 20 && window == null; i++) {
       play.decide();
-      for (Frame f : Frame.getFrames()) {
-        if (f.isVisible() && f.getClass().getSimpleName().equals("EventItemListFrame")) {
-          window = (JFrame) f;
-        }
-      }
+      window = (JFrame) Play.window("EventItemListFrame");
     }
-    List<Component> parts = new ArrayList<>();
-    collect(window.getContentPane(), parts);
+    List<Component> parts = Play.components(window);
     int i = 0;
     for (Component c : parts) {
       if (c instanceof JComboBox) ((JComboBox<?>) c).setSelectedIndex(i++);
@@ -107,13 +99,6 @@ class MechanismTest {
     assertEquals(3, play.flag(0x151));
     assertEquals(0, play.items(29));
     assertEquals(0, play.items(31));
-  }
-
-  private static void collect(Container c, List<Component> parts) {
-    for (Component child : c.getComponents()) {
-      parts.add(child);
-      if (child instanceof Container) collect((Container) child, parts);
-    }
   }
 
   @Test

@@ -2,12 +2,16 @@ package maze2;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.FileHandler;
 
 /**
@@ -57,6 +61,32 @@ public final class Play {
   /** Disposes every window the game opened. */
   public void close() {
     for (Frame f : Frame.getFrames()) f.dispose();
+  }
+
+  /** Every component inside a container, depth first. */
+  public static List<Component> components(Container c) {
+    List<Component> list = new ArrayList<>();
+    for (Component child : c.getComponents()) {
+      list.add(child);
+      if (child instanceof Container) list.addAll(components((Container) child));
+    }
+    return list;
+  }
+
+  /** The index-th component of a type inside a container, depth first. */
+  public static <T> T find(Container c, Class<T> type, int index) {
+    for (Component child : components(c)) {
+      if (type.isInstance(child) && index-- == 0) return type.cast(child);
+    }
+    return null;
+  }
+
+  /** The visible window of a class, by its simple name. */
+  public static Frame window(String className) {
+    for (Frame f : Frame.getFrames()) {
+      if (f.isVisible() && f.getClass().getSimpleName().equals(className)) return f;
+    }
+    return null;
   }
 
   public void step() {

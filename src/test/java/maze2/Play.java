@@ -105,7 +105,12 @@ public final class Play {
   }
 
   public void press(int keyCode) {
-    KeyEvent e = new KeyEvent(applet, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode,
+    press(keyCode, 0);
+  }
+
+  /** Presses a key with modifiers (such as KeyEvent.CTRL_DOWN_MASK) on the game area. */
+  public void press(int keyCode, int modifiers) {
+    KeyEvent e = new KeyEvent(applet, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, keyCode,
         KeyEvent.CHAR_UNDEFINED);
     for (KeyListener l : applet.getKeyListeners()) l.keyPressed(e);
   }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.FileHandler;
+import java.util.logging.SimpleFormatter;
 
 /**
  * The game's parts joined as Maze2.main joins them, with the loop thread's work done by the test:
@@ -32,7 +33,9 @@ public final class Play {
   public Play(boolean special) {
     try {
       new File("log/").mkdir();
-      GameVariables.LOGGER.addHandler(new FileHandler("log/log.dat", true));
+      FileHandler handler = new FileHandler("log/log.dat", true);
+      handler.setFormatter(new SimpleFormatter());
+      GameVariables.LOGGER.addHandler(handler);
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }

@@ -13,6 +13,7 @@ import java.io.File;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,6 +32,7 @@ class SaveOptionTest {
   @AfterEach
   void close() {
     play.close();
+    Play.clean(); // leaves no saves or changed options to the other tests
   }
 
   @Test
@@ -87,8 +89,22 @@ class SaveOptionTest {
   }
 
   @Test
-  void optionsSavedOnQuitAreReadAtTheNextStart() {
+  void resetReturnsToTheTitle() {
     play = new Play();
+    play.newGame(0);
+    play.applet.actionPerformed(new ActionEvent(play.applet, ActionEvent.ACTION_PERFORMED, "5"));
+    assertEquals(0, play.flag(3));
+    assertTrue(play.master.isEvent(), "the title");
+  }
+
+  @Test
+  void optionsSavedOnQuitAreReadAtTheNextStart() throws Exception {
+    play = new Play();
+    // FPSモード tells in a dialog that it takes effect at the next start
+    SwingUtilities.invokeLater(() -> play.applet.actionPerformed(
+        new ActionEvent(play.applet, ActionEvent.ACTION_PERFORMED, "69")));
+    JDialog notice = dialog(null);
+    SwingUtilities.invokeAndWait(notice::dispose);
     for (String command : new String[] {"51", "53", "56", "57", "55", "54", "58", "59", "61", "64"}) {
       play.applet.actionPerformed(new ActionEvent(play.applet, ActionEvent.ACTION_PERFORMED, command));
     }
@@ -109,6 +125,20 @@ class SaveOptionTest {
     assertEquals(0, play.master.getWalkSpeedNumber());
     assertEquals(0, play.applet.getTalkSpeed());
     assertEquals('A', play.applet.getKey(4));
+    JMenuItem fpsMode = play.frame.getJMenuBar().getMenu(1).getItem(12);
+    assertEquals("FPSモード", fpsMode.getText());
+    assertTrue(fpsMode.isSelected());
+  }
+
+  /** Waits for a visible dialog other than the one given. */
+  private static JDialog dialog(Window other) throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w != other && w.isVisible()) return (JDialog) w;
+      }
+      Thread.sleep(50);
+    }
+    return null;
   }
 
   @Test
@@ -129,13 +159,7 @@ class SaveOptionTest {
     down.setSelectedIndex(play.applet.getKey(0) - 'A'); // the same key as up
     JButton press = ok;
     SwingUtilities.invokeLater(press::doClick);
-    JDialog refusal = null;
-    for (int i = 0; i < 100 && refusal == null; i++) {
-      Thread.sleep(50);
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w != keys && w.isVisible()) refusal = (JDialog) w;
-      }
-    }
+    JDialog refusal = dialog(keys);
     assertNotNull(refusal, "the duplicate is refused");
     SwingUtilities.invokeAndWait(refusal::dispose);
     assertEquals('K', play.applet.getKey(1));

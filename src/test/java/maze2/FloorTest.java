@@ -21,12 +21,10 @@ class FloorTest {
   @Test
   void newGameInEachModeLoadsEveryFloor() {
     // seeds under which normal mode draws the stage digits 000, 111 and 222
-    long[][] games = {{0, -1, 2210}, {1, 51, 0}, {1, 83, 1111}, {1, 8, 2222}};
+    long[][] games = {{-1, 2210}, {51, 0}, {83, 1111}, {8, 2222}};
     for (long[] game : games) {
-      play = new Play();
-      if (game[1] >= 0) GameVariables.RANDOM.setSeed(game[1]);
-      play.newGame((int) game[0]);
-      assertEquals(game[2], play.flag(3));
+      play = Play.game(game[0]);
+      assertEquals(game[1], play.flag(3));
       int[][][][] chips = play.state().getMapData();
       for (int f = 0; f < 16; f++) {
         int x = f % 2 == 0 ? 3 : 5;

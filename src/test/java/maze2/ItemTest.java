@@ -25,12 +25,6 @@ class ItemTest {
     play.close();
   }
 
-  private void game(long seed) {
-    play = new Play();
-    if (seed >= 0) GameVariables.RANDOM.setSeed(seed);
-    play.newGame(seed >= 0 ? 1 : 0);
-  }
-
   /** The colour at a point of the game screen, one cell right of the party standing at (10,10). */
   private int screen(int x, int y) {
     BufferedImage image = new BufferedImage(544, 448, BufferedImage.TYPE_INT_RGB);
@@ -40,7 +34,7 @@ class ItemTest {
 
   @Test
   void pickedUpItemsShowInTheItemListWithTheirCounts() {
-    game(-1);
+    play = Play.game(-1);
     play.warp(0, 1, 7);
     play.walk(KeyEvent.VK_DOWN, 1);
     play.walk(KeyEvent.VK_RIGHT, 6); // torch, bomb, rope, shovel, lamp, two arrows
@@ -55,7 +49,7 @@ class ItemTest {
 
   @Test
   void torchWidensTheLight() {
-    game(-1);
+    play = Play.game(-1);
     play.master.getItem(0x01);
     play.warp(0, 10, 10);
     assertEquals(0, screen(472, 224), "beyond the light");
@@ -67,7 +61,7 @@ class ItemTest {
 
   @Test
   void lampDarkensAFloorAndLightsTheDarkOne() {
-    game(83); // stage digit 1: floor 14 is dark until the lamp burns
+    play = Play.game(83); // stage digit 1: floor 14 is dark until the lamp burns
     play.master.getItem(0x06);
     play.warp(0, 10, 10);
     assertNotEquals(0, screen(304, 224));
@@ -84,7 +78,7 @@ class ItemTest {
 
   @Test
   void bombBreaksTheBlockInFront() {
-    game(-1);
+    play = Play.game(-1);
     play.master.getItem(0x02);
     play.warp(0, 15, 10);
     play.face(KeyEvent.VK_DOWN);
@@ -95,7 +89,7 @@ class ItemTest {
 
   @Test
   void ropeSpansTheHolesBetweenTwoPiles() {
-    game(-1);
+    play = Play.game(-1);
     play.master.getItem(0x03);
     play.warp(0, 33, 9);
     play.walk(KeyEvent.VK_DOWN, 1); // onto the pile
@@ -109,7 +103,7 @@ class ItemTest {
 
   @Test
   void shovelDigsTheTreasureOfTheBlock() {
-    game(-1);
+    play = Play.game(-1);
     play.master.getItem(0x04);
     int n = (play.flag(262) - 1) / 4; // which of the three places the game chose
     int[][] places = {{0, 36, 18}, {2, 16, 18}, {4, 9, 36}}; // floor, cell for stage digit 0
@@ -123,7 +117,7 @@ class ItemTest {
 
   @Test
   void ladderOnItsPointRaisesAStair() {
-    game(-1);
+    play = Play.game(-1);
     play.climbTo(6);
     play.master.getItem(0x09);
     play.warp(6, 10, 11);
@@ -138,7 +132,7 @@ class ItemTest {
 
   @Test
   void arrowBreaksTheTargetItFliesInto() {
-    game(-1);
+    play = Play.game(-1);
     play.master.getItem(0x0a);
     play.warp(0, 20, 19);
     play.face(KeyEvent.VK_RIGHT);
@@ -151,7 +145,7 @@ class ItemTest {
 
   @Test
   void pendantWarpsToAWalkedCellClickedOnTheMinimap() {
-    game(-1);
+    play = Play.game(-1);
     play.master.getItem(0x0f);
     play.walk(KeyEvent.VK_DOWN, 4); // walks (1,3) .. (1,6)
     play.walk(KeyEvent.VK_RIGHT, 5);
@@ -167,7 +161,7 @@ class ItemTest {
 
   @Test
   void timeAndTreasureItemsMoveTheClock() {
-    game(-1);
+    play = Play.game(-1);
     long time = play.state().getTime();
     play.master.getItem(0x10);
     assertEquals(time + 20000, play.state().getTime());
@@ -178,7 +172,7 @@ class ItemTest {
 
   @Test
   void seeThroughRemoverAndRoadItemClearTheirCells() {
-    game(8); // stage digit 2: road and kairo on floor 11
+    play = Play.game(8); // stage digit 2: road and kairo on floor 11
     assertEquals(50, play.chip(9, 17, 0));
     play.warp(0, 20, 23);
     play.walk(KeyEvent.VK_DOWN, 1);
@@ -195,7 +189,7 @@ class ItemTest {
 
   @Test
   void useOutOfPlaceBeepsAndKeepsTheItem() {
-    game(-1);
+    play = Play.game(-1);
     for (int item : new int[] {0x02, 0x03, 0x09}) play.master.getItem(item);
     play.warp(0, 20, 20);
     for (int key : new int[] {KeyEvent.VK_2, KeyEvent.VK_3, KeyEvent.VK_9, KeyEvent.VK_0}) play.press(key);

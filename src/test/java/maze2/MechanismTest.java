@@ -26,35 +26,22 @@ class MechanismTest {
     play.close();
   }
 
-  private void game(long seed) {
-    play = new Play();
-    if (seed >= 0) GameVariables.RANDOM.setSeed(seed);
-    play.newGame(seed >= 0 ? 1 : 0);
-  }
-
-  /** Stands below a cell of the current floor, faces it and presses decide. */
-  private void talkTo(int x, int y) {
-    play.warp(play.floor(), x, y + 1);
-    play.face(KeyEvent.VK_UP);
-    play.decide();
-  }
-
   @Test
   void talkOffersAChoiceSetsAFlagAndTalksOtherwiseTheSecondTime() {
-    game(-1);
-    talkTo(8, 5);
+    play = Play.game(-1);
+    play.talkTo(8, 5);
     assertTrue(play.master.isEvent());
     play.talkThrough(); // the cursor stays on はい
     assertEquals(1, play.flag(0x150));
     assertEquals(1, play.items(29));
     assertEquals(1, play.items(31));
-    talkTo(8, 5);
+    play.talkTo(8, 5);
     play.talkThrough(); // state 1: no choice, no second gift
     assertEquals(1, play.items(29));
 
-    game(-1);
+    play = Play.game(-1);
     play.applet.setTalkSpeed(3); // text runs on by itself to the choice
-    talkTo(8, 5);
+    play.talkTo(8, 5);
     play.face(KeyEvent.VK_DOWN); // いいえ
     play.talkThrough();
     assertEquals(0, play.flag(0x150));
@@ -63,24 +50,24 @@ class MechanismTest {
 
   @Test
   void counterBoardTalkSwitchAndRandomSlotTalkButNothingDoesNot() {
-    game(-1);
+    play = Play.game(-1);
     int slot = play.flag(387);
     assertTrue(6 <= slot && slot <= 23, "the random slot takes one of ids 6..23");
     assertEquals(0x20000000 | slot, play.object(14, 5));
     for (int x : new int[] {14, 16, 18, 20}) { // slot, across the counter, board, talk switch
-      talkTo(x, 5);
+      play.talkTo(x, 5);
       assertTrue(play.master.isEvent(), "talk at " + x);
       play.talkThrough();
     }
-    talkTo(23, 5);
+    play.talkTo(23, 5);
     assertFalse(play.master.isEvent());
   }
 
   @Test
   void collectorTakesTheThreePiecesGivenInItsWindow() {
-    game(-1);
+    play = Play.game(-1);
     for (int item = 29; item <= 31; item++) play.master.getItem(0x10020000 | item);
-    talkTo(10, 5);
+    play.talkTo(10, 5);
     JFrame window = null;
     for (int i = 0; i < 20 && window == null; i++) {
       play.decide();
@@ -103,12 +90,12 @@ class MechanismTest {
 
   @Test
   void personWhoseTalkRemovesItIsGone() {
-    game(-1);
+    play = Play.game(-1);
     assertEquals(0x20000005, play.object(12, 5));
-    talkTo(12, 5);
+    play.talkTo(12, 5);
     play.talkThrough();
     assertEquals(0, play.object(12, 5));
-    talkTo(12, 5);
+    play.talkTo(12, 5);
     assertFalse(play.master.isEvent());
   }
 
@@ -117,15 +104,15 @@ class MechanismTest {
     long[] seeds = {-1, 83, 8}; // stage digit 0 (beginner), 1 and 2 on floor 0
     int[] closedChips = {17, 1, 1};
     for (int s = 0; s < 3; s++) {
-      game(seeds[s]);
+      play = Play.game(seeds[s]);
       assertEquals(closedChips[s], play.chip(9, 11, 0));
-      talkTo(9, 9);
+      play.talkTo(9, 9);
       assertNotEquals(0, play.object(9, 11) & THROUGHABLE);
       assertEquals(2, play.chip(9, 11, 0));
       assertEquals(14, play.chip(9, 9, 1), "the switch shows on");
       play.walk(KeyEvent.VK_DOWN, 3);
       assertEquals(1, play.items(0x13), "the reward behind the gate");
-      talkTo(9, 9);
+      play.talkTo(9, 9);
       assertEquals(0, play.object(9, 11) & THROUGHABLE);
       assertEquals(closedChips[s], play.chip(9, 11, 0));
       play.close();
@@ -134,7 +121,7 @@ class MechanismTest {
 
   @Test
   void doorOpensOnlyWithTheKeyOfItsBlock() {
-    game(-1);
+    play = Play.game(-1);
     play.warp(0, 3, 10);
     play.walk(KeyEvent.VK_DOWN, 1);
     assertEquals(10, play.state().getPartyCellY(), "no key: the door stays shut");
@@ -154,7 +141,7 @@ class MechanismTest {
 
   @Test
   void panelJudgesBreakTheirBlockOnlyForTheRightCountOrWord() {
-    game(-1);
+    play = Play.game(-1);
     play.warp(0, 21, 9);
     play.walk(KeyEvent.VK_DOWN, 1); // judge "count > 0" with count 0
     assertEquals(0x1000000b, play.object(21, 11));
@@ -179,12 +166,12 @@ class MechanismTest {
 
   @Test
   void floorSwitchesTurnAndSwapTheFloorsAbove() {
-    game(83); // stage digit 1 everywhere: 0x39 on floor 10 turns floor 11
+    play = Play.game(83); // stage digit 1 everywhere: 0x39 on floor 10 turns floor 11
     int[][][][] before = play.state().getMapData();
     assertEquals(17, before[11][10][10][0]);
     assertEquals(2, before[11][26][10][0]);
     play.climbTo(10);
-    talkTo(25, 5);
+    play.talkTo(25, 5);
     assertEquals(1, play.flag(16 + 0x39));
     assertEquals(17, play.state().getMapData()[11][26][10][0]);
     play.warp(10, 3, 3);
@@ -197,17 +184,17 @@ class MechanismTest {
     assertEquals(10, play.floor());
     play.close();
 
-    game(51); // stage digit 0 everywhere: 0x5d on floor 10 swaps floors 11 and 12
+    play = Play.game(51); // stage digit 0 everywhere: 0x5d on floor 10 swaps floors 11 and 12
     play.climbTo(10);
-    talkTo(25, 5);
+    play.talkTo(25, 5);
     assertEquals(12, play.flag(109));
     assertEquals(11, play.flag(110));
     assertEquals(17, play.state().getMapData()[11][15][20][0], "floor 12's wall now on 11");
     play.close();
 
-    game(8); // stage digit 2 everywhere: switch 0x15 on floor 10 opens the same gate on floor 11
+    play = Play.game(8); // stage digit 2 everywhere: switch 0x15 on floor 10 opens the same gate on floor 11
     play.climbTo(10);
-    talkTo(9, 9);
+    play.talkTo(9, 9);
     int[][][] objects = play.state().getObjectMap();
     assertNotEquals(0, objects[10][10][12] & THROUGHABLE);
     assertNotEquals(0, objects[11][10][12] & THROUGHABLE);

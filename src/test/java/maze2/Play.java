@@ -53,6 +53,17 @@ public final class Play {
     }
   }
 
+  /**
+   * A new game begun from the title: beginner mode for a negative seed, else normal mode with the
+   * game's RANDOM seeded so that the stage digits it draws are known.
+   */
+  public static Play game(long seed) {
+    Play play = new Play();
+    if (seed >= 0) GameVariables.RANDOM.setSeed(seed);
+    play.newGame(seed >= 0 ? 1 : 0);
+    return play;
+  }
+
   /** Removes the saves and options the game keeps in its working folder. */
   public static void clean() {
     File[] files = new File("data").listFiles();
@@ -168,6 +179,13 @@ public final class Play {
     for (; move > 0; move--) face(KeyEvent.VK_DOWN);
     decide();
     talkThrough(); // the opening talk
+  }
+
+  /** Stands below a cell of the current floor, faces it and presses decide. */
+  public void talkTo(int x, int y) {
+    warp(floor(), x, y + 1);
+    face(KeyEvent.VK_UP);
+    decide();
   }
 
   /** Moves the party to a cell of a floor through the game's cell-change event (the pendant's). */

@@ -71,9 +71,7 @@ class SpecialTest {
     }
     assertEquals(0, play.object(3, 17), "the special block of floor 0 is gone");
     assertEquals(49, play.chip(9, 11, 0)); // the gate of switch 0x76, in stage 3's range
-    play.warp(0, 9, 10);
-    play.face(KeyEvent.VK_UP);
-    play.decide();
+    play.talkTo(9, 9);
     assertEquals(2, play.chip(9, 11, 0));
     assertEquals(2097, play.chip(9, 11, 2));
     play.climbTo(1); // arrives on (3,2)
@@ -148,10 +146,8 @@ class SpecialTest {
     special();
     play.climbTo(13);
     assertEquals(8, play.flag(155), "the lower right place is empty");
-    play.warp(13, 18, 31); // below the switch of the lower middle block
-    play.face(KeyEvent.VK_UP);
     int chip = play.chip(20, 28, 0);
-    play.decide();
+    play.talkTo(18, 30); // the switch of the lower middle block
     assertEquals(7, play.flag(155), "its place is now the empty one");
     assertEquals(chip, play.chip(32, 28, 0), "the block's floor moved right");
     assertEquals(30, play.state().getPartyCellX(), "the party moved with it");

@@ -25,12 +25,7 @@ class FloorTest {
     for (long[] game : games) {
       play = Play.game(game[0]);
       assertEquals(game[1], play.flag(3));
-      int[][][][] chips = play.state().getMapData();
-      for (int f = 0; f < 16; f++) {
-        int x = f % 2 == 0 ? 3 : 5;
-        if (f < 15) assertEquals(3, chips[f][x][2][0], "up stair of floor " + f);
-        if (f > 0) assertEquals(4, chips[f][8 - x][2][0], "down stair of floor " + f);
-      }
+      play.assertEveryFloorLoaded();
       play.close();
     }
   }

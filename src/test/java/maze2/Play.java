@@ -1,5 +1,6 @@
 package maze2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -200,6 +201,16 @@ public final class Play {
       warp(floor(), floor() % 2 == 0 ? 3 : 5, 3);
       walk(KeyEvent.VK_UP, 1);
       settle(300);
+    }
+  }
+
+  /** Every floor of the game is loaded: each has its stairs, up at (3,2) or (5,2). */
+  public void assertEveryFloorLoaded() {
+    int[][][][] chips = state().getMapData();
+    for (int f = 0; f < 16; f++) {
+      int x = f % 2 == 0 ? 3 : 5;
+      if (f < 15) assertEquals(3, chips[f][x][2][0], "up stair of floor " + f);
+      if (f > 0) assertEquals(4, chips[f][8 - x][2][0], "down stair of floor " + f);
     }
   }
 

@@ -63,12 +63,7 @@ class SpecialTest {
   void specialModeLoadsStageThreeAndClimbsToTheTop() {
     special();
     assertEquals(2, play.flag(2));
-    int[][][][] chips = play.state().getMapData();
-    for (int f = 0; f < 16; f++) {
-      int x = f % 2 == 0 ? 3 : 5;
-      if (f < 15) assertEquals(3, chips[f][x][2][0], "up stair of floor " + f);
-      if (f > 0) assertEquals(4, chips[f][8 - x][2][0], "down stair of floor " + f);
-    }
+    play.assertEveryFloorLoaded();
     assertEquals(0, play.object(3, 17), "the special block of floor 0 is gone");
     assertEquals(49, play.chip(9, 11, 0)); // the gate of switch 0x76, in stage 3's range
     play.talkTo(9, 9);

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.event.KeyEvent;
 
-import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 
@@ -41,13 +39,9 @@ class EndingTest {
       }
       assertNotNull(frame, "the register question opened the score window");
       Play.find(frame, JTextField.class, 0).setText("player");
-      for (Component c : Play.components(frame)) {
-        if (c instanceof JButton && "send_score".equals(((JButton) c).getActionCommand())) ((JButton) c).doClick();
-      }
+      Play.click(frame, "send_score");
       assertEquals("arg=player\t\t20100\t2210 -> 1", stub.lines.get(1));
-      for (Component c : Play.components(frame)) {
-        if (c instanceof JButton && "close".equals(((JButton) c).getActionCommand())) ((JButton) c).doClick();
-      }
+      Play.click(frame, "close");
       for (int i = 0; i < 2000 && play.flag(3) != 0; i++) play.step(); // The End, then the reset
       assertEquals(0, play.flag(3));
       assertTrue(play.master.isEvent(), "the title");

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.logging.FileHandler;
 import java.util.logging.SimpleFormatter;
 
+import javax.swing.JButton;
+
 /**
  * The game's parts joined as Maze2.main joins them, with the loop thread's work done by the test:
  * each step runs the game once and paints it once, as one pass of MJApplet.run does.
@@ -94,6 +96,13 @@ public final class Play {
       if (type.isInstance(child) && index-- == 0) return type.cast(child);
     }
     return null;
+  }
+
+  /** Clicks the buttons of a container that have the given action command. */
+  public static void click(Container c, String actionCommand) {
+    for (Component child : components(c)) {
+      if (child instanceof JButton && actionCommand.equals(((JButton) child).getActionCommand())) ((JButton) child).doClick();
+    }
   }
 
   /** The visible window of a class, by its simple name. */

@@ -145,11 +145,7 @@ class SaveOptionTest {
   void keySettingsRefuseOneKeyForTwoActions() throws Exception {
     play = new Play();
     SwingUtilities.invokeLater(() -> new KeySetDialog(play.frame, play.applet));
-    KeySetDialog keys = null;
-    for (int i = 0; i < 100 && keys == null; i++) {
-      Thread.sleep(50);
-      for (Window w : Window.getWindows()) if (w instanceof KeySetDialog && w.isVisible()) keys = (KeySetDialog) w;
-    }
+    KeySetDialog keys = (KeySetDialog) dialog(null);
     assertNotNull(keys);
     JComboBox<?> down = Play.find(keys, JComboBox.class, 1);
     JButton ok = null;

@@ -10,7 +10,6 @@ import java.awt.Container;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -33,9 +32,7 @@ class ScoreFrameTest {
       else if (c instanceof JTextField) uid = (JTextField) c;
     }
     uid.setText(name);
-    for (Component c : Play.components(frame)) {
-      if (c instanceof JButton && "send_score".equals(((JButton) c).getActionCommand())) ((JButton) c).doClick();
-    }
+    Play.click(frame, "send_score");
     Container north = (Container) ((BorderLayout) frame.getContentPane().getLayout())
         .getLayoutComponent(BorderLayout.NORTH); // the message panel
     String message = ((JLabel) north.getComponent(0)).getText();

@@ -137,6 +137,32 @@ class MechanismTest {
     play.master.getItem(0x0c);
     play.walk(KeyEvent.VK_DOWN, 1);
     assertEquals(11, play.state().getPartyCellY());
+    play.close();
+
+    play = Play.game(51); // stage digit 0: the door at (11,25) of floor 10 wants item 0x08, not key 0x0d
+    play.climbTo(10);
+    play.master.getItem(0x0d);
+    play.warp(10, 11, 24);
+    play.walk(KeyEvent.VK_DOWN, 1);
+    assertEquals(24, play.state().getPartyCellY());
+    play.warp(10, 11, 20);
+    play.walk(KeyEvent.VK_DOWN, 5); // picks up 0x08 at (11,21) on the way
+    assertEquals(1, play.items(0x08));
+    assertEquals(25, play.state().getPartyCellY());
+    play.close();
+
+    play = Play.game(-1); // floor 14 of stage digit 2: the door at (19,11) wants exactly twelve 0x05
+    play.climbTo(14);
+    play.warp(14, 12, 8);
+    play.walk(KeyEvent.VK_RIGHT, 11); // eleven of the twelve
+    for (int held = 11; held <= 12; held++) {
+      assertEquals(held, play.items(0x05));
+      play.warp(14, 19, 10);
+      play.walk(KeyEvent.VK_DOWN, 1);
+      assertEquals(held == 12 ? 11 : 10, play.state().getPartyCellY(), held + " held");
+      play.warp(14, 25, 8);
+      play.walk(KeyEvent.VK_LEFT, 1); // the twelfth
+    }
   }
 
   @Test

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -89,12 +92,19 @@ class MechanismTest {
   }
 
   @Test
-  void personWhoseTalkRemovesItIsGone() {
+  void personWhoseTalkRemovesItIsGoneAndLeavesATitle() {
     play = Play.game(-1);
     assertEquals(0x20000005, play.object(12, 5));
     play.talkTo(12, 5);
     play.talkThrough();
     assertEquals(0, play.object(12, 5));
+    assertEquals(1, play.items(107), "its parting gift, title 107");
+    Container titles = (Container) Play.find(Play.window("ItemListFrame"), JTabbedPane.class, 0).getComponentAt(2);
+    int shown = 0;
+    for (Component c : Play.components(titles)) {
+      if (c instanceof JLabel && c.getParent().isVisible()) shown++;
+    }
+    assertEquals(1, shown, "one title in the 称号 tab");
     play.talkTo(12, 5);
     assertFalse(play.master.isEvent());
   }

@@ -10,7 +10,6 @@ import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -82,9 +81,7 @@ class MechanismTest {
       if (c instanceof JComboBox) ((JComboBox<?>) c).setSelectedIndex(i++);
     }
     assertEquals(3, i);
-    for (Component c : parts) {
-      if (c instanceof JButton) ((JButton) c).doClick();
-    }
+    Play.click(window, "OK");
     play.talkThrough();
     assertEquals(3, play.flag(0x151));
     assertEquals(0, play.items(29));

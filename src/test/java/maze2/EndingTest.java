@@ -32,11 +32,7 @@ class EndingTest {
       play.climbTo(15);
       play.warp(15, 6, 5);
       play.face(KeyEvent.VK_UP);
-      JFrame frame = null;
-      for (int i = 0; i < 200 && frame == null; i++) { // talk, white page, staff roll, score
-        play.decide();
-        frame = (JFrame) Play.window("ScoreFrame");
-      }
+      JFrame frame = (JFrame) play.decideUntil("ScoreFrame", 200); // talk, white page, staff roll, score
       assertNotNull(frame, "the register question opened the score window");
       Play.find(frame, JTextField.class, 0).setText("player");
       Play.click(frame, "send_score");

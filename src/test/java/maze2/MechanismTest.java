@@ -70,11 +70,7 @@ class MechanismTest {
     play = Play.game(-1);
     for (int item = 29; item <= 31; item++) play.master.getItem(0x10020000 | item);
     play.talkTo(10, 5);
-    JFrame window = null;
-    for (int i = 0; i < 20 && window == null; i++) {
-      play.decide();
-      window = (JFrame) Play.window("EventItemListFrame");
-    }
+    JFrame window = (JFrame) play.decideUntil("EventItemListFrame", 20);
     List<Component> parts = Play.components(window);
     int i = 0;
     for (Component c : parts) {

@@ -151,6 +151,16 @@ public final class Play {
     steps(20);
   }
 
+  /** Presses decide until the visible window of a class opens (at most n times); returns it or null. */
+  public Frame decideUntil(String className, int n) {
+    Frame window = null;
+    for (int i = 0; i < n && window == null; i++) {
+      decide();
+      window = window(className);
+    }
+    return window;
+  }
+
   /** Presses decide until the running events are over, as a player reading through talk does. */
   public void talkThrough() {
     for (int i = 0; i < 100 && master.isEvent(); i++) decide();

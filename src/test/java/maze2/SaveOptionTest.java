@@ -10,7 +10,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -148,19 +147,14 @@ class SaveOptionTest {
     KeySetDialog keys = (KeySetDialog) dialog(null);
     assertNotNull(keys);
     JComboBox<?> down = Play.find(keys, JComboBox.class, 1);
-    JButton ok = null;
-    for (java.awt.Component c : Play.components(keys)) {
-      if (c instanceof JButton && "OK".equals(((JButton) c).getText())) ok = (JButton) c;
-    }
     down.setSelectedIndex(play.applet.getKey(0) - 'A'); // the same key as up
-    JButton press = ok;
-    SwingUtilities.invokeLater(press::doClick);
+    SwingUtilities.invokeLater(() -> Play.click(keys, "OK"));
     JDialog refusal = dialog(keys);
     assertNotNull(refusal, "the duplicate is refused");
     SwingUtilities.invokeAndWait(refusal::dispose);
     assertEquals('K', play.applet.getKey(1));
     down.setSelectedIndex('M' - 'A');
-    SwingUtilities.invokeAndWait(press::doClick);
+    SwingUtilities.invokeAndWait(() -> Play.click(keys, "OK"));
     assertEquals('M', play.applet.getKey(1));
     assertFalse(keys.isVisible());
   }

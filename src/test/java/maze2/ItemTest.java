@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -149,10 +148,7 @@ class ItemTest {
     play.master.getItem(0x0f);
     play.walk(KeyEvent.VK_DOWN, 4); // walks (1,3) .. (1,6)
     play.walk(KeyEvent.VK_RIGHT, 5);
-    JPanel map = null;
-    for (Frame f : Frame.getFrames()) {
-      if (f instanceof MiniMap) map = (JPanel) ((MiniMap) f).getContentPane().getComponent(1);
-    }
+    JPanel map = (JPanel) ((MiniMap) Play.window("MiniMap")).getContentPane().getComponent(1);
     map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, 1 * 8 + 4, 4 * 8 + 4, 1, false));
     play.settle(300);
     assertEquals(1, play.state().getPartyCellX());

@@ -36,7 +36,7 @@ class EndingTest {
       assertNotNull(frame, "the register question opened the score window");
       Play.find(frame, JTextField.class, 0).setText("player");
       Play.click(frame, "send_score");
-      assertEquals("arg=player\t\t20100\t2210 -> 1", stub.lines.get(1));
+      assertEquals("arg=player\t\t20100\t2210 -> 1", stub.line(1));
       Play.click(frame, "close");
       for (int i = 0; i < 2000 && play.flag(3) != 0; i++) play.step(); // The End, then the reset
       assertEquals(0, play.flag(3));

@@ -35,6 +35,12 @@ public final class ScoreStub implements AutoCloseable {
     }
   }
 
+  /** The line the stand-in printed i-th, waited for, as it may arrive after the answer to the client. */
+  public String line(int i) throws InterruptedException {
+    for (int t = 0; t < 100 && lines.size() <= i; t++) Thread.sleep(50);
+    return lines.get(i);
+  }
+
   public String url() {
     return "http://localhost:" + port + "/";
   }

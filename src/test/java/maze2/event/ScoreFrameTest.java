@@ -48,13 +48,13 @@ class ScoreFrameTest {
       url = stub.url();
       assertTrue(send("alice", "pw", 300).contains("1"));
       assertTrue(send("bob", "", 200).contains("2"));
-      assertEquals("arg=bob\t\t200\t2210 -> 2", stub.lines.get(2));
+      assertEquals("arg=bob\t\t200\t2210 -> 2", stub.line(2));
       errors.add(send("bob", "", 100)); // below bob's record
-      assertEquals("arg=bob\t\t100\t2210 -> 0", stub.lines.get(3));
+      assertEquals("arg=bob\t\t100\t2210 -> 0", stub.line(3));
       errors.add(send("alice", "", 400)); // alice is taken
       errors.add(send("alice", "xx", 400)); // the wrong password
-      assertEquals(" -> -5", stub.lines.get(4).substring(stub.lines.get(4).length() - 6));
-      assertEquals(" -> -4", stub.lines.get(5).substring(stub.lines.get(5).length() - 6));
+      assertEquals(" -> -5", stub.line(4).substring(stub.line(4).length() - 6));
+      assertEquals(" -> -4", stub.line(5).substring(stub.line(5).length() - 6));
       before = send("", "", 500);
       String quote = send("a\"b", "", 500);
       String spaces = send("   ", "", 500);

@@ -42,7 +42,7 @@ public static void fillPolygon(Graphics g,int[][] point,int max){g.fillPolygon(p
 public static void drawCenteringMsg(Graphics g,String msg,int xc,int yc){FontMetrics fm=g.getFontMetrics();
 g.drawString(msg,xc-(fm.stringWidth(msg)>>1),yc+((fm.getAscent()-fm.getDescent())>>1));
 }
-public static int getXCenter(Graphics g,String msg,int xc){return xc-g.getFontMetrics().stringWidth(msg)>>1;
+public static int getXCenter(Graphics g,String msg,int xc){return xc-(g.getFontMetrics().stringWidth(msg)>>1);
 }
 public static int getYCenter(Graphics g,int yc){return (yc>>1)+g.getFontMetrics().getDescent();
 }

@@ -39,7 +39,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
      * sleepTime_ is in milliseconds and fps_ is recomputed from it by the setters; e.g.
      * setSleepTime(50) gives sleepTimeSec_ 0.05 and fps_ 20.
      */
-    protected double sleepTime_ = 50.0, sleepTimeSec_ = sleepTime_/1000.0, fps_ = 1.0*sleepTime_;
+    protected double sleepTime_ = 50.0, sleepTimeSec_ = sleepTime_/1000.0, fps_ = 1000.0/sleepTime_;
     private long loopStartTime_, loopEndTime_;
     protected String lang_ = "Japanese";
     protected int talkSpeed_;
@@ -48,7 +48,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
      */
     protected char[] key_ = {'I', 'K', 'J', 'L', 'Z', 'X'};
     protected int fpsImageWidth_ = 140, fpsImageHeight_ = 40;
-    protected boolean isGoing_, showFPS_, imagesLoaded_;
+    protected volatile boolean isGoing_, showFPS_, imagesLoaded_;
     protected MediaTracker mt_;
     protected int imgNum_;
     protected int screenOffsetX_, screenOffsetY_;
@@ -72,7 +72,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
     protected boolean playSound_, playBGM_;
     private boolean playBGMLoop_;
 
-    private Thread th_;
+    private volatile Thread th_;
     static Class clipClass;
 
     public MJApplet() {
@@ -263,10 +263,13 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
 
         }
 
-        // Resources are released only after the loop ends, on the loop thread itself.
+        // Resources are released only after the loop ends, on the loop thread itself, and cleared
+        // so that a later start makes them again.
         if(offG_ != null) offG_.dispose();
+        offG_ = null;
 
         if(offI_ != null) offI_.flush();
+        offI_ = null;
 
         if(fpsI_ != null) fpsI_.flush();
 
@@ -274,6 +277,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
             for(int i=0;i<sound_.length;i++){
                 if(sound_[i] != null){
                     sound_[i].close();
+                    sound_[i] = null;
                 }
             }
         }
@@ -544,12 +548,13 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
 
     protected Clip _loadAudioClip(String name,boolean preCache){
 
+        InputStream in = null;
         AudioInputStream ais = null;
         Clip ac = null;
 
         try{
 
-            ais = AudioSystem.getAudioInputStream(getClass().getClassLoader().getResource(name).openStream());
+            ais = AudioSystem.getAudioInputStream(in = getClass().getClassLoader().getResource(name).openStream());
 
             // The Clip class object is looked up once and cached in the static clipClass.
             ac = (Clip)AudioSystem.getLine(new Line.Info(clipClass == null ? (clipClass = (classForName("javax.sound.sampled.Clip"))) : clipClass));
@@ -576,6 +581,10 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
 
             ac = null;
 
+        }
+        finally{
+            // The clip holds the sound once opened, so the resource stream is closed either way.
+            if(in != null) try{ in.close(); }catch(IOException e){ }
         }
 
         return ac;

@@ -108,6 +108,7 @@ public final class Characters implements GameVariables {
 				}
 				character_[characterNum_ - 1] = null;
 				characterNum_--;
+				i--; // the next character has moved into slot i
 			}
 		}
 	}

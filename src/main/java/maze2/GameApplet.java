@@ -608,9 +608,8 @@ public final class GameApplet extends MJApplet
 			final String keys[] = {"KEY_UP", "KEY_DOWN", "KEY_LEFT", "KEY_RIGHT"
 					, "KEY_DECIDE", "KEY_CANCEL"};
 			for(int i = 0; i < keys.length; i++) {
-				// key_ entries are written back as numbers (key codes cast to text), while the
-				// defaults are single letters; readOptionFile keeps only the first character of
-				// whatever is stored here.
+				// key_ entries are chars, so each is written as its one letter, which
+				// readOptionFile reads back as the first character.
 				prop.setProperty(keys[i],key_[i] + "");
 			}
 

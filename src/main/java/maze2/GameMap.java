@@ -445,7 +445,7 @@ public void toggleSwitch(int switchNumber) {
           }  else {
             if (100 <= objData && objData <= 111) {
               // 壊れる的は元に戻らない
-              break;
+              continue;
             }
             mapData_[floor_][cx][cy][1] = 13;
           }
@@ -822,10 +822,10 @@ public void updateCell(Image mImage, int cx, int cy, int iDest) {
 
   Graphics g = image.getGraphics();
   int mappos, map;
-  for (int oy = cy - 1; oy <= cy + 1; oy++) {
+  for (int oy = Math.max(cy - 1, 0); oy <= Math.min(cy + 1, CELL_NUM - 1); oy++) {
     for (int l = 0; l < 2; l++) {
       // oy runs from cy - 1, so the cell above is included because its tall chip can reach into
-      // this cell. This reads out of range when cy is 0.
+      // this cell; rows outside the map are left out.
       mappos = mapData_[floor_][cx][oy][l];
       if (mappos != 0) {
         mappos--;
@@ -883,7 +883,7 @@ public void updateColumn(Image mImage, int cx, int cy, int bigCellNum, int iDest
   int mappos, map;
   // The range is one row above to one row below the run, for the same overlap reason as in
   // updateCell.
-  for (int oy = cy - 1; oy <= cy + bigCellNum; oy++) {
+  for (int oy = Math.max(cy - 1, 0); oy <= Math.min(cy + bigCellNum, CELL_NUM - 1); oy++) {
     for (int l = 0; l < 2; l++) {
       mappos = mapData_[floor_][cx][oy][l];
       if (mappos != 0) {
@@ -1112,6 +1112,7 @@ public void drawMapImage(int floor, Image mi, Image[][] coverImages, int iDest) 
       Graphics g = mi.getGraphics();
       g.setColor(Color.black);
       g.fillRect(0, 0, iDest, iDest);
+      g.dispose();
       return;
     }
   }
@@ -1136,9 +1137,8 @@ public void drawMapImage(int floor, Image mi, Image[][] coverImages, int iDest) 
           // sheet is the stored value minus one.
           mappos--;
 
-          // The range here is 48..53 inclusive, while updateCell and updateColumn use 48 <= mappos
-          // < 53, so chip 53 (stored value 54) grows upward here but not on a partial redraw.
-          if (48 <= mappos && mappos <= 53) { // 上にはみ出して描くチップ
+          // The same range as updateCell and updateColumn, so a partial redraw matches.
+          if (48 <= mappos && mappos < 53) { // 上にはみ出して描くチップ
             g.setClip(cx * 32, cy * 32 - BLOCK_GAP, 32, 32 + BLOCK_GAP);
 
             // The chip sheet is read row-major with mcixs chips per row; for example, with a
@@ -1410,9 +1410,9 @@ public int[] getTriggerCell(int x, int y, int direction) {
   while(true) {
     targetx += movex;
     targety += movey;
-    // The check accepts indices 1..CELL_NUM only, so cells at x or y 0 are treated as off the map.
-    if (targetx < 1 || targetx > objectMap_[floor_].length - 2
-            || targety < 1 || targety > objectMap_[floor_][targetx + 1].length - 2) 
+    // The check accepts the map's cells 0..CELL_NUM - 1 only.
+    if (targetx < 0 || targetx > objectMap_[floor_].length - 3
+            || targety < 0 || targety > objectMap_[floor_][targetx + 1].length - 3) 
             return null;
     if (objectMap_[floor_][targetx + 1][targety + 1] != ACTION_PASS_OBJECT) break;
   }

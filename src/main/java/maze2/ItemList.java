@@ -108,9 +108,9 @@ public final class ItemList implements GameVariables {
 		itemListFrame_.update(itemNo - 1, itemNum_[itemNo - 1]);
 
 		// Item numbers are 1-based, so event items are 25 through 106 (EVENT_ITEM_PTR 24 + 1 up to
-		// TITLE_ITEM_PTR 106 exclusive); each pickup appends one entry, so duplicates record
+		// TITLE_ITEM_PTR 106 inclusive); each pickup appends one entry, so duplicates record
 		// repeated pickups.
-		if (EVENT_ITEM_PTR + 1 <= itemNo && itemNo < TITLE_ITEM_PTR) {
+		if (EVENT_ITEM_PTR + 1 <= itemNo && itemNo <= TITLE_ITEM_PTR) {
 			eventItemOrder_.add(new Integer(itemNo));
 		}
 	}

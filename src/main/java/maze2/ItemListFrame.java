@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.CropImageFilter;
 import java.awt.image.FilteredImageSource;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
@@ -376,7 +377,8 @@ public final class ItemListFrame extends JFrame implements GameVariables {
 		} else {
 			// Converts back to the 1-based number for the name lookup.
 			String str = itemList_.getEventItemName(itemNo + 1);
-			if (num > 0) {
+			// One entry per item held: a count above the entries listed adds one, else one goes.
+			if (num > Collections.frequency(Collections.list(eventItemListModel_.elements()), str)) {
 				eventItemListModel_.addElement(str);
 			} else {
 				// Removes the first entry with this name, mirroring the single removal in subItem.

@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 /**
@@ -20,7 +21,7 @@ public final class Light implements GameVariables {
   private static final int DELTA_DIAMETER = 2;
 
   private static final int FADE_TIME = 40;
-  private static int threadNum__ = 0;
+  private static final AtomicInteger threadNum__ = new AtomicInteger();
 
   private int diameter_;
   private BufferedImage[] lightI_;
@@ -31,7 +32,7 @@ public final class Light implements GameVariables {
     applet_ = applet;
     lightI_ = new BufferedImage[3];
     initialize();
-    setRadius(4);
+    setRadius(defaultLightRadius);
   }
 
   public Light(GameApplet applet) {
@@ -109,6 +110,11 @@ public final class Light implements GameVariables {
     diameter_ -= DELTA_DIAMETER;
     if (diameter_ < MIN_DIAMETER) {
       diameter_ = MIN_DIAMETER;
+    }
+    // Without the background image of this diameter, it is made now.
+    if (lightI_[1] == null || lightI_[1].getWidth() != diameter_) {
+      setRadiusLength(diameter_);
+      return;
     }
     lightI_[0].flush();
     // The image made in the background for the next smaller diameter becomes current; another is
@@ -245,7 +251,7 @@ public final class Light implements GameVariables {
       diameter_ = d;
       // Counts builders still running; only the last one to finish stores its image, so an older
       // builder that finishes later is thrown away.
-      threadNum__++;
+      threadNum__.incrementAndGet();
     }
 
     public void run() {
@@ -257,13 +263,12 @@ public final class Light implements GameVariables {
 
       BufferedImage img = new BufferedImage(diameter_, diameter_, BufferedImage.TYPE_INT_ARGB);
       try {
-        applet_.waitImageLoading(lightI_[no_]);
+        applet_.waitImageLoading(img);
       } catch (Exception e) {
         LOGGER.logp(Level.WARNING, "Light", "run()", e.getMessage());
       }
       _initImage(img, diameter_);
-      threadNum__--;
-      if (threadNum__ > 0) {
+      if (threadNum__.decrementAndGet() > 0) {
         img.flush();
         return;
       }

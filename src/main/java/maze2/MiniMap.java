@@ -55,10 +55,11 @@ public final class MiniMap
     {
       public void mousePressed(MouseEvent me)
       {
-        // Mouse pixels map to cells by the 8 pixel cell width; the last argument tells whether the
-        // clicked cell on the shown floor was walked.
+        // Mouse pixels map to cells by the 8 pixel cell width, mirrored on a floor drawn upside
+        // down; the last argument tells whether the clicked cell on the shown floor was walked.
         int x = me.getX() / 8;
         int y = me.getY() / 8;
+        if (_doReverseMapImage(MiniMap.this.drawFloor_)) { x = 36 - x; y = 36 - y; }
         MiniMap.this.game_.usePendant(MiniMap.this.drawFloor_, x, y, MiniMap.this.walkLogData_[MiniMap.this.drawFloor_][x][y] == 2);
       }}
     );
@@ -306,7 +307,7 @@ public final class MiniMap
         // The same Image instance can fill several cells; later references to it are cleared so it
         // is flushed only once.
         for (int ii = i; ii < chipImages.length; ii++) {
-          for (int jj = j + 1; jj < chipImages[ii].length; jj++) {
+          for (int jj = (ii == i) ? j + 1 : 0; jj < chipImages[ii].length; jj++) {
             if (chipImages[i][j] == chipImages[ii][jj])
               chipImages[ii][jj] = null;
           }

@@ -153,6 +153,14 @@ class ItemTest {
     play.settle(300);
     assertEquals(1, play.state().getPartyCellX());
     assertEquals(4, play.state().getPartyCellY());
+
+    play.climbTo(8); // floor 8 of stage digit 1, shown upside down on the minimap
+    play.walk(KeyEvent.VK_DOWN, 3); // walks (5,3) .. (5,5)
+    play.walk(KeyEvent.VK_RIGHT, 2);
+    map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, (36 - 5) * 8 + 4, (36 - 4) * 8 + 4, 1, false));
+    play.settle(300);
+    assertEquals(5, play.state().getPartyCellX());
+    assertEquals(4, play.state().getPartyCellY());
   }
 
   @Test

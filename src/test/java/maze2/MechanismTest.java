@@ -13,6 +13,7 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,6 +70,7 @@ class MechanismTest {
   void collectorTakesTheThreePiecesGivenInItsWindow() {
     play = Play.game(-1);
     for (int item = 29; item <= 31; item++) play.master.getItem(0x10020000 | item);
+    play.master.getItem(0x10020000 | 29); // a second one of the first piece
     play.talkTo(10, 5);
     JFrame window = (JFrame) play.decideUntil("EventItemListFrame", 20);
     List<Component> parts = Play.components(window);
@@ -80,8 +82,10 @@ class MechanismTest {
     Play.click(window, "OK");
     play.talkThrough();
     assertEquals(3, play.flag(0x151));
-    assertEquals(0, play.items(29));
+    assertEquals(1, play.items(29));
     assertEquals(0, play.items(31));
+    JList<?> events = Play.find(Play.window("ItemListFrame"), JList.class, 0);
+    assertEquals(1, events.getModel().getSize(), "the piece still held, once");
   }
 
   @Test

@@ -49,6 +49,20 @@ class MechanismTest {
     play.talkThrough();
     assertEquals(0, play.flag(0x150));
     assertEquals(-1, play.items(29));
+
+    play = Play.game(-1);
+    play.applet.setTalkSpeed(0); // a letter every eight frames
+    play.talkTo(8, 5);
+    play.steps(40);
+    play.decide(); // the first line was still being written: decide only completes it
+    play.face(KeyEvent.VK_DOWN); // no choice is open yet
+    play.talkThrough();
+    assertEquals(1, play.flag(0x150), "the choice stayed on はい");
+
+    for (int i = 0; i < 30; i++) play.master.getEvent().setEvent(0x42000000 + (1 << 16) + (2 << 8)); // a full stack
+    play.settle(3000);
+    play.master.getEvent().setEvent(0x2000f001); // an entry with no text (test data)
+    play.settle(5);
   }
 
   @Test

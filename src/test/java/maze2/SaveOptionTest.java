@@ -41,6 +41,15 @@ class SaveOptionTest {
     play.climbTo(1);
     play.walk(KeyEvent.VK_DOWN, 3);
     play.master.getItem(0x01);
+    new File("data/save0.dat").mkdirs(); // slot No.1 cannot be written
+    play.press(KeyEvent.VK_S, KeyEvent.CTRL_DOWN_MASK);
+    play.steps(20);
+    play.decide(); // セーブに失敗しました
+    play.decide();
+    assertFalse(play.master.isEvent(), "the failed save's window closes");
+    assertEquals(2210, play.flag(3), "no reset after the failed save");
+    new File("data/save0.dat").delete();
+
     SaveData saved = play.state();
     play.press(KeyEvent.VK_S, KeyEvent.CTRL_DOWN_MASK); // 中断
     assertTrue(play.master.isEvent(), "the save window");

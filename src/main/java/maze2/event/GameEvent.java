@@ -205,11 +205,10 @@ final public class GameEvent implements GameVariables {
                   "Stack is empty");
       return null;
     }
-    // Decrements first, then nulls the slot at the old count, which is one past the top, so the
-    // popped event is still in the array when it is returned; the popped slot is only cleared by
-    // the next pop or initialize.
-    eventStack_[eventNum_--] = null;
-    return eventStack_[eventNum_];
+    // The top slot is cleared as it is popped, so the array holds only the running events.
+    EventBase event = eventStack_[--eventNum_];
+    eventStack_[eventNum_] = null;
+    return event;
   }
 
   /**

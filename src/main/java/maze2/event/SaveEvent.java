@@ -140,12 +140,12 @@ public final class SaveEvent extends EventBase
 				// throws, and the catch marks the remaining slots as empty.
 				st = new StringTokenizer(strs[cnt], ",");
 
-				// A line with fewer than two comma tokens is an empty slot. When saveInfoDesc is
-				// null this branch is skipped, so nextToken throws on an empty line and all later
-				// slots are treated as empty by the catch.
-				if (st.countTokens() < 2 && saveInfoDesc != null)
+				// A line with fewer than two comma tokens is an empty slot, whether or not
+				// saveInfoDesc is given.
+				if (st.countTokens() < 2)
 				{
 					// 空きセーブデータ
+					if (saveInfoDesc == null) continue;
 
 					saveInfoDesc[cnt][0] = "--階";
 					saveInfoDesc[cnt][1] = "セーブ日時：--";
@@ -222,11 +222,11 @@ public final class SaveEvent extends EventBase
 			String path = "data/save" + dataNo + ".dat";
 
 			// セーブデータロード
-			FileInputStream fis = new FileInputStream(path);
-			ObjectInputStream ois = new ObjectInputStream(fis);
-			saveData = (SaveData)ois.readObject();
-			ois.close();
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(path);
+				ObjectInputStream ois = new ObjectInputStream(fis))
+			{
+				saveData = (SaveData)ois.readObject();
+			}
 
 			// セーブデータヘッダとして情報を保存
 			_writeSaveHeader(dataNo, null, saveDataInfos);
@@ -278,9 +278,6 @@ public final class SaveEvent extends EventBase
 
 					try
 					{
-						// セーブヘッダへ書き込む
-						_writeSaveHeader(dataIdx_, data, saveDataInfos_);
-
 						fos = new FileOutputStream(
 							"data/save"
 								+ dataIdx_ + ".dat");
@@ -288,6 +285,9 @@ public final class SaveEvent extends EventBase
 						oos.writeObject(data);
 						oos.close();
 						fos.close();
+
+						// セーブヘッダへ書き込む (only once the slot's data file is written)
+						_writeSaveHeader(dataIdx_, data, saveDataInfos_);
 
 						data = null;
 						fos = null;
@@ -297,10 +297,9 @@ public final class SaveEvent extends EventBase
 					}
 					catch (Exception e)
 					{
-						// saving_ is cleared on failure, yet saveFinished_ stays true, so the
-						// failure message is not shown and the next decide press starts another
-						// save attempt.
-						saving_ = false;
+						// saving_ stays set, so the failure message is shown and the next decide
+						// press closes the menu without a reset.
+						if (fos != null) try { fos.close(); } catch (IOException ignored) { }
 						saveFailed_ = true;
 						saveFinished_ = true;
 					}
@@ -515,10 +514,11 @@ public final class SaveEvent extends EventBase
 		}
 
 		// ヘッダ書き込み
-		ObjectOutputStream oos = new ObjectOutputStream(
-			new FileOutputStream(SAVE_HEADER_FILE));
-		oos.writeObject(strs);
-		oos.close();
+		try (FileOutputStream fos = new FileOutputStream(SAVE_HEADER_FILE);
+			ObjectOutputStream oos = new ObjectOutputStream(fos))
+		{
+			oos.writeObject(strs);
+		}
 	}
 
 	//-------------------------------------------------------------------------

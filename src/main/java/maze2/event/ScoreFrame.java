@@ -376,6 +376,7 @@ final class ScoreFrame extends JFrame implements ActionListener, GameVariables{
 				_sendScore();
 				sendScoreButton_.setEnabled(true);
 				if(pwd__ != null) uidTf_.setEnabled(true);
+				pwdTf_.setEnabled(true);
 			}
 		} // actionPerformed()
 

@@ -155,12 +155,12 @@ public final class TalkEvent extends EventBase {
                 }
             }
             
-            // toArray never returns null, but an empty entry gives a zero-length talk_, and run()
-            // would then fail on talk_[0].
+            // An empty entry gives a zero-length talk_, which ends the event before run() reads
+            // talk_[0].
             talk_ = (String[])list.toArray(new String[0]);
-            if (talk_ == null) {
+            if (talk_.length == 0) {
                 LOGGER.logp(Level.WARNING, "TalkEvent", "_loadTalkData()", 
-                        "talk_ == null");
+                        "talk_ is empty");
                 eventEnd();
             }
         } catch (Exception e) {
@@ -230,8 +230,8 @@ public final class TalkEvent extends EventBase {
             return;
         }
         
-        // In high-spec mode waitCnt_ counts 20 ms ticks of real time instead of frames. Note that
-        // run() does not check waitCnt_ before drawing.
+        // In high-spec mode waitCnt_ counts 20 ms ticks of real time instead of frames. No letter
+        // is drawn until it has run out, unless the text is being skipped.
         if (isHighSpecMode_) {
             if (waitCnt_ > 0) {
                 timeCnt_ += applet_.getRealSPF();
@@ -242,6 +242,9 @@ public final class TalkEvent extends EventBase {
             }
         } else {
             waitCnt_--;
+        }
+        if (waitCnt_ > 0 && !skipsTalk_ && !skipsTalkOnce_) {
+            return;
         }
         
         boolean finishesDrawLetter;
@@ -698,6 +701,7 @@ public final class TalkEvent extends EventBase {
         widthPtr_ += fontMetrics.stringWidth("" + c);
         
         g.setPaint(null);
+        g.dispose();
     }
     
     private void _drawWaitPressKeyMark(Graphics g) {

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 /** ScoreFrame sends what the player enters to the score server stand-in and shows its answer. */
 class ScoreFrameTest {
   private String url;
+  private boolean passwordOpen;
 
   /** Enters a name and password in a new frame for the score, presses 送信 and returns the message. */
   private String send(String name, String password, int score) {
@@ -33,6 +34,7 @@ class ScoreFrameTest {
     }
     uid.setText(name);
     Play.click(frame, "send_score");
+    passwordOpen = Play.find(frame, JPasswordField.class, 0).isEnabled();
     Container north = (Container) ((BorderLayout) frame.getContentPane().getLayout())
         .getLayoutComponent(BorderLayout.NORTH); // the message panel
     String message = ((JLabel) north.getComponent(0)).getText();
@@ -53,6 +55,7 @@ class ScoreFrameTest {
       assertEquals("arg=bob\t\t100\t2210 -> 0", stub.line(3));
       errors.add(send("alice", "", 400)); // alice is taken
       errors.add(send("alice", "xx", 400)); // the wrong password
+      assertTrue(passwordOpen, "the password can be corrected");
       assertEquals(" -> -5", stub.line(4).substring(stub.line(4).length() - 6));
       assertEquals(" -> -4", stub.line(5).substring(stub.line(5).length() - 6));
       before = send("", "", 500);

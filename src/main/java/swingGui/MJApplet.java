@@ -554,7 +554,8 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
 
         try{
 
-            ais = AudioSystem.getAudioInputStream(in = getClass().getClassLoader().getResource(name).openStream());
+            in = getClass().getClassLoader().getResource(name).openStream();
+            ais = AudioSystem.getAudioInputStream(in);
 
             // The Clip class object is looked up once and cached in the static clipClass.
             ac = (Clip)AudioSystem.getLine(new Line.Info(clipClass == null ? (clipClass = (classForName("javax.sound.sampled.Clip"))) : clipClass));

@@ -79,7 +79,7 @@ public final class GameMaster implements GameVariables
 		}
 		_checkSpecialModeAvailable();
 
-		event_.setEvent(16777217);
+		event_.setEvent(GameEvent.EVENT_OPENING1);
 	}
 
 	// 特別なモードが利用可能かチェックする
@@ -153,15 +153,15 @@ public final class GameMaster implements GameVariables
 		int mapNum = 2210;
 
 		if (mode != 0) {
-			int maxRandx = 3;
+			int maxRand = 3;
 			if (event_.isEventFlgOn(1)) {
-				if (mode == 2) maxRandx = 4;
+				if (mode == 2) maxRand = 4;
 			}
-			// Each digit is 0..maxRandx-1: 0..2 normally, and 0..3 only when flag 1 is on and mode
+			// Each digit is 0..maxRand-1: 0..2 normally, and 0..3 only when flag 1 is on and mode
 			// is 2.
-			mapNum = Math.abs(RANDOM.nextInt())%maxRandx
-			 +10*(Math.abs(RANDOM.nextInt())%maxRandx)
-			 +100*(Math.abs(RANDOM.nextInt())%maxRandx);
+			mapNum = Math.abs(RANDOM.nextInt())%maxRand
+			 +10*(Math.abs(RANDOM.nextInt())%maxRand)
+			 +100*(Math.abs(RANDOM.nextInt())%maxRand);
 			// The hundreds digit is copied into the thousands place. For example, digits 2,1,2
 			// give 212, then 212 + 2000 = 2212. The default 2210 follows the same form.
 			mapNum += 1000*(mapNum/100);
@@ -191,7 +191,7 @@ public final class GameMaster implements GameVariables
 		miniMap_.initialize(applet_);
 
 		GameCharacter chara = getCharacter(2, 1, 1);
-		chara.setNo(603979777);
+		chara.setNo(PARTY_NO);
 		party_.addPartyMember(chara);
 		characters_.addCharacter(chara);
 		chara.setMine(true);
@@ -207,9 +207,9 @@ public final class GameMaster implements GameVariables
 
 		// パーティーを初期位置にする
 		party_.setCellXY(1, 2);
-		// 603979777 is the party's own object number; the same value is assigned to the party
+		// PARTY_NO is the party's own object number; the same value is assigned to the party
 		// character above.
-		map_.setObject(603979777, party_.getCellX(), party_.getCellY());
+		map_.setObject(PARTY_NO, party_.getCellX(), party_.getCellY());
 
 		if (light_ == null) {
 			light_ = new Light(applet_);
@@ -222,7 +222,7 @@ public final class GameMaster implements GameVariables
 		// 開始時はマップとキャラクターを描画しない
 		event_.setEventFlg(265, 1);
 
-		event_.setEvent(536870913);
+		event_.setEvent(0x20000001);
 
 		miniMap_.setBlacked(false);
 
@@ -236,7 +236,7 @@ public final class GameMaster implements GameVariables
 		itemList_.load(save);
 		timeManager_.load(save);
 		GameCharacter chara = getCharacter(2, 1, 1);
-		chara.setNo(603979777);
+		chara.setNo(PARTY_NO);
 		party_.addPartyMember(chara);
 		characters_.addCharacter(chara);
 		chara.setMine(true);
@@ -244,7 +244,7 @@ public final class GameMaster implements GameVariables
 		// cell is known.
 		setupMap(1);
 		party_.load(save);
-		map_.setObject(603979777, party_.getCellX(), party_.getCellY());
+		map_.setObject(PARTY_NO, party_.getCellX(), party_.getCellY());
 
 		if (light_ == null) {
 			light_ = new Light(applet_);
@@ -310,7 +310,7 @@ public final class GameMaster implements GameVariables
 			timeManager_.count(party_.getWalkSpeed()/(isHighSpecMode_? 70: 2));
 			// When time runs out, a timeup event starts and movement is skipped for this frame.
 			if (timeManager_.isTimeup()) {
-				event_.setEvent(16777219);
+				event_.setEvent(GameEvent.EVENT_GAMEOVER);
 				return;
 			}
 			party_.setNextCell(this, characters_, event_, map_,
@@ -351,33 +351,33 @@ public final class GameMaster implements GameVariables
 		int dir = party_.getDir();
 
 		// 正面にあるセル
-		int[] rer = map_.getTriggerCell(cx, cy, dir);
+		int[] target = map_.getTriggerCell(cx, cy, dir);
 		// A null result means there is no cell in front of the party, so nothing happens.
-		if (rer == null) return;
+		if (target == null) return;
 
-		int no = map_.getObject(rer[0], rer[1]);
+		int no = map_.getObject(target[0], target[1]);
 		if (no == 0) {
 			return;
 		}
 
 		// The party's own object and objects with bit 0x4000000 never start a talk.
-		if (no == 603979777) return;
-		if ((no & 0x4000000) != 0) return;
-		if ((no & 0x20000000) != 0) {
-			if ((no & 0x2000000) != 0) return;
+		if (no == PARTY_NO) return;
+		if ((no & PARTY_MEMBER_MASK) != 0) return;
+		if ((no & GameMap.CHARACTER_MASK) != 0) {
+			if ((no & ITEM_MASK) != 0) return;
 			// Character objects (bit 0x20000000) with the item bit 0x2000000 are not talked to.
-			GameCharacter character = characters_.getCharacterOnCell(rer[0],rer[1]);
+			GameCharacter character = characters_.getCharacterOnCell(target[0],target[1]);
 
 			// 見つからなければ移動前のセルも調べる
 			if (character == null || character.getNo() != no) {
-				character = characters_.getCharacterFromOldCell(rer[0], rer[1]);
+				character = characters_.getCharacterFromOldCell(target[0], target[1]);
 				if (character == null || character.getNo() != no) {
 					return;
 				}
 			}
 
 			// キャラクターの状態番号をevent_flgの値にする
-			no &= ~0x20000000;
+			no &= ~GameMap.CHARACTER_MASK;
 			// Once the flag bit is cleared, the low bits select state flag 336+no-3. The event
 			// number becomes (no << 8) + that state. For example, no 5 with flag 338 = 2 gives
 			// 0x502.
@@ -386,18 +386,18 @@ public final class GameMaster implements GameVariables
 			character.setInTalk(true);
 			// Directions run 0..7, so +4 mod 8 turns the character to face the party.
 			character.setDir((dir+4)%8);
-		} else if ((no & 0x10000000) != 0) {
+		} else if ((no & GameMap.OBJECT_MASK) != 0) {
 			// Other objects (bit 0x10000000) start an event only if bit 0x400000 or 0x800000 is
 			// set.
-			if ((no & (0x400000|0x800000)) == 0) return;
-			no &= ~0x10000000;
+			if ((no & (GameMap.BOARD_MASK|GameMap.SWITCH_MASK)) == 0) return;
+			no &= ~GameMap.OBJECT_MASK;
 		}
 		// Every event number passed on here carries bit 0x20000000.
-		if ((no & 0x20000000) == 0) {
-			no |= 0x20000000;
+		if ((no & GameEvent.TALK_EVENT_MASK) == 0) {
+			no |= GameEvent.TALK_EVENT_MASK;
 		}
 		party_.resetInput();
-		event_.setEvent(no, rer[0], rer[1]);
+		event_.setEvent(no, target[0], target[1]);
 	}
 
 	public void getItem(int no)
@@ -601,14 +601,14 @@ public final class GameMaster implements GameVariables
 			switch (dir) {
 			// Only directions 0,2,4,6 move the target. Diagonals leave it on the party's own cell,
 			// which then fails the object check.
-			case 0: cy--; break; // 上
-			case 2: cx++; break; // 右
-			case 4: cy++; break; // 下
-			case 6: cx--; break; // 左
+			case DIR_UP: cy--; break; // 上
+			case DIR_RIGHT: cx++; break; // 右
+			case DIR_DOWN: cy++; break; // 下
+			case DIR_LEFT: cx--; break; // 左
 			}
-			// The item is spent only when the cell holds object 0x10000006 and the change to floor
+			// The item is spent only when the cell holds a BREAKABLE_BLOCK and the change to floor
 			// succeeds. Otherwise it beeps and nothing is consumed.
-			if (map_.getObject(cx, cy) != 0x10000006 ||
+			if (map_.getObject(cx, cy) != GameMap.BREAKABLE_BLOCK ||
 				map_.changeObjectToFloor(cx, cy) == false) {
 				applet_.playSound("beep");
 				return;
@@ -646,7 +646,7 @@ public final class GameMaster implements GameVariables
 				itemList_.addItem(0x18);
 				event_.setEventFlg(264, 0);
 			}
-			event_.setEvent(0x10000006);
+			event_.setEvent(GameEvent.EVENT_KUKU_ITEM_GET);
 			break;
 		case 0x06:
 			// Toggles flag 260. isLightInvalid reads it inverted on stage 1 floor 14.
@@ -679,7 +679,7 @@ public final class GameMaster implements GameVariables
 			event_.setEventMap(map_.getMapName(floor));
 			break;
 		case 0x0a: // 矢
-			event_.setEvent(0x10000001);
+			event_.setEvent(GameEvent.EVENT_ARROW);
 			itemList_.subItem(id);
 			applet_.playSound("arrow");
 			break;
@@ -693,7 +693,7 @@ public final class GameMaster implements GameVariables
 		if (!itemList_.hasItem(0x0f)) return;
 		// The beep plays unless showBlack is set and the target cell is empty or holds the party.
 		if (!showBlack || (map_.getObject(floor, cx, cy) != 0 &&
-		 map_.getObject(floor, cx, cy) != 603979777)) {
+		 map_.getObject(floor, cx, cy) != PARTY_NO)) {
 			applet_.playSound("beep");
 		} else {
 			for (int i=0; i<imageEffects_.length; i++) {
@@ -707,12 +707,12 @@ public final class GameMaster implements GameVariables
 	}
 
 	// 鍵を使用してドアを開ける
-	public boolean openDoor(int event_x, int event_y)
+	public boolean openDoor(int cellX, int cellY)
 	{
-		int map = map_.getFloor();
+		int floor = map_.getFloor();
 		// floor/5 gives the 5-floor block: 0 for 0-4, 1 for 5-9, 2 for 10-14. Higher blocks open
 		// without a key.
-		int stage = map/5;
+		int stage = floor/5;
 
 		boolean flg = false;
 
@@ -727,13 +727,13 @@ public final class GameMaster implements GameVariables
 		} else if (stage == 2) {
 			// stage_ is this block's map-set digit, set by setupMap.
 			if (this.stage_ == 0) {
-				if (((event_x==11 && event_y==25 && itemList_.hasItem(0x08)) ||
-				 (event_x!=11 && event_y!=25) && itemList_.hasItem(0x0d))) {
+				if (((cellX==11 && cellY==25 && itemList_.hasItem(0x08)) ||
+				 (cellX!=11 && cellY!=25) && itemList_.hasItem(0x0d))) {
 					flg = true;
 				}
 			} else if (this.stage_ == 2) {
-				if ((map!=14 && itemList_.hasItem(0x0d)) ||
-				 (map==14 && itemList_.getItemNum(0x05)==12)) {
+				if ((floor!=14 && itemList_.hasItem(0x0d)) ||
+				 (floor==14 && itemList_.getItemNum(0x05)==12)) {
 					flg = true;
 				}
 			} else if (itemList_.hasItem(0x0d)) {
@@ -743,11 +743,11 @@ public final class GameMaster implements GameVariables
 			flg = true;
 		}
 		if (flg) {
-			map_.changeObjectToFloor(event_x, event_y);
+			map_.changeObjectToFloor(cellX, cellY);
 			// These two doors play a heavier sound than an ordinary door.
-			if (stage==2 && this.stage_==0 && event_x==11 && event_y==25) {
+			if (stage==2 && this.stage_==0 && cellX==11 && cellY==25) {
 				applet_.playSound("doon");
-			} else if (stage==2 && this.stage_==2 && map==14) {
+			} else if (stage==2 && this.stage_==2 && floor==14) {
 				applet_.playSound("doon");
 			} else {
 				applet_.playSound("open_door");
@@ -768,11 +768,11 @@ public final class GameMaster implements GameVariables
 			int flg = event_.getEventFlg(262);
 			if (flg == 0) return false;
 
-			final int[][] map = {{0,3,4,3}, {2,2,1,2}, {4,2,1,1}};
+			final int[][] treasureFloors = {{0,3,4,3}, {2,2,1,2}, {4,2,1,1}};
 			int n = (flg-1)/4;
 
 			stage = map_.getStage(floor);
-			if (floor != map[n][stage]) return false;
+			if (floor != treasureFloors[n][stage]) return false;
 			if ((n==0 && cx== 36 && cy==18) ||
 			 (n==1 && cx== 16 && cy==18) ||
 			 (n==2 && cx== 9 && cy==36))
@@ -781,11 +781,11 @@ public final class GameMaster implements GameVariables
 			int flg = event_.getEventFlg(263);
 			if (flg == 0) return false;
 
-			final int[][] map = {{5,8,5,8}, {6,5,9,7}, {5,6,9,5}};
+			final int[][] treasureFloors = {{5,8,5,8}, {6,5,9,7}, {5,6,9,5}};
 			int n = (flg-1)/4;
 
 			stage = map_.getStage(floor);
-			if (floor != map[n][stage]) return false;
+			if (floor != treasureFloors[n][stage]) return false;
 			if ((n==0 && cx==15 && cy==15) ||
 			 (n==1 && cx==15 && cy==36) ||
 			 (n==2 && cx==15 && cy==32))
@@ -794,11 +794,11 @@ public final class GameMaster implements GameVariables
 			int flg = event_.getEventFlg(264);
 			if (flg == 0) return false;
 
-			final int[][] map = {{10,10,10,14}, {14,10,14,12}, {10,12,13,10}};
+			final int[][] treasureFloors = {{10,10,10,14}, {14,10,14,12}, {10,12,13,10}};
 			int n = (flg-1)/4;
 
 			stage = map_.getStage(floor);
-			if (floor != map[n][stage]) return false;
+			if (floor != treasureFloors[n][stage]) return false;
 			if ((n==0 && cx== 8 && cy==18) ||
 			 (n==1 && cx==20 && cy==18) ||
 			 (n==2 && cx== 8 && cy==25))
@@ -812,7 +812,7 @@ public final class GameMaster implements GameVariables
 		// A save event is started only when no other event is running. A request made during an
 		// event is dropped.
 		if (event_ != null && !event_.isEvent()) {
-			event_.setEvent(16777226);
+			event_.setEvent(GameEvent.EVENT_SAVE);
 		}
 	}
 
@@ -842,16 +842,16 @@ public final class GameMaster implements GameVariables
 		}
 	}
 
-	public void dirKeyPressed(int event_direction, boolean isPressed)
+	public void dirKeyPressed(int direction, boolean isPressed)
 	{
 		if (event_.isEvent()) {
 			if (isPressed) {
-				event_.dirKeyPressed(event_direction);
+				event_.dirKeyPressed(direction);
 			}
 		}
 		// Direction changes always reach the party, releases included, so held keys stay in step
 		// during events.
-		party_.setDir(event_direction, isPressed);
+		party_.setDir(direction, isPressed);
 	}
 
 	public void otherKeyPressed(int keyCode)
@@ -873,76 +873,76 @@ public final class GameMaster implements GameVariables
 		return event_.isEvent();
 	}
 
-	public void setupMap(final int map_no)
+	public void setupMap(final int fixNumber)
 	{
 		for (int i=0; i<imageEffects_.length; i++) {
 			imageEffects_[i] = null;
 		}
-		map_.setMapData(map_no);
-		int map_name = map_.getFloor();
-		map_.setObjectData(map_name, characters_);
-		event_.setEventMap(map_.getMapName(map_name));
-		miniMap_.renewAll(map_name);
+		map_.setMapData(fixNumber);
+		int floor = map_.getFloor();
+		map_.setObjectData(floor, characters_);
+		event_.setEventMap(map_.getMapName(floor));
+		miniMap_.renewAll(floor);
 		stage_ = event_.getEventFlg(3);
 		// Picks the flag-3 digit for this floor's block. For example, with 2212 on floor 7:
 		// 2212/10 = 221, and 221 % 10 gives stage_ 1.
-		for (int i=0; i<map_name/5; i++) stage_ /= 10;
+		for (int i=0; i<floor/5; i++) stage_ /= 10;
 		stage_ %= 10;
 	}
 
 	public GameCharacter getCharacter(int no, final int x, final int y)
 	{
 		try {
-			int ID_TMP = 0x20000000;
+			int kindMask = GameMap.CHARACTER_MASK;
 			String file_name;
 			String kind;
 			// Bit 0x2000000 selects the item file; the bit is kept in the returned character's
 			// number.
-			if ((no&0x2000000) != 0) {
-				file_name = "maze2/resource/character/item.jobj";
+			if ((no&ITEM_MASK) != 0) {
+				file_name = ITEM_FILE;
 				kind = "Item";
-				no &= ~0x2000000;
-				ID_TMP |= 0x2000000;
+				no &= ~ITEM_MASK;
+				kindMask |= ITEM_MASK;
 			} else {
 				file_name = CHARACTER_FILE;
 				kind = "People";
 				// Bit 0x1000 on a person means the actual number is remapped. Ids 0x06-0x12 are
 				// taken from flags 387-399, and the object is placed on the map here.
-				if ((no&0x1000) != 0) {
-					no &= ~0x1000;
+				if ((no&NOT_INITIALIZED_MASK) != 0) {
+					no &= ~NOT_INITIALIZED_MASK;
 					if (0x06<=no && no<=0x12) {
 						no = event_.getEventFlg(387+(no-0x06));
 					}
-					map_.setObject(ID_TMP|no, x, y);
+					map_.setObject(kindMask|no, x, y);
 				}
 			}
 			String[] s = Useful.getResourceStrs(getClass().getClassLoader(),
 			 file_name);
-			// Lines are: hex id, image name, two image numbers, three ints, a vulnerable flag (0
-			// for false), and two more ints. Blank and # lines are skipped, and a null ends the
-			// list.
+			// Lines are: hex id, image name, two image numbers, three ints, a direction-changeable
+			// flag (0 for false), and two more ints. Blank and # lines are skipped, and a null ends
+			// the list.
 			for (int i=0; i<s.length; i++) {
 				if (s[i] == null) break;
 				if (s[i].length()==0 || s[i].charAt(0)=='#') continue;
 				StringTokenizer st = new StringTokenizer(s[i]);
 				int n = Integer.parseInt(st.nextToken(), 16);
 				if (no == n) {
-					String s0 = st.nextToken();
-					int s1 = Integer.parseInt(st.nextToken());
-					int s2 = Integer.parseInt(st.nextToken());
-					int s3 = Integer.parseInt(st.nextToken());
-					int s4 = Integer.parseInt(st.nextToken());
-					int s5 = Integer.parseInt(st.nextToken());
+					String imageName = st.nextToken();
+					int imageX = Integer.parseInt(st.nextToken());
+					int imageY = Integer.parseInt(st.nextToken());
+					int moveSpeed = Integer.parseInt(st.nextToken());
+					int imageChangeSpeed = Integer.parseInt(st.nextToken());
+					int moveType = Integer.parseInt(st.nextToken());
 
-					boolean vulnerable = !st.nextToken().equals("0");
-					int s6 = Integer.parseInt(st.nextToken());
-					int s7 = Integer.parseInt(st.nextToken());
+					boolean isDirChangeable = !st.nextToken().equals("0");
+					int dir = Integer.parseInt(st.nextToken());
+					int waitTime = Integer.parseInt(st.nextToken());
 					GameCharacter chara = new GameCharacter(
-					 ID_TMP|n, s3, s4, s5, vulnerable, s6, s7, isHighSpecMode_);
+					 kindMask|n, moveSpeed, imageChangeSpeed, moveType, isDirChangeable, dir, waitTime, isHighSpecMode_);
 					// Cells are 32 px, so the character is placed at the cell centre. For example,
 					// cell (1,2) gives (48,80).
-					chara.setXY(x*32+16, y*32+16);
-					chara.setImageForMap(s0, s1, s2, applet_);
+					chara.setXY(x*CELL_W+CELL_W/2, y*CELL_H+CELL_H/2);
+					chara.setImageForMap(imageName, imageX, imageY, applet_);
 					return chara;
 				}
 			}
@@ -1203,7 +1203,7 @@ public final class GameMaster implements GameVariables
 	public void paintMapAndCharacters(Graphics g)
 	{
 		g.setColor(Color.black);
-		g.fillRect(0, 0, 544, 448);
+		g.fillRect(0, 0, SCR_W, SCR_H);
 		// While flag 265 is on, only the black background is drawn.
 		if (event_.isEventFlgOn(265)) return;
 		boolean draw_map = true;
@@ -1253,11 +1253,11 @@ public final class GameMaster implements GameVariables
 
 	private void _drawFloor(Graphics g)
 	{
-		String map_name = StringFuncs.getFilledString(
+		String floor = StringFuncs.getFilledString(
 		 map_.getFloor()+1, 2, ' ');
-		String event_x = StringFuncs.getFilledString(party_.getCellX(), 2, '0');
-		String event_y = StringFuncs.getFilledString(party_.getCellY(), 2, '0');
-		applet_.setStatusBarText(map_name+"F  "+event_x+"-"+event_y);
+		String cellX = StringFuncs.getFilledString(party_.getCellX(), 2, '0');
+		String cellY = StringFuncs.getFilledString(party_.getCellY(), 2, '0');
+		applet_.setStatusBarText(floor+"F  "+cellX+"-"+cellY);
 	}
 
 	public void exit()

@@ -30,7 +30,7 @@ public final class Party implements GameVariables {
     private boolean isEventDone_;
 
     public Party() {
-        party_ = new GameCharacter[1];
+        party_ = new GameCharacter[PARTY_MAX];
     }
 
     public void initialize() {
@@ -60,35 +60,35 @@ public final class Party implements GameVariables {
                 step = (int)(spdX_ * rate);
                 if (step == 0)
                     step = sgnSpdX;
-                else if (Math.abs(step) > 32)
-                    step = sgnSpdX * 32;
+                else if (Math.abs(step) > CELL_W)
+                    step = sgnSpdX * CELL_W;
                 moved_ += Math.abs(step);
                 // moved_ counts pixels walked in the current cell; a step that would pass 32 is
                 // cut so the party stops exactly on the cell boundary. Example: moved_ 28, step 8
                 // gives moved_ 36, so step becomes 8 - 4 = 4.
-                if (moved_ > 32) {
-                    step = sgnSpdX * (Math.abs(step) - (moved_ - 32));
+                if (moved_ > CELL_W) {
+                    step = sgnSpdX * (Math.abs(step) - (moved_ - CELL_W));
                     moved_ = 0;
                 }
                 x_ += step;
                 // Landing exactly on 32 also ends the cell, so moved_ is 0 whenever the party is
                 // aligned to a cell.
-                if (moved_ >= 32)
+                if (moved_ >= CELL_W)
                     moved_ = 0;
             } else if (spdY_ != 0) {
                 int sgnSpdY = (spdY_ > 0) ? 1 : -1;
                 step = (int)(spdY_ * rate);
                 if (step == 0)
                     step = sgnSpdY;
-                else if (Math.abs(step) > 32)
-                    step = sgnSpdY * 32;
+                else if (Math.abs(step) > CELL_H)
+                    step = sgnSpdY * CELL_H;
                 moved_ += Math.abs(step);
-                if (moved_ > 32) {
-                    step = sgnSpdY * (Math.abs(step) - (moved_ - 32));
+                if (moved_ > CELL_H) {
+                    step = sgnSpdY * (Math.abs(step) - (moved_ - CELL_H));
                     moved_ = 0;
                 }
                 y_ += step;
-                if (moved_ >= 32)
+                if (moved_ >= CELL_H)
                     moved_ = 0;
             }
         } else {
@@ -108,29 +108,29 @@ public final class Party implements GameVariables {
     /**
      * Calculates what cell the party go next.
      *
-     * @param flush  true if the party members should be marked on the map.
-     * @param play  true if the step is measured by the moved distance.
+     * @param showParty  true if the party members should be marked on the map.
+     * @param msMode  true if the step is measured by the moved distance.
      */
     public void setNextCell(GameMaster gameMst, Characters ch, GameEvent gEvent,
-                                                    GameMap map, boolean flush, boolean play) {
-        if (play) {
+                                                    GameMap map, boolean showParty, boolean msMode) {
+        if (msMode) {
             // After more than half a cell the party's mark is taken off the cell it left;
-            // 603979777 is the same object value placed by setObject below.
-            if (moved_ > 16 && map.getObject(oldCellX_, oldCellY_) == 603979777) {
-                map.removeCharacterObject(603979777, oldCellX_, oldCellY_);
+            // PARTY_NO is the same object value placed by setObject below.
+            if (moved_ > CELL_W / 2 && map.getObject(oldCellX_, oldCellY_) == PARTY_NO) {
+                map.removeCharacterObject(PARTY_NO, oldCellX_, oldCellY_);
             }
             // New input is only read once the party is aligned on a cell, where moved_ is 0.
             if (moved_ != 0)
                 return;
         } else {
-            // Without play the position is checked by pixels; cell centres lie at 16 within each
+            // Without msMode the position is checked by pixels; cell centres lie at 16 within each
             // 32-pixel cell, as in setCellXY.
-            int rmdrX = x_ % 32;
-            int rmdrY = y_ % 32;
+            int rmdrX = x_ % CELL_W;
+            int rmdrY = y_ % CELL_H;
             if (rmdrX == 0 || rmdrY == 0) {
-                map.removeCharacterObject(603979777, oldCellX_, oldCellY_);
+                map.removeCharacterObject(PARTY_NO, oldCellX_, oldCellY_);
             }
-            if (rmdrX != 16 || rmdrY != 16)
+            if (rmdrX != CELL_W / 2 || rmdrY != CELL_H / 2)
                 return;
         }
 
@@ -162,19 +162,19 @@ public final class Party implements GameVariables {
         int nextX = cellX_;
         int nextY = cellY_;
         switch (nextDir) {
-        case 0:
+        case DIR_UP:
             spdY_ = -walkSpeed_;
             nextY--;
             break;
-        case 4:
+        case DIR_DOWN:
             spdY_ = walkSpeed_;
             nextY++;
             break;
-        case 6:
+        case DIR_LEFT:
             spdX_ = -walkSpeed_;
             nextX--;
             break;
-        case 2:
+        case DIR_RIGHT:
             spdX_ = walkSpeed_;
             nextX++;
             break;
@@ -210,10 +210,10 @@ public final class Party implements GameVariables {
             if (partyNum_ > 1) {
                 // set the next cell for party members except the top of party.
                 _setPartyMemberNextCell();
-                if (flush)
+                if (showParty)
                     markPartyLocation(map);
             }
-            map.setObject(603979777, cellX_, cellY_);
+            map.setObject(PARTY_NO, cellX_, cellY_);
         } else {
             spdY_ = spdX_ = 0;
         }
@@ -235,13 +235,13 @@ public final class Party implements GameVariables {
                 pri_ = -1;
         }
         switch (in) {
-        case 0: up_ = isPush;
+        case DIR_UP: up_ = isPush;
             break;
-        case 4:down_ = isPush;
+        case DIR_DOWN:down_ = isPush;
             break;
-        case 6: left_ = isPush;
+        case DIR_LEFT: left_ = isPush;
             break;
-        case 2: right_ = isPush;
+        case DIR_RIGHT: right_ = isPush;
             break;
         }
     }
@@ -273,13 +273,13 @@ public final class Party implements GameVariables {
             return pri_;
         else {
             if (up_)
-                return 0;
+                return DIR_UP;
             else if (down_)
-                return 4;
+                return DIR_DOWN;
             else if (left_)
-                return 6;
+                return DIR_LEFT;
             else if (right_)
-                return 2;
+                return DIR_RIGHT;
             else
                 return -1;
         }
@@ -356,19 +356,19 @@ public final class Party implements GameVariables {
             int spdY = 0;
 
             if (myX < topX) {
-                newDir = 2;
+                newDir = DIR_RIGHT;
                 nextX++;
                 spdX = walkSpeed_;
             } else if (myX > topX) {
-                newDir = 6;
+                newDir = DIR_LEFT;
                 nextX--;
                 spdX = -walkSpeed_;
             } else if (myY < topY) {
-                newDir = 4;
+                newDir = DIR_DOWN;
                 nextY++;
                 spdY = walkSpeed_;
             } else if (myY > topY) {
-                newDir = 0;
+                newDir = DIR_UP;
                 nextY--;
                 spdY = -walkSpeed_;
             } else {
@@ -383,7 +383,7 @@ public final class Party implements GameVariables {
     public int addPartyMember(GameCharacter target) {
         // The array holds a single slot, so only one member can be added; the returned value is
         // the index of the new member.
-        if (partyNum_ == 1) {
+        if (partyNum_ == PARTY_MAX) {
             System.err.println("Error: party is full.");
             return partyNum_;
         }
@@ -399,7 +399,7 @@ public final class Party implements GameVariables {
                 partyNum_--;
                 // With one slot this shifting loop never runs; the removed member stays in the
                 // array, but partyNum_ hides it.
-                for (int j = i; j < 0; j++) {
+                for (int j = i; j < PARTY_MAX - 1; j++) {
                     if (party_[j+1] != null) {
                         party_[j] = party_[j+1];
                         party_[j+1] = null;
@@ -452,15 +452,15 @@ public final class Party implements GameVariables {
         x_ = x;
         y_ = y;
         // The cell is the pixel position divided by 32; for example, x 80 is in cell 2.
-        cellX_ = oldCellX_ = x_ / 32;
-        cellY_ = oldCellY_ = y_ / 32;
+        cellX_ = oldCellX_ = x_ / CELL_W;
+        cellY_ = oldCellY_ = y_ / CELL_H;
         party_[0].setXY(x, y);
         setPartyXY();
     }
 
     public void setCellXY(int cellX, int cellY) {
         // Puts the party at the centre of the cell: cell 2 gives pixel 80.
-        setXY(cellX * 32 + 16, cellY * 32 + 16);
+        setXY(cellX * CELL_W + CELL_W / 2, cellY * CELL_H + CELL_H / 2);
     }
 
     public int getDrawX() {

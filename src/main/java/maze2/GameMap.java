@@ -48,7 +48,7 @@ public static final int CELL_NUM  = 37;
 /**
  * 無加工マップ画像の幅.
  */
-public static final int IMAGE_WIDTH = 37 * 32; // 1184
+public static final int IMAGE_WIDTH = CELL_NUM * CELL_W; // 1184
 
 /**
  * 上にはみ出して描くブロックの高さ (ピクセル).
@@ -68,7 +68,7 @@ private Image[][] coverImages_; // [col][row]
 
 private int stage_;
 private int floor_;
-private int floorTmp_;
+private int previousFloor_;
 
 private GameApplet applet_;
 private GameMaster game_;
@@ -122,7 +122,7 @@ public GameMap(GameMaster gm) {
 public void initialize() {
   floor_   = 0;
   // -99 marks that no floor has been set yet, so the first setFloor always starts the BGM.
-  floorTmp_ = -99; // BGM 用
+  previousFloor_ = -99; // BGM 用
 }
 
 public void setApplet(GameApplet game) {
@@ -137,22 +137,22 @@ public void setMiniMap(MiniMap mm) {
   miniMap_ = mm;
 }
 
-public void loadMapData(int s) {
-  stage_ = s;
+public void loadMapData(int stage) {
+  stage_ = stage;
 
   for (int floor = 0; floor < FLOOR_NUM; floor++) {
-    String mapFileNumber = _getMapFileNumber(s, floor);
+    String mapFileNumber = _getMapFileNumber(stage, floor);
 
     String mapPath = MAP_DIR + mapFileNumber + ".jobj";
     try {
-      String[] ls_mapData  = 
+      String[] mapLines  = 
         Useful.getResourceStrs(this.getClass().getClassLoader(), 
                                MAP_DIR + mapFileNumber + ".jobj");
-      int ls_mapDatai = 0;
+      int lineIndex = 0;
       StringTokenizer token;
 
       // 余分に読み飛ばし
-      ls_mapDatai += 4;
+      lineIndex += 4;
 
       // オブジェクトマップの 0 行目と 38 行目を埋める
       for (int ly = 0; ly < CELL_NUM + 2; ly++) {
@@ -168,7 +168,7 @@ public void loadMapData(int s) {
       for (int y = 0; y < CELL_NUM; y++) {
         // Each line is one map row y; whitespace separates cells and commas separate fields inside
         // a cell. A cell has LAYER_NUM layer values and then one object value, all in hex.
-        String tmp = ls_mapData[ls_mapDatai++];
+        String tmp = mapLines[lineIndex++];
         token = new StringTokenizer(tmp);
         for (int x = 0; x < CELL_NUM; x++) {
           StringTokenizer t2 = new StringTokenizer(token.nextToken(), ",");
@@ -203,15 +203,15 @@ public void loadMapData(int s) {
 
     String objectPath = null;
     try {
-      String[] ls_objData  = 
+      String[] objectLines  = 
         Useful.getResourceStrs(this.getClass().getClassLoader(),
                                OBJECT_DIR + mapFileNumber + ".jobj");
 
       // Object lines are "hex-number x y ..." and overwrite what the map file set for that cell;
       // blank lines and lines starting with # are skipped.
-      for (int i = 0; i < ls_objData.length && ls_objData[i] != null; i++) {
-        if (ls_objData[i].length() == 0 || ls_objData[i].charAt(0) == '#') continue;
-        StringTokenizer token = new StringTokenizer(ls_objData[i]);
+      for (int i = 0; i < objectLines.length && objectLines[i] != null; i++) {
+        if (objectLines[i].length() == 0 || objectLines[i].charAt(0) == '#') continue;
+        StringTokenizer token = new StringTokenizer(objectLines[i]);
         int objectNumber = Integer.parseInt(token.nextToken(), 16);
         int x = Integer.parseInt(token.nextToken());
         int y = Integer.parseInt(token.nextToken());
@@ -406,7 +406,7 @@ public boolean changeObjectToFloor(int x, int y) {
 
 public void toggleSwitch(int switchNumber) {
   // Event flags for switches are offset by 16, so switch n uses flag n + 16.
-  boolean eventFlgOn = event_.isEventFlgOn(switchNumber + 16);
+  boolean eventFlgOn = event_.isEventFlgOn(switchNumber + GameEvent.SWITCH_EVENT_BASE);
   // Switches 57 and 58 only rotate another floor and return before the cell redraw below.
   if (switchNumber == 57) {
     _rotateMap90(11); return;
@@ -433,7 +433,7 @@ public void toggleSwitch(int switchNumber) {
       updateFlgs[cy] = false;
       // A cell belongs to this switch when its low 16 bits equal the switch number.
       if ((objectMap_[floor_][cx + 1][cy + 1] & 0xFFFF) == switchNumber) {
-        if ((objectMap_[floor_][cx + 1][cy + 1] & 0x800000) != 0) {
+        if ((objectMap_[floor_][cx + 1][cy + 1] & SWITCH_MASK) != 0) {
           // OFF/ON スイッチ用
           int objData = objectMap_[floor_][cx + 1][cy + 1] & 0xFF;
           if (eventFlgOn) {
@@ -451,7 +451,7 @@ public void toggleSwitch(int switchNumber) {
           }
           updateFlgs[cy] = true;
 
-        } else if ((objectMap_[floor_][cx + 1][cy + 1] & 0x100000) != 0) {
+        } else if ((objectMap_[floor_][cx + 1][cy + 1] & TARGET_MASK) != 0) {
           _setTargetCell(switchNumber, cx, cy, eventFlgOn, eventStageLevel);
           updateFlgs[cy] = true;
         }
@@ -480,13 +480,13 @@ public void toggleSwitch(int switchNumber) {
 }
 
 /**
- * ST is the stage digit of the current floor. Toggling THROUGHABLE_MASK flips the cell between
+ * stage is the stage digit of the current floor. Toggling THROUGHABLE_MASK flips the cell between
  * wall and passage, and the chips are chosen to match the new state.
  */
-private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) {
+private void _setTargetCell(int switchNumber, int cx, int cy, boolean eventFlgOn, int stage) {
   objectMap_[floor_][cx + 1][cy + 1] ^= THROUGHABLE_MASK;
-  if (ST == 0) {
-    if (59 <= sn && sn <= 79) {
+  if (stage == 0) {
+    if (59 <= switchNumber && switchNumber <= 79) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 17;
         mapData_[floor_][cx][cy][1] = 0;
@@ -496,7 +496,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 0;
       }
-    } else if (81 <= sn && sn <= 91) {
+    } else if (81 <= switchNumber && switchNumber <= 91) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -507,8 +507,8 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][2] = 2097;
       }
     }
-  } else if (ST == 1) {
-    if (40 <= sn && sn <= 55) {
+  } else if (stage == 1) {
+    if (40 <= switchNumber && switchNumber <= 55) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 1;
         mapData_[floor_][cx][cy][1] = 0;
@@ -519,8 +519,8 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][2] = 0;
       }
     }
-  } else if (ST == 2) {
-    if (1 <= sn && sn <= 4) {
+  } else if (stage == 2) {
+    if (1 <= switchNumber && switchNumber <= 4) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 1;
         mapData_[floor_][cx][cy][1] = 0;
@@ -530,7 +530,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 0;
       }
-    } else if (5 <= sn && sn <= 20) {
+    } else if (5 <= switchNumber && switchNumber <= 20) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -540,7 +540,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 2097;
       }
-    } else if (21 <= sn && sn <= 40) {
+    } else if (21 <= switchNumber && switchNumber <= 40) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 1;
         mapData_[floor_][cx][cy][1] = 0;
@@ -551,7 +551,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][2] = 0;
       }
       // 対になる階の同じセルも切り替える
-      int saveFloor_ = floor_;
+      int savedFloor = floor_;
       if (floor_ == 10) {
         floor_ = 11;
       } else if (floor_ == 11) {
@@ -571,10 +571,10 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 0;
       }
-      floor_ = saveFloor_;
+      floor_ = savedFloor;
     }
-  } else if (ST == 3) {
-    if (96 <= sn && sn <= 99) {
+  } else if (stage == 3) {
+    if (96 <= switchNumber && switchNumber <= 99) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -585,7 +585,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][2] = 2097;
       }
 
-    } else if (100 <= sn && sn <= 111) {
+    } else if (100 <= switchNumber && switchNumber <= 111) {
       // Targets 100..111 are broken for good: the object is cleared and the cover image released.
       mapData_[floor_][cx][cy][0] = 2;
       mapData_[floor_][cx][cy][1] = 0;
@@ -596,7 +596,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
       }
       objectMap_[floor_][cx + 1][cy + 1] = 0;
 
-    } else if (112 <= sn && sn <= 117) {
+    } else if (112 <= switchNumber && switchNumber <= 117) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         objectMap_[floor_][cx + 1][cy + 1] |= THROUGHABLE_MASK;
       }
@@ -605,7 +605,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
       } else {
         mapData_[floor_][cx][cy][0] = 2;
       }
-    } else if (118 <= sn && sn <= 124) {
+    } else if (118 <= switchNumber && switchNumber <= 124) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -615,7 +615,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 2097;
       }
-    } else if (125 <= sn && sn <= 128) {
+    } else if (125 <= switchNumber && switchNumber <= 128) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         objectMap_[floor_][cx + 1][cy + 1] |= THROUGHABLE_MASK;
       }
@@ -624,7 +624,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
       } else {
         mapData_[floor_][cx][cy][0] = 2;
       }
-    } else if (129 == sn) {
+    } else if (129 == switchNumber) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -634,7 +634,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 2097;
       }
-    } else if (130 <= sn && sn <= 134) {
+    } else if (130 <= switchNumber && switchNumber <= 134) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -644,7 +644,7 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
         mapData_[floor_][cx][cy][1] = 0;
         mapData_[floor_][cx][cy][2] = 2097;
       }
-    } else if (135 <= sn && sn <= 138) {
+    } else if (135 <= switchNumber && switchNumber <= 138) {
       if ((objectMap_[floor_][cx + 1][cy + 1] & THROUGHABLE_MASK) == 0) {
         mapData_[floor_][cx][cy][0] = 49;
         mapData_[floor_][cx][cy][1] = 0;
@@ -658,67 +658,67 @@ private void _setTargetCell(int sn, int cx, int cy, boolean eventFlgOn, int ST) 
   }
 }
 
-private void _rotateMap90(int s) {
-  int[][][] mapData_2 = new int[CELL_NUM][CELL_NUM][LAYER_NUM];
+private void _rotateMap90(int floor) {
+  int[][][] rotatedMapData = new int[CELL_NUM][CELL_NUM][LAYER_NUM];
   for (int cx = CELL_NUM - 1; cx >= 0; cx--) {
     for (int cy = CELL_NUM - 1; cy >= 0; cy--) {
       for (int li = 0; li < LAYER_NUM; li++) {
         // This rotates a quarter turn: new[cx][cy] = old[cy][N-1-cx]. For example, with N = 37,
         // new (0, 0) takes old (0, 36).
-        mapData_2[cx][cy][li] = mapData_[s][cy][CELL_NUM - cx - 1][li];
+        rotatedMapData[cx][cy][li] = mapData_[floor][cy][CELL_NUM - cx - 1][li];
       }
     }
   }
-  mapData_[s] = mapData_2;
+  mapData_[floor] = rotatedMapData;
 
-  int[][] objectMap__2 = new int[CELL_NUM + 2][CELL_NUM + 2];
+  int[][] rotatedObjectMap = new int[CELL_NUM + 2][CELL_NUM + 2];
   for (int cx = CELL_NUM + 1; cx >= 0; cx--) {
     for (int cy = CELL_NUM + 1; cy >= 0; cy--) {
       // The object map is rotated around its border-inclusive size (39), so the border ring stays
       // on the border.
-      objectMap__2[cx][cy] = objectMap_[s][cy][CELL_NUM + 1 - cx];
+      rotatedObjectMap[cx][cy] = objectMap_[floor][cy][CELL_NUM + 1 - cx];
     }
   }
-  objectMap_[s] = objectMap__2;
+  objectMap_[floor] = rotatedObjectMap;
 
   // The walk log is rotated as well so the minimap stays matched to the rotated floor.
-  miniMap_.rotateWalkLog90(s);
-  miniMap_.updateAll(s);
+  miniMap_.rotateWalkLog90(floor);
+  miniMap_.updateAll(floor);
 }
 
-private void _swapMap(int s1, int s2) {
+private void _swapMap(int floor1, int floor2) {
   // Only the array references are swapped; no cells are copied.
-  int[][][] md_tmp = mapData_[s1];
-  mapData_[s1] = mapData_[s2];
-  mapData_[s2] = md_tmp;
+  int[][][] md_tmp = mapData_[floor1];
+  mapData_[floor1] = mapData_[floor2];
+  mapData_[floor2] = md_tmp;
 
-  int[][] om_tmp = objectMap_[s1];
-  objectMap_[s1] = objectMap_[s2];
-  objectMap_[s2] = om_tmp;
+  int[][] om_tmp = objectMap_[floor1];
+  objectMap_[floor1] = objectMap_[floor2];
+  objectMap_[floor2] = om_tmp;
 
-  miniMap_.swapWalkLog(s1, s2);
-  miniMap_.updateAll(s1);
-  miniMap_.updateAll(s2);
+  miniMap_.swapWalkLog(floor1, floor2);
+  miniMap_.updateAll(floor1);
+  miniMap_.updateAll(floor2);
 }
 
 public void swap15Puzzle(int sX, int sY, int dX, int dY) {
   // The puzzle on floor 13 uses 11x11 blocks on a 12-cell pitch starting at cell 1; for example,
   // block (2, 1) starts at cell (25, 13).
-  int pbX = sX * 12 + 1;
-  int py  = sY * 12 + 1;
-  int dpbX = dX * 12 + 1;
-  int dpy  = dY * 12 + 1;
+  int srcLeft = sX * 12 + 1;
+  int srcTop  = sY * 12 + 1;
+  int dstLeft = dX * 12 + 1;
+  int dstTop  = dY * 12 + 1;
   int tmp;
   for (int ix = 0; ix < 11; ix++) {
     for (int iy = 0; iy < 11; iy++) {
       for (int l = 0; l < LAYER_NUM; l++) {
-        tmp = mapData_[13][pbX + ix][py + iy][l];
-        mapData_[13][pbX + ix][py + iy][l] = mapData_[13][dpbX + ix][dpy + iy][l];
-        mapData_[13][dpbX + ix][dpy + iy][l] = tmp;
+        tmp = mapData_[13][srcLeft + ix][srcTop + iy][l];
+        mapData_[13][srcLeft + ix][srcTop + iy][l] = mapData_[13][dstLeft + ix][dstTop + iy][l];
+        mapData_[13][dstLeft + ix][dstTop + iy][l] = tmp;
       }
-      tmp = objectMap_[13][pbX + ix + 1][py + iy + 1];
-      objectMap_[13][pbX + ix + 1][py + iy + 1] = objectMap_[13][dpbX + ix + 1][dpy + iy + 1];
-      objectMap_[13][dpbX + ix + 1][dpy + iy + 1] = tmp;
+      tmp = objectMap_[13][srcLeft + ix + 1][srcTop + iy + 1];
+      objectMap_[13][srcLeft + ix + 1][srcTop + iy + 1] = objectMap_[13][dstLeft + ix + 1][dstTop + iy + 1];
+      objectMap_[13][dstLeft + ix + 1][dstTop + iy + 1] = tmp;
     }
   }
   int x, y;
@@ -772,79 +772,79 @@ public void removeSpecialBlock() {
 }
 
 public boolean breakBlockAroundPanel(int x, int y) {
-  int tmpX = x;
-  int tmpY = y;
-  boolean tmpFlg = false;
+  int panelX = x;
+  int panelY = y;
+  boolean isFound = false;
 
   // 上
-  if (objectMap_[floor_][tmpX + 1][tmpY + 0] == PANEL_BLOCK) {
-    tmpY--;
-    tmpFlg = true;
+  if (objectMap_[floor_][panelX + 1][panelY + 0] == PANEL_BLOCK) {
+    panelY--;
+    isFound = true;
   }
   // 下
-  else if (objectMap_[floor_][tmpX + 1][tmpY + 2] == PANEL_BLOCK) {
-    tmpY++;
-    tmpFlg = true;
+  else if (objectMap_[floor_][panelX + 1][panelY + 2] == PANEL_BLOCK) {
+    panelY++;
+    isFound = true;
   }
   // 左
-  else if (objectMap_[floor_][tmpX + 0][tmpY + 1] == PANEL_BLOCK) {
-    tmpX--;
-    tmpFlg = true;
+  else if (objectMap_[floor_][panelX + 0][panelY + 1] == PANEL_BLOCK) {
+    panelX--;
+    isFound = true;
   }
   // 右
-  else if (objectMap_[floor_][tmpX + 2][tmpY + 1] == PANEL_BLOCK) {
-    tmpX++;
-    tmpFlg = true;
+  else if (objectMap_[floor_][panelX + 2][panelY + 1] == PANEL_BLOCK) {
+    panelX++;
+    isFound = true;
   }
-  if (tmpFlg) {
+  if (isFound) {
     // 壁になるブロックオブジェクトを削除
-    objectMap_[floor_][tmpX + 1][tmpY + 1] = 0;
+    objectMap_[floor_][panelX + 1][panelY + 1] = 0;
     // 絵を変更
-    mapData_[floor_][tmpX][tmpY][0] = 2;
-    mapData_[floor_][tmpX][tmpY][2] = 0;
+    mapData_[floor_][panelX][panelY][0] = 2;
+    mapData_[floor_][panelX][panelY][2] = 0;
     // 描画し直し
-    updateCell(mapImage_, tmpX, tmpY, IMAGE_WIDTH);
+    updateCell(mapImage_, panelX, panelY, IMAGE_WIDTH);
     miniMap_.updateAll(floor_, mapImage_, coverImages_);
   }
-  return tmpFlg;
+  return isFound;
 }
 
-public void updateCell(Image mImage, int cx, int cy, int iDest) {
-  Image image = applet_.createImage(32, 32 + BLOCK_GAP);
-  Image mcImage = applet_.loadImage("maze2/resource/image/" + getMapChipFileName(floor_));
+public void updateCell(Image mapImage, int cx, int cy, int destWidth) {
+  Image image = applet_.createImage(CELL_W, CELL_H + BLOCK_GAP);
+  Image mcImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor_));
   try {
     applet_.waitImageLoading(mcImage);
   } catch (Exception e) {
     LOGGER.logp(Level.WARNING, "GameMap", "updateCell()", "", e);
   }
 
-  int mcixs = mcImage.getWidth(null) / 32;
+  int chipsPerRow = mcImage.getWidth(null) / CELL_W;
 
   Graphics g = image.getGraphics();
-  int mappos, map;
+  int chip, chipColumn;
   for (int oy = Math.max(cy - 1, 0); oy <= Math.min(cy + 1, CELL_NUM - 1); oy++) {
     for (int l = 0; l < 2; l++) {
       // oy runs from cy - 1, so the cell above is included because its tall chip can reach into
       // this cell; rows outside the map are left out.
-      mappos = mapData_[floor_][cx][oy][l];
-      if (mappos != 0) {
-        mappos--;
+      chip = mapData_[floor_][cx][oy][l];
+      if (chip != 0) {
+        chip--;
 
-        if (48 <= mappos && mappos < 53) { // 上にはみ出して描くチップ
+        if (48 <= chip && chip < 53) { // 上にはみ出して描くチップ
           // Tall chips are drawn BLOCK_GAP pixels above their cell, so the buffer is 32 +
           // BLOCK_GAP high.
-          g.setClip(0, (oy - cy) * 32 + BLOCK_GAP - 6, 32, 70);
+          g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP - 6, CELL_W, 70);
 
-          map = ((mappos) % mcixs);
-          g.drawImage(mcImage, -map * 32, 
-                     -((mappos) / mcixs - (oy - cy)) * 32, 
+          chipColumn = ((chip) % chipsPerRow);
+          g.drawImage(mcImage, -chipColumn * CELL_W, 
+                     -((chip) / chipsPerRow - (oy - cy)) * CELL_H, 
                       applet_);
         } else {
-          g.setClip(0, (oy - cy) * 32 + BLOCK_GAP, 32, 32);
+          g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP, CELL_W, CELL_H);
 
-          map = ((mappos) % mcixs);
-          g.drawImage(mcImage, -map * 32, 
-                     -((mappos) / mcixs - (oy - cy)) * 32 + BLOCK_GAP, 
+          chipColumn = ((chip) % chipsPerRow);
+          g.drawImage(mcImage, -chipColumn * CELL_W, 
+                     -((chip) / chipsPerRow - (oy - cy)) * CELL_H + BLOCK_GAP, 
                       applet_);
         }
       }
@@ -854,54 +854,54 @@ public void updateCell(Image mImage, int cx, int cy, int iDest) {
   g.dispose();
   mcImage.flush();
 
-  Graphics gg = mImage.getGraphics();
-  if (iDest == IMAGE_WIDTH) {
-    gg.drawImage(image, cx * 32, cy * 32 - BLOCK_GAP, null);
+  Graphics gg = mapImage.getGraphics();
+  if (destWidth == IMAGE_WIDTH) {
+    gg.drawImage(image, cx * CELL_W, cy * CELL_H - BLOCK_GAP, null);
   } else {
     // For scaled targets such as the minimap, the +1 on the height hides rounding gaps between
     // rows.
-    double ratio = (double) iDest/IMAGE_WIDTH;
-    gg.drawImage(image, (int) (cx * 32 * ratio), (int) ((cy * 32 - BLOCK_GAP) * ratio), 
-                 (int) (32 * ratio), (int) ((32 + BLOCK_GAP) * ratio) + 1, null);
+    double ratio = (double) destWidth/IMAGE_WIDTH;
+    gg.drawImage(image, (int) (cx * CELL_W * ratio), (int) ((cy * CELL_H - BLOCK_GAP) * ratio), 
+                 (int) (CELL_W * ratio), (int) ((CELL_H + BLOCK_GAP) * ratio) + 1, null);
   }
   gg.dispose();
   image.flush();
 }
 
-public void updateColumn(Image mImage, int cx, int cy, int bigCellNum, int iDest) {
-  Image image = applet_.createImage(32, 32 * bigCellNum + BLOCK_GAP);
-  Image mcImage = applet_.loadImage("maze2/resource/image/" + getMapChipFileName(floor_));
+public void updateColumn(Image mapImage, int cx, int cy, int bigCellNum, int destWidth) {
+  Image image = applet_.createImage(CELL_W, CELL_H * bigCellNum + BLOCK_GAP);
+  Image mcImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor_));
   try {
     applet_.waitImageLoading(mcImage);
   } catch (Exception e) {
     LOGGER.logp(Level.WARNING, "GameMap", "updateColumn()", "", e);
   }
 
-  int mcixs = mcImage.getWidth(null) / 32;
+  int chipsPerRow = mcImage.getWidth(null) / CELL_W;
 
   Graphics g = image.getGraphics();
-  int mappos, map;
+  int chip, chipColumn;
   // The range is one row above to one row below the run, for the same overlap reason as in
   // updateCell.
   for (int oy = Math.max(cy - 1, 0); oy <= Math.min(cy + bigCellNum, CELL_NUM - 1); oy++) {
     for (int l = 0; l < 2; l++) {
-      mappos = mapData_[floor_][cx][oy][l];
-      if (mappos != 0) {
-        mappos--;
+      chip = mapData_[floor_][cx][oy][l];
+      if (chip != 0) {
+        chip--;
 
-        if (48 <= mappos && mappos < 53) { // 上にはみ出して描くチップ
-          g.setClip(0, (oy - cy) * 32 + BLOCK_GAP - 6, 32, 70);
+        if (48 <= chip && chip < 53) { // 上にはみ出して描くチップ
+          g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP - 6, CELL_W, 70);
 
-          map = ((mappos) % mcixs);
-          g.drawImage(mcImage, -map * 32, 
-                      -((mappos) / mcixs - (oy - cy)) * 32, 
+          chipColumn = ((chip) % chipsPerRow);
+          g.drawImage(mcImage, -chipColumn * CELL_W, 
+                      -((chip) / chipsPerRow - (oy - cy)) * CELL_H, 
                       applet_);
         } else {
-          g.setClip(0, (oy - cy) * 32 + BLOCK_GAP, 32, 32);
+          g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP, CELL_W, CELL_H);
 
-          map = ((mappos) % mcixs);
-          g.drawImage(mcImage, -map * 32, 
-                      -((mappos) / mcixs - (oy - cy)) * 32 + BLOCK_GAP, 
+          chipColumn = ((chip) % chipsPerRow);
+          g.drawImage(mcImage, -chipColumn * CELL_W, 
+                      -((chip) / chipsPerRow - (oy - cy)) * CELL_H + BLOCK_GAP, 
                       applet_);
         }
       }
@@ -911,13 +911,13 @@ public void updateColumn(Image mImage, int cx, int cy, int bigCellNum, int iDest
   g.dispose();
   mcImage.flush();
 
-  Graphics gg = mImage.getGraphics();
-  if (iDest == IMAGE_WIDTH) {
-    gg.drawImage(image, cx * 32, cy * 32 - BLOCK_GAP, null);
+  Graphics gg = mapImage.getGraphics();
+  if (destWidth == IMAGE_WIDTH) {
+    gg.drawImage(image, cx * CELL_W, cy * CELL_H - BLOCK_GAP, null);
   } else {
-    double ratio = (double) iDest/IMAGE_WIDTH;
-    gg.drawImage(image, (int) (cx * 32 * ratio), (int) ((cy * 32 - BLOCK_GAP) * ratio), 
-                 (int) (32 * ratio), (int) ((32 + BLOCK_GAP) * ratio) + 1, null);
+    double ratio = (double) destWidth/IMAGE_WIDTH;
+    gg.drawImage(image, (int) (cx * CELL_W * ratio), (int) ((cy * CELL_H - BLOCK_GAP) * ratio), 
+                 (int) (CELL_W * ratio), (int) ((CELL_H + BLOCK_GAP) * ratio) + 1, null);
   }
   gg.dispose();
   image.flush();
@@ -941,13 +941,13 @@ public boolean canUseRope(int x, int y, int direction) {
   if (objectMap_[floor_][x + 1][y + 1] != PILE) return false;
   int movex = 0;
   int movey = 0;
-  if (direction == 0) { // 上
+  if (direction == DIR_UP) { // 上
     movey = -1;
-  } else if (direction == 4) { // 下
+  } else if (direction == DIR_DOWN) { // 下
     movey = 1;
-  } else if (direction == 6) { // 左
+  } else if (direction == DIR_LEFT) { // 左
     movex = -1;
-  } else if (direction == 2) { // 右
+  } else if (direction == DIR_RIGHT) { // 右
     movex = 1;
   } else {
     return false;
@@ -971,25 +971,25 @@ public boolean canUseRope(int x, int y, int direction) {
 
 public void setRope(int x, int y, int direction) {
   // The pile cell becomes a party-type object; isObjectParty checks for this exact value.
-  objectMap_[floor_][x + 1][y + 1] = 0x24000001;
+  objectMap_[floor_][x + 1][y + 1] = PARTY_NO;
 
   int movex  = 0;
   int movey  = 0;
   // vector is 1 for vertical ropes; those are redrawn at the end as one column, while horizontal
   // ropes are redrawn cell by cell.
   int vector = 0;
-  if (direction == 0) {
+  if (direction == DIR_UP) {
     movey  = -1;
     vector = 1;
     mapData_[floor_][x][y][0] = 7;
-  } else if (direction == 4) {
+  } else if (direction == DIR_DOWN) {
     movey  = 1;
     vector = 1;
     mapData_[floor_][x][y][0] = 8;
-  } else if (direction == 6) {
+  } else if (direction == DIR_LEFT) {
     movex  = -1;
     mapData_[floor_][x][y][0] = 9;
-  } else if (direction == 2) {
+  } else if (direction == DIR_RIGHT) {
     movex  = 1;
     mapData_[floor_][x][y][0] = 10;
   }   
@@ -1007,13 +1007,13 @@ public void setRope(int x, int y, int direction) {
         && mapData_[floor_][targetX][targetY][0] != 11 
         && mapData_[floor_][targetX][targetY][0] != 12) {
 
-      if (direction == 0) {
+      if (direction == DIR_UP) {
         mapData_[floor_][targetX][targetY][0] = 8;
-      } else if (direction == 4) {
+      } else if (direction == DIR_DOWN) {
         mapData_[floor_][targetX][targetY][0] = 7;
-      } else if (direction == 6) {
+      } else if (direction == DIR_LEFT) {
         mapData_[floor_][targetX][targetY][0] = 10;
-      } else if (direction == 2) {
+      } else if (direction == DIR_RIGHT) {
         mapData_[floor_][targetX][targetY][0] = 9;
       }
       objectMap_[floor_][targetX + 1][targetY + 1] = 0;
@@ -1042,9 +1042,9 @@ public void setRope(int x, int y, int direction) {
   }
 
   if (vector != 0) {
-    if (direction == 4) {
+    if (direction == DIR_DOWN) {
       updateColumn(mapImage_, x, y, distance + 2, IMAGE_WIDTH);
-    } else if (direction == 0) {
+    } else if (direction == DIR_UP) {
       // For an upward rope the column starts at the far pile; distance + 2 counts both piles plus
       // the crossed cells.
       updateColumn(mapImage_, x, y - (distance + 2) + 1, distance + 2, IMAGE_WIDTH);
@@ -1075,13 +1075,11 @@ public void setMapData(int fixNumber) {
   // fixNumber is an offset plus one, so 1 keeps the floor, 2 goes up one and 0 goes down one.
   setFloor(floor_ + fixNumber - 1);
 
-  Image mi;
   // The map image and cover array are created once, on the first call, and reused for every later
   // floor change.
   if (coverImages_ == null) {
     coverImages_ = new Image[CELL_NUM][CELL_NUM];
-    mi = applet_.createImage(IMAGE_WIDTH, IMAGE_WIDTH);
-    mapImage_ = mi;
+    mapImage_ = applet_.createImage(IMAGE_WIDTH, IMAGE_WIDTH);
   } else {
     // 共有されている画像は一度だけ解放する
     for (int x = 0; x < coverImages_.length; x++) {
@@ -1101,60 +1099,60 @@ public void setMapData(int fixNumber) {
   drawMapImage(floor_, mapImage_, coverImages_, IMAGE_WIDTH); 
 }
 
-public void drawMapImage(int floor, Image mi, Image[][] coverImages, int iDest) {
+public void drawMapImage(int floor, Image mapImage, Image[][] coverImages, int destWidth) {
   // On the scaled minimap in stage 2, floor 6 shows floor 7's layout and floor 7 is drawn all
   // black.
-  int s = _getStage(stage_, floor);
-  if (iDest != IMAGE_WIDTH && s == 2) {
+  int stage = _getStage(stage_, floor);
+  if (destWidth != IMAGE_WIDTH && stage == 2) {
     if (floor == 6) {
       floor = 7;
     } else if (floor == 7) {
-      Graphics g = mi.getGraphics();
+      Graphics g = mapImage.getGraphics();
       g.setColor(Color.black);
-      g.fillRect(0, 0, iDest, iDest);
+      g.fillRect(0, 0, destWidth, destWidth);
       g.dispose();
       return;
     }
   }
   Image image = applet_.createImage(IMAGE_WIDTH, IMAGE_WIDTH);
-  Image mcImage = applet_.loadImage("maze2/resource/image/" + getMapChipFileName(floor));
+  Image mcImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor));
   try {
     applet_.waitImageLoading(mcImage);
   } catch (Exception e) {
     LOGGER.logp(Level.WARNING, "GameMap", "drawMapImage()", "", e);
   }
-  int mcixs = mcImage.getWidth(null) / 32;
+  int chipsPerRow = mcImage.getWidth(null) / CELL_W;
 
   Graphics g = image.getGraphics();
 
-  int mappos, map;
+  int chip, chipColumn;
   for (int cx = 0; cx < CELL_NUM; cx++) {
     for (int cy = 0; cy < CELL_NUM; cy++) {
       for (int l = 0; l < 2; l++) {
-        mappos = mapData_[floor][cx][cy][l];
-        if (mappos != 0) {
+        chip = mapData_[floor][cx][cy][l];
+        if (chip != 0) {
           // Stored chip numbers are 1-based and 0 means an empty layer, so the index into the chip
           // sheet is the stored value minus one.
-          mappos--;
+          chip--;
 
           // The same range as updateCell and updateColumn, so a partial redraw matches.
-          if (48 <= mappos && mappos < 53) { // 上にはみ出して描くチップ
-            g.setClip(cx * 32, cy * 32 - BLOCK_GAP, 32, 32 + BLOCK_GAP);
+          if (48 <= chip && chip < 53) { // 上にはみ出して描くチップ
+            g.setClip(cx * CELL_W, cy * CELL_H - BLOCK_GAP, CELL_W, CELL_H + BLOCK_GAP);
 
-            // The chip sheet is read row-major with mcixs chips per row; for example, with a
-            // 256-pixel-wide sheet mcixs is 8, so index 20 is column 4, row 2.
-            map = ((mappos) % mcixs);
+            // The chip sheet is read row-major with chipsPerRow chips per row; for example, with a
+            // 256-pixel-wide sheet chipsPerRow is 8, so index 20 is column 4, row 2.
+            chipColumn = ((chip) % chipsPerRow);
             // The whole sheet is shifted so that the chosen chip lands on cell (cx, cy), and the
             // clip above keeps the rest of the sheet out.
-            g.drawImage(mcImage, -(map - cx) * 32, 
-                        -((mappos) / mcixs - cy) * 32 - BLOCK_GAP, 
+            g.drawImage(mcImage, -(chipColumn - cx) * CELL_W, 
+                        -((chip) / chipsPerRow - cy) * CELL_H - BLOCK_GAP, 
                         applet_);
           } else {
-            g.setClip(cx * 32, cy * 32, 32, 32);
+            g.setClip(cx * CELL_W, cy * CELL_H, CELL_W, CELL_H);
 
-            map = ((mappos) % mcixs);
-            g.drawImage(mcImage, -(map - cx) * 32, 
-                        -((mappos) / mcixs - cy) * 32, 
+            chipColumn = ((chip) % chipsPerRow);
+            g.drawImage(mcImage, -(chipColumn - cx) * CELL_W, 
+                        -((chip) / chipsPerRow - cy) * CELL_H, 
                         applet_);
           }
         }
@@ -1176,7 +1174,7 @@ public void drawMapImage(int floor, Image mi, Image[][] coverImages, int iDest) 
           if (noCoverFlg) {
             mapData_[floor][cx][cy][2] &= ~NO_COVER_MASK;
           }
-          coverImages[cx][cy]  = _getCellImage(mcImage, mapData_[floor][cx][cy][2], mcixs);
+          coverImages[cx][cy]  = _getCellImage(mcImage, mapData_[floor][cx][cy][2], chipsPerRow);
           // 同じチップを使うセルには同じ画像を共有させる
           for (int i = cx; i < coverImages.length; i++) {
             for (int j = cy + 1; j < coverImages[i].length; j++) {
@@ -1196,11 +1194,11 @@ public void drawMapImage(int floor, Image mi, Image[][] coverImages, int iDest) 
 
   mcImage.flush();
 
-  Graphics gg = mi.getGraphics();
-  if (iDest == IMAGE_WIDTH) {
+  Graphics gg = mapImage.getGraphics();
+  if (destWidth == IMAGE_WIDTH) {
     gg.drawImage(image, 0, 0, null);
   } else {
-    gg.drawImage(image, 0, 0, iDest, iDest, null);
+    gg.drawImage(image, 0, 0, destWidth, destWidth, null);
   }
   gg.dispose();
   image.flush();
@@ -1220,25 +1218,25 @@ public void setObjectData(int floor, Characters list) {
           // Characters with bit 0x2000000 or 0x4000000 are conditional: the object file is read
           // again for the event flags that must be on, and off, for them to appear. A 0 means no
           // condition.
-          if ((n & 0x2000000) != 0 || (n & 0x4000000) != 0) {
+          if ((n & ITEM_MASK) != 0 || (n & PARTY_MEMBER_MASK) != 0) {
             String path = null;
-            String[] ls_objData;
+            String[] objectLines;
             try {
               String mapFileNumber = _getMapFileNumber(stage_, floor);
               path = OBJECT_DIR + mapFileNumber + ".jobj";
-              ls_objData = Useful.getResourceStrs(this.getClass().getClassLoader(),
+              objectLines = Useful.getResourceStrs(this.getClass().getClassLoader(),
                                                   path);
             } catch (Exception e) {
               // If the object file cannot be read, the method returns and characters not yet added
               // for this floor are left out.
               return;
             }
-            for (int i = 0; i < ls_objData.length; i++) {
+            for (int i = 0; i < objectLines.length; i++) {
               StringTokenizer token;
-              if (ls_objData[i].length() == 0 || ls_objData[i].charAt(0) == '#') {
+              if (objectLines[i].length() == 0 || objectLines[i].charAt(0) == '#') {
                 continue;
               }
-              token = new StringTokenizer(ls_objData[i]);
+              token = new StringTokenizer(objectLines[i]);
               int objectNumber = Integer.parseInt(token.nextToken(), 16);
               if (objectNumber != n) continue;
               token.nextToken();
@@ -1283,15 +1281,15 @@ public void setObjectData(int floor, Characters list) {
 }
 
 
-private Image _getCellImage(Image cai, int num, int cal) {
+private Image _getCellImage(Image chipImage, int chip, int chipsPerRow) {
 
   // Cover chips are 1-based in the same row-major sheet layout, cut as 32x32.
-  int X = (num - 1) % cal * 32;
-  int Y = (num - 1) / cal * 32;
+  int x = (chip - 1) % chipsPerRow * CELL_W;
+  int y = (chip - 1) / chipsPerRow * CELL_H;
   Image image = null;
   try {
-    image = applet_.createImage(new FilteredImageSource(cai.getSource(), 
-            new CropImageFilter(X, Y, 32, 32)));
+    image = applet_.createImage(new FilteredImageSource(chipImage.getSource(), 
+            new CropImageFilter(x, y, CELL_W, CELL_H)));
     try {
       applet_.waitImageLoading(image);
     } catch (Exception e) {
@@ -1325,9 +1323,9 @@ public boolean isDoor(int x, int y) {
 }
 
 public boolean isMato(int x, int y) {
-  int map = objectMap_[floor_][x + 1][y + 1];
-  return (map & SWITCH_MASK) != 0 && 100 <= (map & 0xFF) && (map & 0xFF) <= 111 
-      &&!event_.isEventFlgOn(16 + (map & 0xFF));
+  int object = objectMap_[floor_][x + 1][y + 1];
+  return (object & SWITCH_MASK) != 0 && 100 <= (object & 0xFF) && (object & 0xFF) <= 111 
+      &&!event_.isEventFlgOn(GameEvent.SWITCH_EVENT_BASE + (object & 0xFF));
 }
 
 public boolean canArrowThrough(int x, int y) {
@@ -1351,22 +1349,22 @@ public boolean isStaticObjectExist(int x, int y) {
 }
 
 public boolean isObjectParty(int x, int y) {
-  return objectMap_[floor_][x + 1][y + 1] == 0x24000001
+  return objectMap_[floor_][x + 1][y + 1] == PARTY_NO
             ||  (objectMap_[floor_][x + 1][y + 1] & CHARACTER_MASK) != 0
-                &&  (objectMap_[floor_][x + 1][y + 1] & 0x4000000) != 0;
+                &&  (objectMap_[floor_][x + 1][y + 1] & PARTY_MEMBER_MASK) != 0;
 }
 
 public boolean isObjectItem(int x, int y) {
-  return (objectMap_[floor_][x + 1][y + 1] & 0x2000000) != 0;
+  return (objectMap_[floor_][x + 1][y + 1] & ITEM_MASK) != 0;
 }
 
 public boolean isNarrowAisle(int curXC, int curYC, int direction) {
   switch(direction) {
-  case 0: // 上
-  case 4: // 下
+  case DIR_UP: // 上
+  case DIR_DOWN: // 下
     return isStaticObjectExist(curXC - 1, curYC) && isStaticObjectExist(curXC + 1, curYC);
-  case 2: // 右
-  case 6: // 左
+  case DIR_RIGHT: // 右
+  case DIR_LEFT: // 左
     return isStaticObjectExist(curXC, curYC - 1) && isStaticObjectExist(curXC, curYC + 1);
   }
   // Other direction values count as narrow.
@@ -1389,16 +1387,16 @@ public int[] getTriggerCell(int x, int y, int direction) {
   int movex = 0;
   int movey = 0;
   switch(direction) {
-  case 0: // 上
+  case DIR_UP: // 上
     movey = -1;
     break;
-  case 2: // 右
+  case DIR_RIGHT: // 右
     movex = 1;
     break;
-  case 4: // 下
+  case DIR_DOWN: // 下
     movey = 1;
     break;
-  case 6: // 左
+  case DIR_LEFT: // 左
     movex = -1;
     break;
   default:
@@ -1437,7 +1435,7 @@ public void removeObject(int x, int y) {
 
 public void removeCharacterObject(int objNumber, int x, int y) {
   if (objectMap_[floor_][x + 1][y + 1] == objNumber 
-      || ((objectMap_[floor_][x + 1][y + 1] & ~0x4000000) == objNumber)) {
+      || ((objectMap_[floor_][x + 1][y + 1] & ~PARTY_MEMBER_MASK) == objNumber)) {
     objectMap_[floor_][x + 1][y + 1] = 0;
   }
 }
@@ -1477,20 +1475,20 @@ public int getStage(int floor) {
 
 public void setFloor(int f) {
   boolean floorInit = false;
-  if (floorTmp_ == -99) {
+  if (previousFloor_ == -99) {
     floorInit = true;
   }
-  floorTmp_ = floor_;
+  previousFloor_ = floor_;
   floor_ = f;
 
   String zoneName = getZoneName(f);
-  String zoneNameTmp = getZoneName(floorTmp_);
+  String previousZoneName = getZoneName(previousFloor_);
   // Floor 15 is always silent; music restarts only on the first call, when leaving floor 15, or
   // when the zone changes.
   if (f == 15) {
     applet_.stopBGM();
-  } else if (floorTmp_ == 15 || floorInit 
-      || !zoneName.equals(zoneNameTmp)) {
+  } else if (previousFloor_ == 15 || floorInit 
+      || !zoneName.equals(previousZoneName)) {
     applet_.playBGM(zoneName, true);
   }
 }
@@ -1565,15 +1563,15 @@ public void paint(Graphics g, int cax, int cay) {
   }
 }
 
-public void paintCover(Graphics g, int ccx, int ccy, int mapdx) {
+public void paintCover(Graphics g, int ccx, int ccy, int distance) {
   if (coverImages_ == null) return;
 
-  // Only cells within mapdx pixels of the centre are tested. Starting from 1 keeps the x - 1
+  // Only cells within distance pixels of the centre are tested. Starting from 1 keeps the x - 1
   // lookups below inside the array.
-  int mX = (ccx - mapdx) / 32;
-  int mY = (ccy - mapdx) / 32;
-  int mX2 = mX + 2 * mapdx / 32 + 1;
-  int mY2 = mY + 2 * mapdx / 32 + 1;
+  int mX = (ccx - distance) / CELL_W;
+  int mY = (ccy - distance) / CELL_H;
+  int mX2 = mX + 2 * distance / CELL_W + 1;
+  int mY2 = mY + 2 * distance / CELL_H + 1;
 
   if (mX <= 0) mX = 1;
   if (mY <= 0) mY = 1;
@@ -1616,7 +1614,7 @@ public void paintCover(Graphics g, int ccx, int ccy, int mapdx) {
                                   || game_.isCharacterMoveUp(x + 1, y + 1)))
                                       || ((objectMap_[floor_][x + 2][y + 0] & THROUGHABLE_MASK) != 0))) {
         g.drawImage(coverImages_[x][y], 
-                    drawX_ + x * 32, drawY_ + y * 32 - BLOCK_GAP, null);
+                    drawX_ + x * CELL_W, drawY_ + y * CELL_H - BLOCK_GAP, null);
       }
     }
   }

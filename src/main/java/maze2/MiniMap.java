@@ -26,9 +26,9 @@ public final class MiniMap
   static final long serialVersionUID = 0L;
   private static final double SCALE = 0.25D;
   private static final int MAP_CELL_W = 8;
-  private static final int IMAGE_WIDTH = (37 * MAP_CELL_W);
-  private MiniMap.MiniMapComponent miniMapComponent_;
-  private byte[][][] walkLogData_ = new byte[16][37][37];
+  private static final int IMAGE_WIDTH = (GameMap.CELL_NUM * MAP_CELL_W);
+  private MiniMapComponent miniMapComponent_;
+  private byte[][][] walkLogData_ = new byte[GameMap.FLOOR_NUM][GameMap.CELL_NUM][GameMap.CELL_NUM];
   private int mineFloor_;
   private int mineX_;
   private int mineY_;
@@ -57,16 +57,16 @@ public final class MiniMap
       {
         // Mouse pixels map to cells by the 8 pixel cell width, mirrored on a floor drawn upside
         // down; the last argument tells whether the clicked cell on the shown floor was walked.
-        int x = me.getX() / 8;
-        int y = me.getY() / 8;
-        if (_doReverseMapImage(MiniMap.this.drawFloor_)) { x = 36 - x; y = 36 - y; }
-        MiniMap.this.game_.usePendant(MiniMap.this.drawFloor_, x, y, MiniMap.this.walkLogData_[MiniMap.this.drawFloor_][x][y] == 2);
+        int x = me.getX() / MAP_CELL_W;
+        int y = me.getY() / MAP_CELL_W;
+        if (_doReverseMapImage(drawFloor_)) { x = 36 - x; y = 36 - y; }
+        game_.usePendant(drawFloor_, x, y, walkLogData_[drawFloor_][x][y] == 2);
       }}
     );
   }
 
   private void _setup() {
-    setDefaultCloseOperation(0);
+    setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     setResizable(false);
 
     Container content = getContentPane();
@@ -78,11 +78,11 @@ public final class MiniMap
     this.floorCombo_.setSelectedIndex(0);
     this.floorCombo_.addItemListener(this);
     northPanel.add(this.floorCombo_);
-    content.add(northPanel, "North");
+    content.add(northPanel, BorderLayout.NORTH);
 
     this.miniMapComponent_ = new MiniMapComponent();
     this.miniMapComponent_.setPreferredSize(new Dimension(IMAGE_WIDTH, IMAGE_WIDTH));
-    content.add(this.miniMapComponent_, "Center");
+    content.add(this.miniMapComponent_, BorderLayout.CENTER);
 
     pack();
   }
@@ -101,13 +101,13 @@ public final class MiniMap
       try {
         this.mapImage_ = applet.createImage(IMAGE_WIDTH, IMAGE_WIDTH);
         this.paintedImage_ = applet.createImage(IMAGE_WIDTH, IMAGE_WIDTH);
-        this.coverImage_ = new BufferedImage(MAP_CELL_W, MAP_CELL_W, 2);
+        this.coverImage_ = new BufferedImage(MAP_CELL_W, MAP_CELL_W, BufferedImage.TYPE_INT_ARGB);
         // semi-transparent black overlay for cells that are seen but not walked
-        int coverColorMask = 1879048192;
+        int coverColor = 0x70000000;
         int cellPixelCount = MAP_CELL_W * MAP_CELL_W;
         int[] rgbs = new int[cellPixelCount];
         for (int i = cellPixelCount - 1; i >= 0; i--) {
-          rgbs[i] = coverColorMask;
+          rgbs[i] = coverColor;
         }
         this.coverImage_.setRGB(0, 0, MAP_CELL_W, MAP_CELL_W, rgbs, 0, MAP_CELL_W);
       } catch (Exception e) {
@@ -140,8 +140,8 @@ public final class MiniMap
 
     // Positions are in pixels of 32 per cell here, while the minimap uses 8 per cell, which
     // matches SCALE 0.25.
-    int cx = x / 32;
-    int cy = y / 32;
+    int cx = x / CELL_W;
+    int cy = y / CELL_H;
     if (isSpreading) {
       // Drawing into the painted image only happens while the shown floor is the player's floor;
       // otherwise only the walk log changes and the image is rebuilt when that floor is selected.
@@ -152,12 +152,12 @@ public final class MiniMap
 
   public void rotateWalkLog90(int floor)
   {
-    byte[][] data = new byte[37][37];
-    for (int i = 36; i >= 0; i--) {
-      for (int j = 36; j >= 0; j--) {
+    byte[][] data = new byte[GameMap.CELL_NUM][GameMap.CELL_NUM];
+    for (int i = GameMap.CELL_NUM - 1; i >= 0; i--) {
+      for (int j = GameMap.CELL_NUM - 1; j >= 0; j--) {
         // Rotates one floor's log by a quarter turn: new [i][j] takes old [j][36 - i], so old
         // [0][36] moves to [0][0].
-        data[i][j] = this.walkLogData_[floor][j][(37 - i - 1)];
+        data[i][j] = this.walkLogData_[floor][j][(GameMap.CELL_NUM - i - 1)];
       }
     }
     this.walkLogData_[floor] = data;
@@ -207,7 +207,7 @@ public final class MiniMap
     // Item "1F" always stays at index 0 from setup, so items start at 2F; the selected index then
     // equals the floor number.
     for (int i = 2; i <= maxFloor + 1; i++) {
-      this.floorCombo_.addItem(new StringBuffer().append(i).append("F").toString());
+      this.floorCombo_.addItem(i + "F");
     }
     this.floorCombo_.setSelectedIndex(this.drawFloor_);
   }
@@ -250,13 +250,13 @@ public final class MiniMap
     int maxY = cy + radius;
     if (minX < 0)
       minX = 0;
-    if (maxX >= 37)
-      maxX = 37 - 1;
+    if (maxX >= GameMap.CELL_NUM)
+      maxX = GameMap.CELL_NUM - 1;
     int radiusSquare = radius * radius;
     if (minY < 0)
       minY = 0;
-    if (maxY >= 37)
-      maxY = 37 - 1;
+    if (maxY >= GameMap.CELL_NUM)
+      maxY = GameMap.CELL_NUM - 1;
     for (int i = minX; i <= maxX; i++)
       for (int j = minY; j <= maxY; j++)
         if ((this.walkLogData_[this.mineFloor_][i][j] == 0) && ((i - cx) * (i - cx) + (j - cy) * (j - cy) < radiusSquare))
@@ -282,7 +282,7 @@ public final class MiniMap
   public void updateAll(int floor) {
     if (this.drawFloor_ != floor)
       return;
-    Image[][] chipImages = new Image[37][37];
+    Image[][] chipImages = new Image[GameMap.CELL_NUM][GameMap.CELL_NUM];
     this.map_.drawMapImage(floor, this.mapImage_, chipImages, IMAGE_WIDTH);
     int[][][] mapData = this.map_.getMapData(floor);
     Graphics g = this.mapImage_.getGraphics();
@@ -292,7 +292,7 @@ public final class MiniMap
       {
         // Chips whose map flag 0x800 is set are skipped. Each chip is drawn one pixel higher than
         // its cell.
-        if ((chipImages[i][j] == null) || ((mapData[i][j][2] & 0x800) != 0))
+        if ((chipImages[i][j] == null) || ((mapData[i][j][2] & GameMap.NO_COVER_MASK) != 0))
           continue;
         g.drawImage(chipImages[i][j], i * MAP_CELL_W, j * MAP_CELL_W - 1, MAP_CELL_W, MAP_CELL_W, null);
       }
@@ -334,7 +334,7 @@ public final class MiniMap
     int[][][] mapData = this.map_.getMapData(floor);
     for (int i = 0; i < chipImages.length; i++)
       for (int j = 0; j < chipImages.length; j++)
-        if ((chipImages[i][j] != null) && ((mapData[i][j][2] & 0x800) == 0))
+        if ((chipImages[i][j] != null) && ((mapData[i][j][2] & GameMap.NO_COVER_MASK) == 0))
           g.drawImage(chipImages[i][j], i * MAP_CELL_W, j * MAP_CELL_W - 1, MAP_CELL_W, MAP_CELL_W, null);
     g.dispose();
 
@@ -355,13 +355,13 @@ public final class MiniMap
       for (int j = 0; j < this.walkLogData_[this.drawFloor_][i].length; j++) {
         if (this.walkLogData_[this.drawFloor_][i][j] == 0) {
           if (isReverse)
-            g.fillRect((37 - i - 1) * MAP_CELL_W, (37 - j - 1) * MAP_CELL_W, MAP_CELL_W, MAP_CELL_W);
+            g.fillRect((GameMap.CELL_NUM - i - 1) * MAP_CELL_W, (GameMap.CELL_NUM - j - 1) * MAP_CELL_W, MAP_CELL_W, MAP_CELL_W);
           else
             g.fillRect(i * MAP_CELL_W, j * MAP_CELL_W, MAP_CELL_W, MAP_CELL_W);
         }
         else if (this.walkLogData_[this.drawFloor_][i][j] == 1) {
           if (isReverse)
-            g.drawImage(this.coverImage_, (37 - i - 1) * MAP_CELL_W, (37 - j - 1) * MAP_CELL_W, null);
+            g.drawImage(this.coverImage_, (GameMap.CELL_NUM - i - 1) * MAP_CELL_W, (GameMap.CELL_NUM - j - 1) * MAP_CELL_W, null);
           else {
             g.drawImage(this.coverImage_, i * MAP_CELL_W, j * MAP_CELL_W, null);
           }
@@ -379,7 +379,7 @@ public final class MiniMap
       // If the grab is interrupted the buffer may be partly empty and is still drawn back.
       pg.grabPixels();
     }
-    catch (InterruptedException localInterruptedException) {
+    catch (InterruptedException e) {
     }
     // Swapping pixel i with its mirror from the far end reverses the whole buffer, which is a 180
     // degree turn; for a 296 by 296 image the loop runs over the first 43808 pixels.
@@ -399,7 +399,7 @@ public final class MiniMap
     // Adds the next floor label only when the floor index is past the current items, so floors are
     // expected to be reached one above the last.
     if (this.floorCombo_.getItemCount() <= floor)
-      this.floorCombo_.addItem(new StringBuffer().append(floor + 1).append("F").toString());
+      this.floorCombo_.addItem((floor + 1) + "F");
     this.floorCombo_.setSelectedIndex(floor);
     this.drawFloor_ = floor;
     updateAll(floor);
@@ -434,34 +434,30 @@ public final class MiniMap
   {
     static final long serialVersionUID = 0L;
 
-    MiniMapComponent()
-    {
-    }
-
     public void paintComponent(Graphics g)
     {
       // While blacked out nothing but black is drawn, hiding map and icons.
-      if (MiniMap.this.isBlacked_) {
+      if (isBlacked_) {
         g.setColor(Color.black);
-        g.fillRect(0, 0, MiniMap.IMAGE_WIDTH, MiniMap.IMAGE_WIDTH);
+        g.fillRect(0, 0, IMAGE_WIDTH, IMAGE_WIDTH);
         return;
       }
       int playerIconSize = 6;
-      int iconSize2 = playerIconSize / 2;
-      if (MiniMap.this.mapImage_ != null) {
-        g.drawImage(MiniMap.this.paintedImage_, 0, 0, null);
+      int halfIconSize = playerIconSize / 2;
+      if (mapImage_ != null) {
+        g.drawImage(paintedImage_, 0, 0, null);
       }
       // Icons are shown on the player's floor, and also when viewing floor 6 from floor 7 during
       // stage 2.
-      if ((MiniMap.this.drawFloor_ == MiniMap.this.mineFloor_) || ((MiniMap.this.map_.getStage(MiniMap.this.mineFloor_) == 2) && (MiniMap.this.drawFloor_ == 6) && (MiniMap.this.mineFloor_ == 7)))
+      if ((drawFloor_ == mineFloor_) || ((map_.getStage(mineFloor_) == 2) && (drawFloor_ == 6) && (mineFloor_ == 7)))
       {
         g.setColor(Color.yellow);
-        if (MiniMap.this._doReverseMapImage(MiniMap.this.mineFloor_))
-          g.fillOval((int)(MiniMap.IMAGE_WIDTH - MiniMap.this.mineX_ * MiniMap.SCALE - 1.0D) - iconSize2, (int)(MiniMap.IMAGE_WIDTH - MiniMap.this.mineY_ * MiniMap.SCALE - 1.0D) - iconSize2, playerIconSize, playerIconSize);
+        if (_doReverseMapImage(mineFloor_))
+          g.fillOval((int)(IMAGE_WIDTH - mineX_ * SCALE - 1.0D) - halfIconSize, (int)(IMAGE_WIDTH - mineY_ * SCALE - 1.0D) - halfIconSize, playerIconSize, playerIconSize);
         else {
-          g.fillOval((int)(MiniMap.this.mineX_ * MiniMap.SCALE) - iconSize2, (int)(MiniMap.this.mineY_ * MiniMap.SCALE) - iconSize2, playerIconSize, playerIconSize);
+          g.fillOval((int)(mineX_ * SCALE) - halfIconSize, (int)(mineY_ * SCALE) - halfIconSize, playerIconSize, playerIconSize);
         }
-        GameCharacter[] characters = MiniMap.this.characters_.getCharacters();
+        GameCharacter[] characters = characters_.getCharacters();
         for (int i = 0; i < characters.length; i++) {
           if ((characters[i] == null) || 
             (characters[i].isMine()))
@@ -472,27 +468,27 @@ public final class MiniMap
           int type = characters[i].getNo();
           // Only characters with bit 0x20000000 in their number appear on the map; bit 0x2000000
           // draws them white instead of green.
-          if ((type & 0x20000000) == 0)
+          if ((type & GameMap.CHARACTER_MASK) == 0)
           {
             continue;
           }
-          boolean isCat = (type & 0x2000000) != 0;
+          boolean isItem = (type & ITEM_MASK) != 0;
           int x = characters[i].getX();
           int y = characters[i].getY();
           int cx = characters[i].getCellX();
           int cy = characters[i].getCellY();
           // A character is hidden on unseen cells and dimmed on cells seen but not walked. The log
           // is read on the player's floor, not the shown one.
-          byte darkness = MiniMap.this.walkLogData_[MiniMap.this.mineFloor_][cx][cy];
+          byte darkness = walkLogData_[mineFloor_][cx][cy];
           if (darkness == 0) continue;
           if (darkness == 1)
-            g.setColor(isCat ? Color.WHITE : Color.GREEN.darker());
+            g.setColor(isItem ? Color.WHITE : Color.GREEN.darker());
           else
-            g.setColor(isCat ? Color.WHITE : Color.GREEN);
-          if (MiniMap.this._doReverseMapImage(MiniMap.this.mineFloor_))
-            g.fillOval((int)(MiniMap.IMAGE_WIDTH - x * MiniMap.SCALE - 1.0D) - iconSize2, (int)(MiniMap.IMAGE_WIDTH - y * MiniMap.SCALE - 1.0D) - iconSize2, playerIconSize, playerIconSize);
+            g.setColor(isItem ? Color.WHITE : Color.GREEN);
+          if (_doReverseMapImage(mineFloor_))
+            g.fillOval((int)(IMAGE_WIDTH - x * SCALE - 1.0D) - halfIconSize, (int)(IMAGE_WIDTH - y * SCALE - 1.0D) - halfIconSize, playerIconSize, playerIconSize);
           else
-            g.fillOval((int)(x * MiniMap.SCALE) - iconSize2, (int)(y * MiniMap.SCALE) - iconSize2, playerIconSize, playerIconSize);
+            g.fillOval((int)(x * SCALE) - halfIconSize, (int)(y * SCALE) - halfIconSize, playerIconSize, playerIconSize);
         }
       }
     }

@@ -91,7 +91,7 @@ public final class GameApplet extends MJApplet
 		//ステータスバーラベルを設定
 		statusBar_ = new JLabel("", JLabel.RIGHT);
 		statusBar_.setOpaque(true);
-		statusBar_.setPreferredSize(new Dimension(544, 28));
+		statusBar_.setPreferredSize(new Dimension(SCR_W, SBAR_H));
 		statusBar_.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
 		statusBar_.setFont(new Font("Monospaced", Font.PLAIN, 14));
 
@@ -112,16 +112,16 @@ public final class GameApplet extends MJApplet
 				// Arrow keys always work in addition to the configured keys in key_[0..3];
 				// direction numbers are 0 up, 2 right, 4 down, 6 left.
 				if(target ==  KeyEvent.VK_UP || target == key_[0]) {
-					game_.dirKeyPressed(0, true);
+					game_.dirKeyPressed(DIR_UP, true);
 				//下
 				} else if(target == KeyEvent.VK_DOWN || target == key_[1]){
-					game_.dirKeyPressed(4, true);
+					game_.dirKeyPressed(DIR_DOWN, true);
 				//左
 				} else if(target == KeyEvent.VK_LEFT || target == key_[2]){
-					game_.dirKeyPressed(6, true);
+					game_.dirKeyPressed(DIR_LEFT, true);
 				//右
 				} else if(target == KeyEvent.VK_RIGHT || target == key_[3]){
-					game_.dirKeyPressed(2, true);
+					game_.dirKeyPressed(DIR_RIGHT, true);
 				//決定ボタン押下
 				} else if(target == key_[4]) {
 					game_.decideKeyPressed();
@@ -138,16 +138,16 @@ public final class GameApplet extends MJApplet
 				int target = ke.getKeyCode();
 				//上
 				if(target == key_[0] || target == KeyEvent.VK_UP) {
-					game_.dirKeyPressed(0, false);
+					game_.dirKeyPressed(DIR_UP, false);
 				//下
 				} else if(target == key_[1] || target == KeyEvent.VK_DOWN){
-					game_.dirKeyPressed(4, false);
+					game_.dirKeyPressed(DIR_DOWN, false);
 				//左
 				} else if(target == key_[2] || target == KeyEvent.VK_LEFT){
-					game_.dirKeyPressed(6, false);
+					game_.dirKeyPressed(DIR_LEFT, false);
 				//右
 				} else if(target == key_[3] || target == KeyEvent.VK_RIGHT){
-					game_.dirKeyPressed(2, false);
+					game_.dirKeyPressed(DIR_RIGHT, false);
 				}
 			}
 		});
@@ -163,7 +163,7 @@ public final class GameApplet extends MJApplet
 	 */
 	public void init() {
 		super.init();
-		setSize(544, 448);
+		setSize(SCR_W, SCR_H);
 		initialize();
 	}
 
@@ -266,7 +266,7 @@ public final class GameApplet extends MJApplet
 		if(offI_ != null) {
 			Graphics g = offI_.getGraphics();
 			g.setColor(Color.BLACK);
-			g.fillRect(0, 0, 544, 448);
+			g.fillRect(0, 0, SCR_W, SCR_H);
 			g.dispose();
 		}
 	}
@@ -390,7 +390,7 @@ public final class GameApplet extends MJApplet
 					+"All rights reserved.</font></center></body></html>"
 				, "バージョン情報"
 				, JOptionPane.INFORMATION_MESSAGE
-				, new ImageIcon("maze2/resource/image/icon.gif"));
+				, new ImageIcon(IMAGE_DIR + "icon.gif"));
 				break;
 		}
 	}
@@ -424,7 +424,7 @@ public final class GameApplet extends MJApplet
 	}
 
 	/** オプションファイル名 */
-	private final String OPTION_FILE = "data/option.dat";
+	private final String OPTION_FILE = DATA_DIR + "option.dat";
 
 	/**
 	 * クライアントのローカルにオプションファイルを作成し、オプションのデータを読み出す。
@@ -437,7 +437,7 @@ public final class GameApplet extends MJApplet
 			// The directory is created only when missing; if mkdir fails the error is shown, then
 			// createNewFile throws and all defaults are skipped except values already set.
 			if(!f.exists()) {
-				File dir = new File("data/");
+				File dir = new File(DATA_DIR);
 				if(!dir.exists()) {
 					if(!dir.mkdir()) {
 						LOGGER.logp(Level.WARNING,"GameApplet","readOptionFile()"
@@ -527,8 +527,8 @@ public final class GameApplet extends MJApplet
 			// Centres the window using a 554 x 532 outer size, larger than the 544 x 448 applet to
 			// leave room for frame borders, the menu bar and the 28-pixel status bar. Example: on
 			// a 1024 x 768 screen this gives (235, 118).
-			final int defaultX = (dim.width - 554) / 2;
-			final int defaultY = (dim.height - 532) / 2;
+			final int defaultX = (dim.width - FRAME_W) / 2;
+			final int defaultY = (dim.height - FRAME_H) / 2;
 			int windowX = Integer.parseInt(prop.getProperty("WINDOW_X",defaultX + ""));
 			int windowY = Integer.parseInt(prop.getProperty("WINDOW_Y",defaultY + ""));
 			// frame_ must be set through setFrame before this runs, otherwise the call throws and

@@ -291,7 +291,7 @@ public final class ItemListFrame extends JFrame implements GameVariables {
 		eventItemListModel_.clear();
 		// The event tab is rebuilt from the pickup order, so the list must be current before this
 		// runs.
-		ArrayList order = (ArrayList) itemList_.getEventItemOrder();
+		ArrayList order = itemList_.getEventItemOrder();
 		for (Iterator it = order.iterator(); it.hasNext(); ) {
 			Integer itemNo = (Integer) it.next();
 			eventItemListModel_.addElement(itemList_.getEventItemName(itemNo.intValue()));
@@ -399,7 +399,7 @@ public final class ItemListFrame extends JFrame implements GameVariables {
 	public Image getItemImage(int itemNo, Image image) {
 		Image img = null;
 		try {
-			String[] str = Useful.getResourceStrs(getClass().getClassLoader(), "maze2/resource/character/item.jobj");
+			String[] str = Useful.getResourceStrs(getClass().getClassLoader(), ITEM_FILE);
 
 			int x = -1;
 			int y = -1;
@@ -466,7 +466,7 @@ public final class ItemListFrame extends JFrame implements GameVariables {
 	 */
 	private void _loadItemImage(String filename) {
 		try {
-			itemImage_ = applet_.loadImage("maze2/resource/image/" + filename);
+			itemImage_ = applet_.loadImage(IMAGE_DIR + filename);
 			applet_.waitImageLoading(itemImage_);
 		} catch (Exception e) {
 			LOGGER.logp(Level.WARNING, "ItemListFrame", "_loadItemImage()", "", e);

@@ -58,14 +58,14 @@ public final class Light implements GameVariables {
    * 画像を設定.
    * 
    * @param img 画像
-   * @param muki 画像の大きさ
+   * @param size 画像の大きさ
    */
-  private void _initImage(BufferedImage img, int muki) {
+  private void _initImage(BufferedImage img, int size) {
     // 光量設定
-    int length = muki * muki;
+    int length = size * size;
     int[] rgb = new int[length];
 
-    int r1 = muki / 2;
+    int r1 = size / 2;
     int r2 = r1 * r1;
 
     // Fade band is 64 pixels wide: inside innerRadius the pixels stay fully transparent, beyond r1
@@ -73,14 +73,14 @@ public final class Light implements GameVariables {
     int innerRadius = r1 - 64;
     int rad3 = innerRadius * innerRadius;
 
-    int half = muki / 2;
+    int half = size / 2;
 
     // Alpha rises linearly across the band; with a band of 64, a is 255/64, so the outer edge
     // reaches about 255.
     double a = 255.0 / (r1 - innerRadius);
     for (int i = 0;i < length;i++) {
-      int x = i % muki - half;
-      int y = i / muki - half;
+      int x = i % size - half;
+      int y = i / size - half;
       int r3 = x * x + y * y;
       if (r3 > r2) {
         // 暗い
@@ -90,7 +90,7 @@ public final class Light implements GameVariables {
         rgb[i] = ((int) ((Math.sqrt(r3) - innerRadius) * a)) << 24;
       }
     }
-    img.setRGB(0, 0, muki, muki, rgb, 0, muki);
+    img.setRGB(0, 0, size, size, rgb, 0, size);
   }
 
   /**
@@ -133,7 +133,7 @@ public final class Light implements GameVariables {
    */
   public int getRadius() {
     // 32 pixels per block; a diameter of 320 gives 160 / 32 = 5 blocks.
-    return (diameter_ / 2) / 32;
+    return (diameter_ / 2) / CELL_W;
   }
 
   /**
@@ -183,7 +183,7 @@ public final class Light implements GameVariables {
   public void setRadius(int r) {
     // Adds two blocks to the radius in blocks; r = 3 gives 5 * 64 = 320 (MIN_DIAMETER) and r = 7
     // gives 9 * 64 = 576 (MAX_DIAMETER).
-    setRadiusLength((r + 2) * 2 * 32);
+    setRadiusLength((r + 2) * 2 * CELL_W);
   }
 
   /**

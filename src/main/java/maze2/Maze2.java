@@ -24,12 +24,12 @@ public final class Maze2 implements GameVariables {
     try {
       // Relative path, so the log goes under the working directory; a failure here is only printed
       // and the game still runs without file logging.
-      File logDirectory = new File("log/");
+      File logDirectory = new File(LOG_DIR);
       if (!logDirectory.exists()) {
         logDirectory.mkdir();
       }
       // The true argument appends to an existing log instead of overwriting it.
-      Handler handler = new FileHandler("log/" + "log" + ".dat", true);
+      Handler handler = new FileHandler(LOG_DIR + "log" + ".dat", true);
       handler.setFormatter(new SimpleFormatter());
       LOGGER.addHandler(handler);
     } catch (Exception e) {
@@ -52,7 +52,7 @@ public final class Maze2 implements GameVariables {
 
     // フレームの設定
     frame.setup();
-    frame.setSize(554, 532);
+    frame.setSize(FRAME_W, FRAME_H);
 
     // 実行
     applet.init();

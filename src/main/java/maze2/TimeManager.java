@@ -103,15 +103,15 @@ public final class TimeManager implements GameVariables {
             // are built relative to the centre and moved into place further down.
             int upperTop = - offsetY - edge / 2 + cY;
             int lowerTop = offsetY - edge / 2 - 1 + cY;
-            int[][] eX = { { -offsetX + offsetG, -offsetX + offsetG + w, -offsetX + offsetG + w, -offsetX + offsetG + w / 2, -offsetX + offsetG + w, -offsetX + offsetG + w, -offsetX + offsetG, -offsetX + offsetG, -offsetX + offsetG + w / 2, -offsetX + offsetG },
+            int[][] leftEdge = { { -offsetX + offsetG, -offsetX + offsetG + w, -offsetX + offsetG + w, -offsetX + offsetG + w / 2, -offsetX + offsetG + w, -offsetX + offsetG + w, -offsetX + offsetG, -offsetX + offsetG, -offsetX + offsetG + w / 2, -offsetX + offsetG },
                              { -offsetY + edge / 2, -offsetY + edge / 2, -2, 0, 2, offsetY - edge / 2, offsetY - edge / 2, 2, 0, -2 } };
-            int[][] eY = { { offsetX - offsetG - w, offsetX - offsetG, offsetX - offsetG, offsetX - offsetG - w / 2, offsetX - offsetG, offsetX - offsetG, offsetX - offsetG - w, offsetX - offsetG - w, offsetX - offsetG - w / 2, offsetX - offsetG - w },
+            int[][] rightEdge = { { offsetX - offsetG - w, offsetX - offsetG, offsetX - offsetG, offsetX - offsetG - w / 2, offsetX - offsetG, offsetX - offsetG, offsetX - offsetG - w, offsetX - offsetG - w, offsetX - offsetG - w / 2, offsetX - offsetG - w },
                              { -offsetY + edge / 2, -offsetY + edge / 2, -2, 0, 2, offsetY - edge / 2, offsetY - edge / 2, 2, 0, -2 } };
 
             // Top
-            double ratioU = (eX[1][1])/(double)(eX[0][1]);
+            double ratioU = (leftEdge[1][1])/(double)(leftEdge[0][1]);
             // this is the ratio of the edge of lower crystal.
-            double ratioD = (eX[1][5])/(double)(eX[0][5]);
+            double ratioD = (leftEdge[1][5])/(double)(leftEdge[0][5]);
             int srfHg = offsetY - 2 * edge;
             // Sand in the top bulb goes down as the ratio rises, and sand in the bottom bulb goes
             // up at 0.6 of that rate.
@@ -119,16 +119,16 @@ public final class TimeManager implements GameVariables {
             int[][] srf = { { 0, (int)(srfTop/ratioU), (int)(srfTop/ratioD) },
                             { 0, (int)srfTop, (int)srfTop } };
             // Bottom
-            double srfDwn = eX[1][5] - ratio * srfHg * 0.6;
-            int[][] srfB = { { eX[0][5], (int)(srfDwn/ratioD), 0, (int)(srfDwn/ratioU), eY[0][6] },
-                             { eX[1][5], (int)srfDwn, (int)srfDwn - ((ratio > 0) ? 2 : 0), (int)srfDwn, eY[1][6] } };
+            double srfDwn = leftEdge[1][5] - ratio * srfHg * 0.6;
+            int[][] srfB = { { leftEdge[0][5], (int)(srfDwn/ratioD), 0, (int)(srfDwn/ratioU), rightEdge[0][6] },
+                             { leftEdge[1][5], (int)srfDwn, (int)srfDwn - ((ratio > 0) ? 2 : 0), (int)srfDwn, rightEdge[1][6] } };
 
             // The fixed loop counts, 10, 3 and 5, must match the number of points in each polygon.
             for (int i = 0; i < 10; i++) {
-                eX[0][i] += cX;
-                eX[1][i] += cY;
-                eY[0][i] += cX;
-                eY[1][i] += cY;
+                leftEdge[0][i] += cX;
+                leftEdge[1][i] += cY;
+                rightEdge[0][i] += cX;
+                rightEdge[1][i] += cY;
             }
             for (int i = 0; i < 3; i++) {
                 srf[0][i] += cX;
@@ -143,15 +143,15 @@ public final class TimeManager implements GameVariables {
             gr.fillOval(cX - offsetX, upperTop, wd, edge); // top of crystal
             gr.fillOval(cX - offsetX, lowerTop, wd, edge); // bottom of crystal
             gr.setColor(new Color(0xa90000)); // red
-            gr.fillPolygon(eX[0], eX[1], 10);
-            gr.fillPolygon(eY[0], eY[1], 10);
+            gr.fillPolygon(leftEdge[0], leftEdge[1], 10);
+            gr.fillPolygon(rightEdge[0], rightEdge[1], 10);
             gr.setColor(new Color(0xffff88)); // light yellow
             gr.fillPolygon(srf[0], srf[1], 3);
             gr.setColor(new Color(0xff5c5c)); // light red
             gr.fillPolygon(srfB[0], srfB[1], 5);
             gr.setColor(Color.white); // white
-            gr.drawLine(eX[0][1], eX[1][1], eY[0][6], eY[1][6]);
-            gr.drawLine(eX[0][5], eX[1][5], eY[0][0], eY[1][0]);
+            gr.drawLine(leftEdge[0][1], leftEdge[1][1], rightEdge[0][6], rightEdge[1][6]);
+            gr.drawLine(leftEdge[0][5], leftEdge[1][5], rightEdge[0][0], rightEdge[1][0]);
         }
     }
 

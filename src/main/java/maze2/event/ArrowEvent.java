@@ -8,6 +8,7 @@ import java.awt.image.FilteredImageSource;
 import java.util.logging.Level;
 
 import maze2.GameApplet;
+import maze2.GameMap;
 
 /**
  * 矢があちこちに飛んでいくイベント<br>
@@ -24,21 +25,21 @@ public final class ArrowEvent extends EventBase {
 	private Image image_;
 	
 	public ArrowEvent(GameEvent event, GameApplet applet, int dir, int x, int y, int eyeX, int eyeY) {
-		super(0x10000001, event, applet);
+		super(GameEvent.EVENT_ARROW, event, applet);
 		
 		dir_ = dir;
 		x_ = x;
 		y_ = y;
-		if(dir == 0) {			//上
+		if(dir == DIR_UP) {			//上
 			speedY_ = -SPEED;
 		}
-		else if(dir == 4) {		//下
+		else if(dir == DIR_DOWN) {		//下
 			speedY_ = SPEED;
 		}
-		else if(dir == 6) {		//左
+		else if(dir == DIR_LEFT) {		//左
 			speedX_ = -SPEED;
 		}
-		else if(dir == 2) {		//右
+		else if(dir == DIR_RIGHT) {		//右
 			speedX_ = SPEED;
 		}
 		
@@ -50,18 +51,18 @@ public final class ArrowEvent extends EventBase {
 	
 	public void initialize() {
 		try {
-			Image srcImage = applet_.loadImage("maze2/resource/image/arrow.png");
+			Image srcImage = applet_.loadImage(IMAGE_DIR + "arrow.png");
 			applet_.waitImageLoading(srcImage);		//すぐ使うから...
 			
 			//向きに応じて切り出す位置を決める
 			int ox = 0;
-			if(dir_ == 2) {
+			if(dir_ == DIR_RIGHT) {
 				ox = 32;
 			}
-			else if(dir_ == 4) {
+			else if(dir_ == DIR_DOWN) {
 				ox = 64;
 			}
-			else if(dir_ == 6) {
+			else if(dir_ == DIR_LEFT) {
 				ox = 96;
 			}
 			image_ = applet_.createImage(new FilteredImageSource(srcImage.getSource(), new CropImageFilter(ox,0,32,32)));
@@ -76,13 +77,13 @@ public final class ArrowEvent extends EventBase {
 	public void run() {
 		// Tile coordinates are pixel position divided by 32, so each check looks at the tile
 		// holding the arrow's current point.
-		if(map_.isMato(x_/32, y_/32)) {		//的に当たった
+		if(map_.isMato(x_/CELL_W, y_/CELL_H)) {		//的に当たった
 			//的に当たったイベントを発生
-			event_.setEvent(0x20800000 | (map_.getObject(x_/32, y_/32) & 0x00ff));
+			event_.setEvent(GameEvent.TALK_EVENT_MASK | GameMap.SWITCH_MASK | (map_.getObject(x_/CELL_W, y_/CELL_H) & 0x00ff));
 			eventEnd();
 			return;
 		}
-		else if(!map_.canArrowThrough(x_/32, y_/32)) {		//障害物があるのでここまで
+		else if(!map_.canArrowThrough(x_/CELL_W, y_/CELL_H)) {		//障害物があるのでここまで
 			eventEnd();
 			return;
 		}
@@ -99,8 +100,8 @@ public final class ArrowEvent extends EventBase {
 				if(v == 0) {
 					v = speedX_ > 0 ? 1 : -1;
 				}
-				else if(Math.abs(v) > 32) {		//1マス飛びはキケーン
-					v = speedX_ > 0 ? 32 : -32;
+				else if(Math.abs(v) > CELL_W) {		//1マス飛びはキケーン
+					v = speedX_ > 0 ? CELL_W : -CELL_W;
 				}
 				x_ += v;
 			}
@@ -109,8 +110,8 @@ public final class ArrowEvent extends EventBase {
 				if(v == 0) {
 					v = speedY_ > 0 ? 1 : -1;
 				}
-				else if(Math.abs(v) > 32) {		//1マス飛びはキケーン
-					v = speedY_ > 0 ? 32 : -32;
+				else if(Math.abs(v) > CELL_H) {		//1マス飛びはキケーン
+					v = speedY_ > 0 ? CELL_H : -CELL_H;
 				}
 				y_ += v;
 			}

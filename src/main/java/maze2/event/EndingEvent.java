@@ -3,7 +3,6 @@ package maze2.event;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.util.logging.Level;
 
@@ -54,7 +53,7 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 	 * @param applet		アプレット
 	 */
 	public EndingEvent(GameEvent event, GameApplet applet) {
-		super(0x01000004, event, applet);
+		super(GameEvent.EVENT_ENDING, event, applet);
 	}
 	
 	/**
@@ -75,7 +74,7 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 		
 		if(isHighSpecMode_) {
 			timeCnt_ += applet_.getRealSPF();
-			if(timeCnt_ > 0.02) {
+			if(timeCnt_ > TIME_COUNT_RATE) {
 				count_++;
 				timeCnt_ = 0;
 			}
@@ -155,7 +154,7 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 			//スコア対象のアイテム画像を読み込む
 			if(image_ != null) image_.flush();
 			try {
-				image_ = applet_.loadImage("maze2/resource/image/item.png");
+				image_ = applet_.loadImage(IMAGE_DIR + "item.png");
 				applet_.waitImageLoading(image_);
 				_loadItemImages();
 			}
@@ -208,7 +207,7 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 	}
 	
 	public void dirKeyPressed(int dir) {
-		if(phase_ == PHASE_REGISTER_SCORE && (dir == 0 || dir == 4)) {		//上か下
+		if(phase_ == PHASE_REGISTER_SCORE && (dir == DIR_UP || dir == DIR_DOWN)) {		//上か下
 			registerScore_ = !registerScore_;
 			applet_.playSound("select");
 		}
@@ -231,49 +230,44 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 	public void paint(Graphics g) {
 		if(isEnd()) return;
 		
-		Graphics2D g2;
-		
 		if(phase_ == PHASE_WHITEOUT) {
-			g2 = (Graphics2D)g;
 			// Alpha reaches 4*62 = 248 when the phase changes at 62, so it stays within Color's
 			// 0-255 limit.
-			g2.setColor(new Color(255,255,255,count_*4));
-			g2.fillRect(0,0,544,448);
+			g.setColor(new Color(255,255,255,count_*4));
+			g.fillRect(0,0,SCR_W,SCR_H);
 		}
 		else if(phase_ == PHASE_TALK) {
 			g.setColor(Color.white);
-			g.fillRect(0,0,544,448);
+			g.fillRect(0,0,SCR_W,SCR_H);
 		}
 		else if(phase_ == PHASE_BLACKOUT) {
 			g.setColor(Color.white);
-			g.fillRect(0,0,544,448);
-			g2 = (Graphics2D)g;
+			g.fillRect(0,0,SCR_W,SCR_H);
 			// Alpha grows by 20 per tick and reaches 200 at count 10, before the phase changes at
 			// 11.
-			g2.setColor(new Color(0,0,0,count_*20));
-			g2.fillRect(0,0,544,448);
+			g.setColor(new Color(0,0,0,count_*20));
+			g.fillRect(0,0,SCR_W,SCR_H);
 		}
 		else if(phase_ == PHASE_STAFFROLL) {
-			g2 = (Graphics2D)g;
-			g2.setColor(Color.black);		//とりあえずまっくろーに
-			g2.fillRect(0,0,544,448);
+			g.setColor(Color.black);		//とりあえずまっくろーに
+			g.fillRect(0,0,SCR_W,SCR_H);
 			
 			if(count_ < 50) return;		//最初の数秒はまっ黒のまんまで・・・
 			
 			//まずタイトルをだす
 			final int FRONTGO_COUNT = 150;	//3〜5秒ぐらい
-			int c_ = count_ - 50;
+			int tick = count_ - 50;
 			
-			if(c_ < FRONTGO_COUNT) {
-				if(c_ < 30) {
-					g2.setColor(new Color(255,255,255,15+c_*8));
+			if(tick < FRONTGO_COUNT) {
+				if(tick < 30) {
+					g.setColor(new Color(255,255,255,15+tick*8));
 				}
-				else if(c_ < FRONTGO_COUNT-30) {
+				else if(tick < FRONTGO_COUNT-30) {
 					g.setColor(Color.white);
 				}
 				else {
-					c_ -= FRONTGO_COUNT-30;
-					g2.setColor(new Color(255,255,255,255-c_*8));
+					tick -= FRONTGO_COUNT-30;
+					g.setColor(new Color(255,255,255,255-tick*8));
 				}
 				
 				g.setFont(new Font("Serif", Font.PLAIN, 26));		//少し大きめ
@@ -285,12 +279,12 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 				// Each staff card lasts 340 ticks after a 50-tick black opening, the 150-tick
 				// title and a 20-tick gap. The quotient picks the card (0 to 10), which indexes
 				// tasks[] and the ending image.
-				c_ = (count_-50-FRONTGO_COUNT-20) % STAFF_COUNT;
+				tick = (count_-50-FRONTGO_COUNT-20) % STAFF_COUNT;
 				int count = (count_-50-FRONTGO_COUNT-20) / STAFF_COUNT;
 				
 				// The card's image is loaded once, on its first tick, and the previous one is
 				// flushed.
-				if(c_ == 0) {
+				if(tick == 0) {
 					if(image_ != null) image_.flush();
 					String filename = "";
 					// The last card picks its file from event flag 0x152 when flag 0x150 is set:
@@ -308,7 +302,7 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 					else {
 						filename = "ending"+count+".png";
 					}
-					image_ = applet_.loadImage("maze2/resource/image/"+filename);
+					image_ = applet_.loadImage(IMAGE_DIR+filename);
 					try {
 						applet_.waitImageLoading(image_);
 					}
@@ -319,18 +313,18 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 				
 				// For the first 40 ticks and the last 20 ticks of each card, nothing is drawn
 				// except the black background.
-				if(c_ < 40 || c_ > STAFF_COUNT-20) return;
+				if(tick < 40 || tick > STAFF_COUNT-20) return;
 				
 				//まずイメージをだす(どっちにしろだすんだ（ずれえ）)
 				g.drawImage(image_, 97, 14, this.applet_);
 				
-				if(c_ < 80) {
+				if(tick < 80) {
 					//だんだんかおす(&暗くする)
-					g2.setColor(new Color(0,0,0, 220-(c_-40)*5));
+					g.setColor(new Color(0,0,0, 220-(tick-40)*5));
 					g.fillRect(97,14,350,350);
 				}
-				else if(c_ >= 280) {
-					g2.setColor(new Color(0,0,0, 5+(c_-280)*6));
+				else if(tick >= 280) {
+					g.setColor(new Color(0,0,0, 5+(tick-280)*6));
 					g.fillRect(97,14,350,350);
 				}
 				
@@ -338,15 +332,15 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 				String[] tasks = {"Director", "Planner", "Map", "Trap", "Designer", "Programmer", "Producer", "Scenario", "Character", "Adviser", "Special Thanks"};
 				
 				//フェーダアウト中ですよ？
-				if(c_ >= STAFF_COUNT-45) return;
+				if(tick >= STAFF_COUNT-45) return;
 				
-				if(c_ < 80) {
+				if(tick < 80) {
 					//だんだん出現
-					g2.setColor(new Color(255,255,255,15+(c_-40)*6));
+					g.setColor(new Color(255,255,255,15+(tick-40)*6));
 					g.setFont(new Font("Serif", Font.BOLD, 26));
 					GraphicsFuncs.drawCenteringMsg(g, tasks[count], 272, 374);
 				}
-				else if(c_ < 280) {
+				else if(tick < 280) {
 					//表示中
 					g.setColor(new Color(255,255,255));
 					g.setFont(new Font("Serif", Font.BOLD, 26));
@@ -354,40 +348,39 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 				}
 				else {
 					//消えてく
-					g2.setColor(new Color(255,255,255,235-(c_-280)*16));
+					g.setColor(new Color(255,255,255,235-(tick-280)*16));
 					g.setFont(new Font("Serif", Font.BOLD, 26));
 					GraphicsFuncs.drawCenteringMsg(g, tasks[count], 272, 374);
 					
 					// During fade-out the label is drawn a second time, larger and moving up; the
 					// name below does the same but moves down.
-					g.setFont(new Font("Serif", Font.BOLD, 26+(c_-280)*4));
-					GraphicsFuncs.drawCenteringMsg(g, tasks[count], 272, 374 - (c_-280)/1*2);
+					g.setFont(new Font("Serif", Font.BOLD, 26+(tick-280)*4));
+					GraphicsFuncs.drawCenteringMsg(g, tasks[count], 272, 374 - (tick-280)/1*2);
 				}
 				
 				//担当者だす(負担も画像にするかー)
-				String anoro;
+				String staffName;
 				if(count < 7) {
-					anoro = "Aoki";
+					staffName = "Aoki";
 				}
 				else if(count == 10) {
-					anoro = "You";
+					staffName = "You";
 				}
 				else {
-					anoro = "Hayase";
+					staffName = "Hayase";
 				}
 				g.setFont(new Font("Serif", Font.PLAIN, 22));
-				GraphicsFuncs.drawCenteringMsg(g, anoro, 272, 404);
+				GraphicsFuncs.drawCenteringMsg(g, staffName, 272, 404);
 				//タイトル滝はちょっと動かしたげましょう
-				if(c_ >= 280) {
-					g.setFont(new Font("Serif", Font.PLAIN, 22+(c_-280)*6));
-					GraphicsFuncs.drawCenteringMsg(g, anoro, 272, 404 + (c_-280)/1*2);
+				if(tick >= 280) {
+					g.setFont(new Font("Serif", Font.PLAIN, 22+(tick-280)*6));
+					GraphicsFuncs.drawCenteringMsg(g, staffName, 272, 404 + (tick-280)/1*2);
 				}
 			}
 		}
 		else if(phase_ == PHASE_CALC_SCORE) {
 			g.setColor(Color.black);
-			g.fillRect(0,0,544,448);		//とりあえずまっくろーに
-			g2 = (Graphics2D)g;
+			g.fillRect(0,0,SCR_W,SCR_H);		//とりあえずまっくろーに
 			
 			if(count_ < 30) return;
 			
@@ -401,13 +394,13 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 			//タイトル出すんだよー
 			int tt = count_ - 30;
 			if(tt < 40) {
-				g2.setColor(new Color(255,255,255,15+tt*6));
+				g.setColor(new Color(255,255,255,15+tt*6));
 			}
 			else if(40 <= tt && tt < 320) {
 				g.setColor(Color.white);
 			}
 			else if(320 <= tt && tt < 370) {
-				g2.setColor(new Color(255,255,255,250-((tt-320)*5)));
+				g.setColor(new Color(255,255,255,250-((tt-320)*5)));
 			}
 			g.setFont(new Font("Serif", Font.BOLD, 32));
 			GraphicsFuncs.drawCenteringMsg(g, "Your Score", 272, 40);
@@ -436,19 +429,19 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 			if(t < 50) {
 				// A black overlay fades out over 50 ticks, from alpha 250 to 5, so the rows appear
 				// gradually.
-				g2.setColor(new Color(0,0,0,250-(5*t)));
-				g.fillRect(0,70,544,310);
+				g.setColor(new Color(0,0,0,250-(5*t)));
+				g.fillRect(0,70,SCR_W,310);
 			}
 			else if(320 <= tt && tt < 370) {
-				g2.setColor(new Color(0,0,0,5+((tt-320)*5)));
-				g.fillRect(0,70,544,310);
+				g.setColor(new Color(0,0,0,5+((tt-320)*5)));
+				g.fillRect(0,70,SCR_W,310);
 			}
 			
 			//まとめてさらだー
 			t = count_ - (CALC_NUM*50 + 40);
 			if(t < 0) return;
 			if(t < 40) {
-				g2.setColor(new Color(255,255,255,15+t*6));
+				g.setColor(new Color(255,255,255,15+t*6));
 			}
 			else {
 				g.setColor(Color.white);
@@ -459,7 +452,7 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 		else if(phase_ == PHASE_REGISTER_SCORE) {
 			//単に画面まっくろーってした上に選択させるのみ
 			g.setColor(Color.black);
-			g.fillRect(0,0,544,448);
+			g.fillRect(0,0,SCR_W,SCR_H);
 			
 			g.setColor(Color.white);
 			g.setFont(new Font("Serif", Font.PLAIN, 28));
@@ -481,17 +474,16 @@ public final class EndingEvent extends EventBase {	//クリア画面とかもこ
 		}
 		else if(phase_ == PHASE_END) {
 			g.setColor(Color.black);
-			g.fillRect(0,0,544,448);		//とりあえずまっくろーに
-			g2 = (Graphics2D)g;
+			g.fillRect(0,0,SCR_W,SCR_H);		//とりあえずまっくろーに
 			
 			//フェーダと表示
 			final int TIMECOUNT = 55;
 			if(count_ < TIMECOUNT) {
-				g2.setColor(new Color(255,255,255,35+count_*4));
+				g.setColor(new Color(255,255,255,35+count_*4));
 			}
 			else if(count_ > 360) {
 				int ts = count_ - 160;
-				g2.setColor(new Color(255,255,255,255-ts*4));
+				g.setColor(new Color(255,255,255,255-ts*4));
 			}
 			else {
 				g.setColor(Color.white);

@@ -128,13 +128,13 @@ public class EventBase implements GameVariables {
 	/**
 	 * 選択項目を描画
 	 */
-	protected void _drawSelectMark(Graphics g, int c_, int x, int y) {
+	protected void _drawSelectMark(Graphics g, int count, int x, int y) {
 		int[][] s1 = {{0,22,10},{-9,0,0}};
 		int[][] s2 = {{0,10,22},{ 9,0,0}};
 		
 		// w runs 0 up to 68 and back down over 70 ticks, so the marker pulses. Because c1 is at
 		// most 238, c1-100 stays within 70-138.
-		int w = (c_*2) % 140;
+		int w = (count*2) % 140;
 		if(w >= 70) {
 			w = -w + 140;
 		}

@@ -219,8 +219,7 @@ final public class GameEvent implements GameVariables {
     // 現在のMapサイズによってイベントMapを確保・クリア
     eventMap_ = new int[map_.getMapCellW()][map_.getMapCellH()];
     // イベントMapファイルをロード
-    String path = new StringBuffer().append("maze2/resource/event/")
-        .append(mapName).append(".jobj").toString();
+    String path = EVENT_DIR + mapName + ".jobj";
     try {
 
       String[] lines = Useful.getResourceStrs
@@ -229,7 +228,7 @@ final public class GameEvent implements GameVariables {
       for (int i = 0; i < lines.length; ++i) {
         // Empty lines and lines starting with '#' (0x23) are skipped. Event numbers and flag
         // numbers are hexadecimal, coordinates decimal.
-        if (lines[i].length() == 0 || lines[i].charAt(0) == 0x23)   continue;
+        if (lines[i].length() == 0 || lines[i].charAt(0) == '#')   continue;
 
         StringTokenizer st = new StringTokenizer(lines[i]);
         int eventNo     = Integer.parseInt(st.nextToken(), 16);
@@ -250,24 +249,24 @@ final public class GameEvent implements GameVariables {
       if (stage == 3 && floor == 11) {
         // 床の種類に応じたパネル文字イベントを設定
         int map[][][] = map_.getMapData(11);
-        for (int dead_x = 0; dead_x < 10; ++dead_x) {
-          for (int dead_y = 0; dead_y < 5; ++dead_y) {
+        for (int dx = 0; dx < 10; ++dx) {
+          for (int dy = 0; dy < 5; ++dy) {
             // The cell at offset (0, 2) keeps whatever the file set. Every other cell in this 10
             // by 5 area becomes a letter panel, even on a floor type not listed, in which case the
             // mask is added to the file's value.
-            if (dead_x == 0 && dead_y == 2) continue;
-            switch(map[15+dead_x][28+dead_y][0]) {
-              case 0x16: eventMap_[15+dead_x][28+dead_y] = 0x41; break;
-              case 0x17: eventMap_[15+dead_x][28+dead_y] = 0x42; break;
-              case 0x1c: eventMap_[15+dead_x][28+dead_y] = 0x47; break;
-              case 0x1f: eventMap_[15+dead_x][28+dead_y] = 0x4d; break;
-              case 0x20: eventMap_[15+dead_x][28+dead_y] = 0x52; break;
-              case 0x21: eventMap_[15+dead_x][28+dead_y] = 0x56; break;
-              case 0x22: eventMap_[15+dead_x][28+dead_y] = 0x57; break;
+            if (dx == 0 && dy == 2) continue;
+            switch(map[15+dx][28+dy][0]) {
+              case 0x16: eventMap_[15+dx][28+dy] = 0x41; break;
+              case 0x17: eventMap_[15+dx][28+dy] = 0x42; break;
+              case 0x1c: eventMap_[15+dx][28+dy] = 0x47; break;
+              case 0x1f: eventMap_[15+dx][28+dy] = 0x4d; break;
+              case 0x20: eventMap_[15+dx][28+dy] = 0x52; break;
+              case 0x21: eventMap_[15+dx][28+dy] = 0x56; break;
+              case 0x22: eventMap_[15+dx][28+dy] = 0x57; break;
             }
             // Using + rather than | relies on the switch above having replaced the cell with a
             // small value that has neither mask bit set.
-            eventMap_[15+dead_x][28+dead_y] += OTHER_EVENT_MASK
+            eventMap_[15+dx][28+dy] += OTHER_EVENT_MASK
             | PANEL_ALPHA_MASK;
           }
         }
@@ -277,7 +276,7 @@ final public class GameEvent implements GameVariables {
         // The stored switch state is the number of quarter turns, 0 to 3 (see the modulo 4 in
         // setEvent), and is replayed from the freshly loaded map so that the layout matches the
         // switch.
-        for (int i = eventFlg_[0x10 + (floor == 11 ? 0x39 : 0x3a)]; i > 0; --i) {
+        for (int i = eventFlg_[SWITCH_EVENT_BASE + (floor == 11 ? 0x39 : 0x3a)]; i > 0; --i) {
           _rotateEventMap90();
         }
       }
@@ -295,12 +294,12 @@ final public class GameEvent implements GameVariables {
   private void _rotateEventMap90() {
     // The rotation assumes a 37 by 37 event map; any other map size would fail on the index or
     // lose cells.
-    int[][] tempMap = new int[37][37];
-    for (int ix = 36; ix >= 0; --ix) {
-      for (int iy = 36; iy >= 0; --iy) {
+    int[][] tempMap = new int[GameMap.CELL_NUM][GameMap.CELL_NUM];
+    for (int ix = GameMap.CELL_NUM - 1; ix >= 0; --ix) {
+      for (int iy = GameMap.CELL_NUM - 1; iy >= 0; --iy) {
         // Rotates by 90 degrees: the new cell (ix, iy) takes old (iy, 36 - ix), so old (0, 36)
         // ends up at (0, 0).
-        tempMap[ix][iy] = eventMap_[iy][37-ix-1];
+        tempMap[ix][iy] = eventMap_[iy][GameMap.CELL_NUM-ix-1];
       }
     }
     eventMap_ = tempMap;
@@ -394,7 +393,7 @@ final public class GameEvent implements GameVariables {
     }
     else if ((no & TALK_EVENT_MASK)      != 0) {
       // スイッチイベント（0x38, 0x50, 0x5cは会話として扱う）
-      if ((no & 0x00800000) != 0 &&
+      if ((no & GameMap.SWITCH_MASK) != 0 &&
           (no & 0xff) != 0x38 &&
           (no & 0xff) != 0x50 &&
           (no&0xff) != 0x5c) {
@@ -610,10 +609,10 @@ final public class GameEvent implements GameVariables {
       }
       else if ((no & PEOPLE_REMOVE_EVENT_MASK) != 0) {
         // 該当するNPCを除去します
-        characters_.setRemoval(0x20000000 | (no & 0x0000ffff));
+        characters_.setRemoval(GameMap.CHARACTER_MASK | (no & 0x0000ffff));
         characters_.removeCharacters();
         // 同時にマップ上のオブジェクトも除去します
-        map_.removeCharacterObject(0x20000000 | (no & 0x0000ffff));
+        map_.removeCharacterObject(GameMap.CHARACTER_MASK | (no & 0x0000ffff));
         return;
       }
       else if ((no & GIVE_ITEM_EVENT_MASK) != 0) {
@@ -640,8 +639,7 @@ final public class GameEvent implements GameVariables {
       // this warning.
       LOGGER.logp(Level.WARNING, "GameEvent",
                   "setEvent()",
-                  new StringBuffer().append("No event occurs, No.")
-                  .append(Integer.toHexString(no)).toString());
+                  "No event occurs, No." + Integer.toHexString(no));
     }
   }
 
@@ -683,7 +681,7 @@ final public class GameEvent implements GameVariables {
    * パーティの位置にマークを置く
    */
   public void setPartyMark() {
-    map_.setObject(0x24000001, party_.getCellX(),party_.getCellY());
+    map_.setObject(PARTY_NO, party_.getCellX(),party_.getCellY());
   }
 
   /**
@@ -694,7 +692,7 @@ final public class GameEvent implements GameVariables {
     for (i = 0; i < eventMap_.length; ++i) {
       for (j = 0; j < eventMap_[i].length; ++j) {
         if ((eventMap_[i][j] & MAP_CHANGE_EVENT_MASK) != 0 &&
-            ((eventMap_[i][j] & 0x00ff0000) >> 8) == no &&
+            ((eventMap_[i][j] & MoveEventVariables.MAP_FROM_MASK) >> 8) == no &&
             !(mirror && (eventMap_[i][j] & DEMO_EVENT_MASK) == 0)) {
           break;
         }
@@ -707,12 +705,12 @@ final public class GameEvent implements GameVariables {
     map_.setObject(0, party_.getCellX(), party_.getCellY());
     // Cells are 32 pixels wide and the party stands at a cell centre: cell (3, 5) gives (112,
     // 176).
-    int partyX = i * 32 + 16;
-    int partyY = j * 32 + 16;
+    int partyX = i * CELL_W + CELL_W / 2;
+    int partyY = j * CELL_H + CELL_H / 2;
     party_.setXY(partyX, partyY);
     game_.setEyeXY(partyX, partyY);
     characters_.ySort(party_);
-    map_.setObject(0x24000001,i, j);
+    map_.setObject(PARTY_NO,i, j);
   }
 
     /**
@@ -720,12 +718,12 @@ final public class GameEvent implements GameVariables {
      */
     public void setPartyPostion(int x,int y){
 
-      int px = x * 32 + 16;
-      int py = y * 32 + 16;
+      int px = x * CELL_W + CELL_W / 2;
+      int py = y * CELL_H + CELL_H / 2;
 
       party_.setXY(px,py);
       game_.setEyeXY(px,py);
-      map_.setObject(0x24000001,x,y);
+      map_.setObject(PARTY_NO,x,y);
     }
 
     public void setTalkSpeed(int talkSpeed) {
@@ -815,7 +813,7 @@ final public class GameEvent implements GameVariables {
   private void _swap15Puzzle() {
     // The puzzle is a 3 by 3 grid of 11 by 11 cell blocks, each at 12 * index + 1; for example
     // index 4 starts at (13, 13). Cells on the one-cell borders become 0 in the new map.
-    int[][] tempMap = new int[37][37];
+    int[][] tempMap = new int[GameMap.CELL_NUM][GameMap.CELL_NUM];
     int    dstx, dsty, orgx, orgy;
 
     for (int i = 0; i < 9; ++i) {

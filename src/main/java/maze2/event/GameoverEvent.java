@@ -3,7 +3,6 @@ package maze2.event;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 
 import maze2.GameApplet;
 
@@ -41,7 +40,7 @@ public final class GameoverEvent
 	 */
 	public GameoverEvent(final GameEvent nextEvent, final GameApplet applet)
 	{
-		super(0x1000003, nextEvent, applet);
+		super(GameEvent.EVENT_GAMEOVER, nextEvent, applet);
 	}
 
 	/**
@@ -65,7 +64,7 @@ public final class GameoverEvent
 		// skips every third frame, so two of three frames advance it.
 		if (isHighSpecMode_) {
 			timeCnt_ += applet_.getRealSPF();
-			if (!(timeCnt_ > 0.02))
+			if (!(timeCnt_ > TIME_COUNT_RATE))
 				return;
 			count_++;
 			timeCnt_ = 0.0d;
@@ -123,17 +122,16 @@ public final class GameoverEvent
 			return;
 
 		if (phase_ == PHASE_BLACKOUT) {
-			final Graphics2D g2d = (Graphics2D)g;
 			// Alpha rises 4 per count: at count 62 it is 248, so the value stays within the 0–255
 			// Color range while the phase lasts.
-			g2d.setColor(new Color(0, 0, 0, count_ * 4));
-			g2d.fillRect(0, 0, 544, 448);
+			g.setColor(new Color(0, 0, 0, count_ * 4));
+			g.fillRect(0, 0, SCR_W, SCR_H);
 			return;
 		}
 
 		int a = 0;
 		g.setColor(Color.black);
-		g.fillRect(0, 0, 544, 448);
+		g.fillRect(0, 0, SCR_W, SCR_H);
 
 		// The text fades in from black; at count 62 a is 248, giving grey 124, and the full
 		// message phase uses 255/2 = 127.
@@ -143,11 +141,11 @@ public final class GameoverEvent
 			a = count_ * 4;
 
 		g.setColor(new Color(a / 2, a / 2, a / 2));
-		g.setFont(new Font("Dialog", 0, 36));
+		g.setFont(new Font("Dialog", Font.PLAIN, 36));
 		GraphicsFuncs.drawCenteringMsg(g, "Time Out", 272, 184);
 
 		g.setColor(new Color(a / 2, a / 2, a / 2));
-		g.setFont(new Font("Dialog", 0, 18));
+		g.setFont(new Font("Dialog", Font.PLAIN, 18));
 		GraphicsFuncs.drawCenteringMsg(g, "――時は再びよどみ　　", 272, 254);
 		GraphicsFuncs.drawCenteringMsg(g, "　　記憶は静寂に拭い去られる――", 272, 279);
 	}

@@ -4,6 +4,7 @@ import java.awt.Graphics;
 import java.util.ArrayList;
 
 import maze2.GameApplet;
+import maze2.ItemList;
 
 /**
  * パーティが所持しているアイテムのうち、 一部を選択して預けるためのイベントを表わします。
@@ -76,7 +77,7 @@ public final class GiveItemEvent
 	 */
 	public void select(final int[] indexes)
 	{
-		final boolean[] selected = new boolean[123]; // for search
+		final boolean[] selected = new boolean[ItemList.ITEM_NUM]; // for search
 
 		// 選択数が合っているときだけ、選択されたアイテム番号に印を付ける
 		final ArrayList order = itemList_.getEventItemOrder();
@@ -134,7 +135,7 @@ public final class GiveItemEvent
 				event_.setEventFlg(0x153 + k, 2);
 				// Example: event 7 gives k = 1, takes item 93, sets flag 0x154 to 2 and schedules
 				// 0x20000000 | 0x700 | 2.
-				event_.setEvent(0x20000000 | (6 + k << 8) | event_.getEventFlg(0x153 + k));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (6 + k << 8) | event_.getEventFlg(0x153 + k));
 			}
 			break;
 
@@ -146,7 +147,7 @@ public final class GiveItemEvent
 				itemList_.subItem(98 + l);
 				itemList_.subItem(101 + l);
 				event_.setEventFlg(0x156 + l, 2);
-				event_.setEvent(0x20000000 | (9 + l << 8) | event_.getEventFlg(0x156 + l));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (9 + l << 8) | event_.getEventFlg(0x156 + l));
 			}
 			break;
 
@@ -157,7 +158,7 @@ public final class GiveItemEvent
 			if (selected[95 + m]) {
 				itemList_.subItem(95 + m);
 				event_.setEventFlg(0x159 + m, 2);
-				event_.setEvent(0x20000000 | (12 + m << 8) | event_.getEventFlg(0x159 + m));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (12 + m << 8) | event_.getEventFlg(0x159 + m));
 			}
 			break;
 
@@ -168,7 +169,7 @@ public final class GiveItemEvent
 			if (selected[89 + n]) {
 				itemList_.subItem(89 + n);
 				event_.setEventFlg(0x15c + n, 2);
-				event_.setEvent(0x20000000 | (15 + n << 8) | event_.getEventFlg(0x15c + n));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (15 + n << 8) | event_.getEventFlg(0x15c + n));
 			}
 			break;
 
@@ -179,7 +180,7 @@ public final class GiveItemEvent
 			if (selected[86 + o_]) {
 				itemList_.subItem(86 + o_);
 				event_.setEventFlg(0x15f + o_, 2);
-				event_.setEvent(0x20000000 | (18 + o_ << 8) | event_.getEventFlg(0x15f + o_));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (18 + o_ << 8) | event_.getEventFlg(0x15f + o_));
 			}
 			break;
 
@@ -190,7 +191,7 @@ public final class GiveItemEvent
 			if (selected[83 + p]) {
 				itemList_.subItem(83 + p);
 				event_.setEventFlg(0x162 + p, 2);
-				event_.setEvent(0x20000000 | (21 + p << 8) | event_.getEventFlg(0x162 + p));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (21 + p << 8) | event_.getEventFlg(0x162 + p));
 			}
 			break;
 
@@ -201,7 +202,7 @@ public final class GiveItemEvent
 			if (selected[68 + q]) {
 				itemList_.subItem(68 + q);
 				event_.setEventFlg(0x165 + q, 2);
-				event_.setEvent(0x20000000 | (24 + q << 8) | event_.getEventFlg(0x165 + q));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (24 + q << 8) | event_.getEventFlg(0x165 + q));
 			}
 			break;
 
@@ -213,7 +214,7 @@ public final class GiveItemEvent
 				itemList_.subItem(77 + r);
 				itemList_.subItem(80 + r);
 				event_.setEventFlg(0x168 + r, 2);
-				event_.setEvent(0x20000000 | (27 + r << 8) | event_.getEventFlg(0x168 + r));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (27 + r << 8) | event_.getEventFlg(0x168 + r));
 			}
 			break;
 
@@ -225,7 +226,7 @@ public final class GiveItemEvent
 				itemList_.subItem(71 + s);
 				itemList_.subItem(74 + s);
 				event_.setEventFlg(0x16b + s, 2);
-				event_.setEvent(0x20000000 | (30 + s << 8) | event_.getEventFlg(0x16b + s));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (30 + s << 8) | event_.getEventFlg(0x16b + s));
 			}
 			break;
 
@@ -236,7 +237,7 @@ public final class GiveItemEvent
 			if (selected[65 + t]) {
 				itemList_.subItem(65 + t);
 				event_.setEventFlg(0x16e + t, 2);
-				event_.setEvent(0x20000000 | (33 + t << 8) | event_.getEventFlg(0x16e + t));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (33 + t << 8) | event_.getEventFlg(0x16e + t));
 			}
 			break;
 
@@ -249,11 +250,11 @@ public final class GiveItemEvent
 				// The first listed item wins; flag value 3 or 4 tells the follow-up event which
 				// one was handed over.
 				event_.setEventFlg(0x171 + u, 3);
-				event_.setEvent(0x20000000 | (36 + u << 8) | event_.getEventFlg(0x171 + u));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (36 + u << 8) | event_.getEventFlg(0x171 + u));
 			} else if (selected[62 + u]) {
 				itemList_.subItem(62 + u);
 				event_.setEventFlg(0x171 + u, 4);
-				event_.setEvent(0x20000000 | (36 + u << 8) | event_.getEventFlg(0x171 + u));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (36 + u << 8) | event_.getEventFlg(0x171 + u));
 			}
 			break;
 
@@ -264,11 +265,11 @@ public final class GiveItemEvent
 			if (selected[53 + v]) {
 				itemList_.subItem(53 + v);
 				event_.setEventFlg(0x174 + v, 3);
-				event_.setEvent(0x20000000 | (39 + v << 8) | event_.getEventFlg(0x174 + v));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (39 + v << 8) | event_.getEventFlg(0x174 + v));
 			} else if (selected[56 + v]) {
 				itemList_.subItem(56 + v);
 				event_.setEventFlg(0x174 + v, 4);
-				event_.setEvent(0x20000000 | (39 + v << 8) | event_.getEventFlg(0x174 + v));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (39 + v << 8) | event_.getEventFlg(0x174 + v));
 			}
 			break;
 
@@ -279,19 +280,19 @@ public final class GiveItemEvent
 			if (selected[41 + w]) {
 				itemList_.subItem(41 + w);
 				event_.setEventFlg(0x177 + w, 3);
-				event_.setEvent(0x20000000 | (42 + w << 8) | event_.getEventFlg(0x177 + w));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (42 + w << 8) | event_.getEventFlg(0x177 + w));
 			} else if (selected[44 + w]) {
 				itemList_.subItem(44 + w);
 				event_.setEventFlg(0x177 + w, 4);
-				event_.setEvent(0x20000000 | (42 + w << 8) | event_.getEventFlg(0x177 + w));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (42 + w << 8) | event_.getEventFlg(0x177 + w));
 			} else if (selected[47 + w]) {
 				itemList_.subItem(47 + w);
 				event_.setEventFlg(0x177 + w, 5);
-				event_.setEvent(0x20000000 | (42 + w << 8) | event_.getEventFlg(0x177 + w));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (42 + w << 8) | event_.getEventFlg(0x177 + w));
 			} else if (selected[50 + w]) {
 				itemList_.subItem(50 + w);
 				event_.setEventFlg(0x177 + w, 6);
-				event_.setEvent(0x20000000 | (42 + w << 8) | event_.getEventFlg(0x177 + w));
+				event_.setEvent(GameEvent.TALK_EVENT_MASK | (42 + w << 8) | event_.getEventFlg(0x177 + w));
 			}
 			break;
 		default:
@@ -311,15 +312,15 @@ public final class GiveItemEvent
 	{
 		// Must agree with the cases in select(): two-item groups are 9–11, 27–29 and 30–32, the
 		// three-item set is 4.
-		final int partyMark = eventNo_ & 0xff;
+		final int giveItemNo = eventNo_ & 0xff;
 
-		if (partyMark == 4)
+		if (giveItemNo == 4)
 			return 3;
-		else if (30 <= partyMark && partyMark <= 32)
+		else if (30 <= giveItemNo && giveItemNo <= 32)
 			return 2;
-		else if (27 <= partyMark && partyMark <= 29)
+		else if (27 <= giveItemNo && giveItemNo <= 29)
 			return 2;
-		else if (9 <= partyMark && partyMark <= 11)
+		else if (9 <= giveItemNo && giveItemNo <= 11)
 			return 2;
 		else
 			return 1;

@@ -50,7 +50,7 @@ public final class KukuItemGetEvent
 	 */
 	public KukuItemGetEvent(final GameEvent nextEvent, final GameApplet applet, final int x, final int y, final int zone)
 	{
-		super(0x10000006, nextEvent, applet);
+		super(GameEvent.EVENT_KUKU_ITEM_GET, nextEvent, applet);
 		x_ = x;
 		y_ = y;
 		zone_ = zone;
@@ -60,7 +60,7 @@ public final class KukuItemGetEvent
 	{
 		try
 		{
-			Image origin = applet_.loadImage("maze2/resource/image/item.png");
+			Image origin = applet_.loadImage(IMAGE_DIR + "item.png");
 			applet_.waitImageLoading(origin);
 			// Item icons are 32-pixel cells in one row of the sheet, starting at x = 0x60; zone 2
 			// crops from x = 0xA0.

@@ -2,15 +2,15 @@ package maze2.event;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 
 import maze2.GameApplet;
+import maze2.GameMap;
 
 /**
  * 暗転の幕を描き、その間にマップを切り替えるイベントを表わす。
  */
 public final class MapChangeEvent
-	extends EventBase
+	extends EventBase implements MoveEventVariables
 {
 	private boolean	isFadeIn_;
 	private int		alpha_;
@@ -39,10 +39,10 @@ public final class MapChangeEvent
 	{
 		// Warps change only the party position and end at once without a fade; the warp sound
 		// plays only when a target is encoded.
-		if ((eventNo_ & 0x1000000) != 0) {
+		if ((eventNo_ & MAP_WARP_MASK) != 0) {
 			// ワープの場合は幕を描かずにパーティの位置だけ変更する
-			if ((eventNo_ & 0xff00) != 0) {
-				event_.setPartyOriginAtNextMap(eventNo_ & 0xff00, true);
+			if ((eventNo_ & MAP_TO_MASK) != 0) {
+				event_.setPartyOriginAtNextMap(eventNo_ & MAP_TO_MASK, true);
 				applet_.playSound("warp");
 			}
 			this.eventEnd();
@@ -74,9 +74,8 @@ public final class MapChangeEvent
 		if (isEnd_)
 			return;
 
-		final Graphics2D g2d = (Graphics2D)g;
-		g2d.setColor(new Color(0, 0, 0, alpha_));
-		g2d.fillRect(0, 0, 544, 448);
+		g.setColor(new Color(0, 0, 0, alpha_));
+		g.fillRect(0, 0, SCR_W, SCR_H);
 
 		if (isFadeIn_) {
 			// The map is swapped in paint() only once the screen is fully black, so the change is
@@ -92,21 +91,21 @@ public final class MapChangeEvent
 
 				final int floor = map_.getFloor();
 				if ((map_.getStage(floor) == 3) && (1 <= floor && floor <= 4))
-					event_.setEvent(0x20800060 + (floor - 1));
+					event_.setEvent(GameEvent.TALK_EVENT_MASK + GameMap.SWITCH_MASK + 0x60 + (floor - 1));
 
 				map_.setObject(0, party_.getCellX(), party_.getCellY());
 
 				// セル指定移動のとき
-				if ((eventNo_ & 0x2000000) != 0) {
+				if ((eventNo_ & CELL_CHANGE_MASK) != 0) {
 					// 下位8bit: フロア、16-23bit: X、8-15bit: Y
-					map_.setFloor(eventNo_ & 0xff);
+					map_.setFloor(eventNo_ & MAP_NAME_MASK);
 					game_.setupMap(1);
 					final int x = (eventNo_ & 0xff0000) >> 16;
 					final int y = (eventNo_ & 0x00ff00) >> 8;
 					party_.setCellXY(x, y);
 					game_.setEyeXY(party_.getX(), party_.getY());
 				} else
-					game_.setupMap(eventNo_ & 0xff);
+					game_.setupMap(eventNo_ & MAP_NAME_MASK);
 
 				event_.setPartyMark();
 			}

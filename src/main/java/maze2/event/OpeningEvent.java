@@ -3,7 +3,6 @@ package maze2.event;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.util.logging.Level;
 
@@ -94,9 +93,7 @@ public final class OpeningEvent extends EventBase
 
 	public OpeningEvent(GameEvent event, GameApplet applet)
 	{
-		// The numeric id passed to the base class is kept as it stands; nothing here depends on
-		// its value.
-		super(16777217, event, applet);
+		super(GameEvent.EVENT_OPENING1, event, applet);
 
 		// 更新系イベントではないのでフラグをON
 		_setPaintEventOnly(true);
@@ -112,7 +109,7 @@ public final class OpeningEvent extends EventBase
 		{
 			// タイトル画像読み込み
 			titleImage_ = applet_.loadImage(
-				"maze2/resource/image/title.png");
+				IMAGE_DIR + "title.png");
 			applet_.waitImageLoading(titleImage_);
 		}
 		catch (Exception e)
@@ -309,8 +306,8 @@ public final class OpeningEvent extends EventBase
 
 				switch (dir)
 				{
-					case 0:
-					case 4:
+					case DIR_UP:
+					case DIR_DOWN:
 	
 						// With no save data the toggle is suppressed, so the cursor stays on START
 						// while the sound still plays.
@@ -332,7 +329,7 @@ public final class OpeningEvent extends EventBase
 				switch (dir)
 				{
 					// 前の有効なセーブデータへ
-					case 0:
+					case DIR_UP:
 					{
 						// Walks back at most SAVE_MAX-1 slots with wraparound; adding SAVE_MAX
 						// keeps the operand non-negative, e.g. dataNo_=0, i=1 gives (0-1+8)%8=7.
@@ -353,7 +350,7 @@ public final class OpeningEvent extends EventBase
 					}
 
 					// 次の有効なセーブデータへ
-					case 4:
+					case DIR_DOWN:
 					{
 						// Same search forward; e.g. dataNo_=7, i=1 gives 0.
 						for (int i = 1; i < SaveEvent.SAVE_MAX; i++)
@@ -379,7 +376,7 @@ public final class OpeningEvent extends EventBase
 
 				switch (dir)
 				{
-					case 0:
+					case DIR_UP:
 	
 						// Wraps from BEGINNER to the highest allowed mode: SPECIAL only when event
 						// flag 1 is on, otherwise NORMAL.
@@ -391,7 +388,7 @@ public final class OpeningEvent extends EventBase
 	
 						break;
 	
-					case 4:
+					case DIR_DOWN:
 	
 						// The upper bound follows the same flag, so SPECIAL is unreachable while
 						// flag 1 is off.
@@ -427,7 +424,7 @@ public final class OpeningEvent extends EventBase
 		g.setColor(Color.black);
 		// Clears the full 544x448 screen each frame; the phase painters draw over a black
 		// background.
-		g.fillRect(0, 0, 544, 448);
+		g.fillRect(0, 0, SCR_W, SCR_H);
 
 		switch (phase_)
 		{
@@ -595,7 +592,7 @@ public final class OpeningEvent extends EventBase
 		{
 			timeCnt_ += applet_.getRealSPF();
 
-			if (timeCnt_ > 0.02)
+			if (timeCnt_ > TIME_COUNT_RATE)
 			{
 				count_++;
 				timeCnt_ = 0.0;
@@ -723,7 +720,7 @@ public final class OpeningEvent extends EventBase
 
 			if (count_ < 385)
 			{
-				((Graphics2D)g).setColor(new Color(0, 0, 0, 255 - (count_ - 360) * 10));
+				g.setColor(new Color(0, 0, 0, 255 - (count_ - 360) * 10));
 				g.fillRect(122, 30, 302, 136);
 			}
 		}

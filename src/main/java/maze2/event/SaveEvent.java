@@ -35,7 +35,7 @@ public final class SaveEvent extends EventBase
 	public static final int SAVE_MAX = 8;
 	/// ヘッダのリソースパス
 	public static final String SAVE_HEADER_FILE
-		= "data/save_header.jobj";
+		= DATA_DIR + "save_header.jobj";
 
 	//-------------------------------------------------------------------------
 
@@ -94,7 +94,7 @@ public final class SaveEvent extends EventBase
 
 	public SaveEvent(GameEvent event, GameApplet applet)
 	{
-		super(16777226, event, applet);
+		super(GameEvent.EVENT_SAVE, event, applet);
 	}
 
 	//-------------------------------------------------------------------------
@@ -219,7 +219,7 @@ public final class SaveEvent extends EventBase
 		try
 		{
 			// Slot files are named by zero-based number, e.g. slot 0 is data/save0.dat.
-			String path = "data/save" + dataNo + ".dat";
+			String path = DATA_DIR + "save" + dataNo + ".dat";
 
 			// セーブデータロード
 			try (FileInputStream fis = new FileInputStream(path);
@@ -279,7 +279,7 @@ public final class SaveEvent extends EventBase
 					try
 					{
 						fos = new FileOutputStream(
-							"data/save"
+							DATA_DIR + "save"
 								+ dataIdx_ + ".dat");
 						oos = new ObjectOutputStream(fos);
 						oos.writeObject(data);
@@ -350,7 +350,7 @@ public final class SaveEvent extends EventBase
 		{
 			switch (dir)
 			{
-				case 0:
+				case DIR_UP:
 	
 					// Cursor cycles through 0..SAVE_MAX, the last being cancel.
 					if (--dataIdx_ < 0)
@@ -362,7 +362,7 @@ public final class SaveEvent extends EventBase
 	
 					break;
 	
-				case 4:
+				case DIR_DOWN:
 	
 					if (++dataIdx_ > SAVE_MAX)
 					{
@@ -614,10 +614,10 @@ public final class SaveEvent extends EventBase
 		int left, top, halfHeight;
 
 		// The window is centred horizontally on the 544 px screen: (544-440)/2 = 52.
-		left = (544 - WIDTH_MAX) / 2;
+		left = (SCR_W - WIDTH_MAX) / 2;
 		halfHeight = height_ / 2;
 		// It grows outward from the vertical centre of the 448 px screen as height_ increases.
-		top = (448 / 2) - halfHeight;
+		top = (SCR_H / 2) - halfHeight;
 
 		Graphics2D g2 = (Graphics2D)g;
 
@@ -632,7 +632,7 @@ public final class SaveEvent extends EventBase
 			top - 3, new Color(0, 100, 0)));
 		g.fillRoundRect(left + 3, top + 3, WIDTH_MAX - 6, height_ - 6, 8, 8);
 
-		g.setColor(new Color(12632256)); // silver.
+		g.setColor(new Color(0xc0c0c0)); // silver.
 		g.drawRoundRect(left, top, WIDTH_MAX, height_, 8, 8);
 		g.drawRoundRect(left + 3, top + 3, WIDTH_MAX - 6, height_ - 6, 8, 8);
 

@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 import java.util.logging.Level;
 
 import maze2.GameApplet;
+import maze2.GameMap;
 
 import useful.Useful;
 
@@ -109,9 +110,9 @@ public final class TalkEvent extends EventBase {
             String talkName;
             // Bit 0x400000 selects the board file and 0x800000 the switch file. Otherwise the file
             // number is the masked number divided by 0x1000, for example 0x3005 gives file "3".
-            if ((eventNo_ & 0x400000) != 0) {
+            if ((eventNo_ & GameMap.BOARD_MASK) != 0) {
                 talkName = "board";
-            } else if ((eventNo_ & 0x800000) != 0) {
+            } else if ((eventNo_ & GameMap.SWITCH_MASK) != 0) {
                 talkName = "switch";
             } else {
                 talkName = "" + ((eventNo_ & 0xffffff)/0x1000);
@@ -187,13 +188,13 @@ public final class TalkEvent extends EventBase {
      */
     public void dirKeyPressed(int dir) {
         if (waitsSelectSwitch_) {
-            if (dir == 0) {
+            if (dir == DIR_UP) {
                 selectedNo_--;
                 if (selectedNo_ <= 0) {
                     selectedNo_ = selectNum_;
                 }
                 applet_.playSound("select");
-            } else if (dir == 4) {
+            } else if (dir == DIR_DOWN) {
                 selectedNo_++;
                 if (selectedNo_ > selectNum_) {
                     selectedNo_ = 1;
@@ -235,7 +236,7 @@ public final class TalkEvent extends EventBase {
         if (isHighSpecMode_) {
             if (waitCnt_ > 0) {
                 timeCnt_ += applet_.getRealSPF();
-                if (timeCnt_ > 0.02) {
+                if (timeCnt_ > TIME_COUNT_RATE) {
                     waitCnt_--;
                     timeCnt_ = 0.0;
                 }
@@ -617,10 +618,10 @@ public final class TalkEvent extends EventBase {
         // This event number gets a plain white background instead of the map.
         if (eventNo_ == 0x20000002) {
             g.setColor(Color.white);
-            g.fillRect(0, 0, 544, 448);
+            g.fillRect(0, 0, SCR_W, SCR_H);
         } else {
             g.setColor(Color.black);
-            g.fillRect(0, 0, 544, 448);
+            g.fillRect(0, 0, SCR_W, SCR_H);
             
             game_.paintMapAndCharacters(g);
         }

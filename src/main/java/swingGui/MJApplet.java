@@ -73,7 +73,6 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
     private boolean playBGMLoop_;
 
     private volatile Thread th_;
-    static Class clipClass;
 
     public MJApplet() {
         super();
@@ -85,7 +84,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
     // initialize the applet
     public void init() {
         imagesLoaded_ = false;
-        mt_ = new MediaTracker((JApplet)this);
+        mt_ = new MediaTracker(this);
 
         addFocusListener(this);
 
@@ -463,11 +462,11 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
     }
 
     /**
-     * The argument is in milliseconds, despite its name; zero gives an infinite fps_.
+     * The argument is in milliseconds; zero gives an infinite fps_.
      */
-    public void setSleepTime(double second){
+    public void setSleepTime(double millis){
 
-        sleepTime_ = second;
+        sleepTime_ = millis;
 
         sleepTimeSec_ = sleepTime_ / 1000;
 
@@ -557,8 +556,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
             in = getClass().getClassLoader().getResource(name).openStream();
             ais = AudioSystem.getAudioInputStream(in);
 
-            // The Clip class object is looked up once and cached in the static clipClass.
-            ac = (Clip)AudioSystem.getLine(new Line.Info(clipClass == null ? (clipClass = (classForName("javax.sound.sampled.Clip"))) : clipClass));
+            ac = (Clip)AudioSystem.getLine(new Line.Info(Clip.class));
 
             ac.open(ais);
 
@@ -891,8 +889,8 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
         imt.waitForAll(30000);
     }
 
-    public void setKey(int keyNum,char keyNmemonic){
-        key_[keyNum] = keyNmemonic;
+    public void setKey(int keyNum,char keyMnemonic){
+        key_[keyNum] = keyMnemonic;
     }
 
     public void setKey(int keyNum,String str){
@@ -976,7 +974,7 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
         if(str == null) return ret;
 
         try{
-            ret = ((Double)(Double.valueOf(str))) .doubleValue();
+            ret = Double.valueOf(str).doubleValue();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -1030,14 +1028,5 @@ public class MJApplet extends JApplet implements Runnable,FocusListener {
     public void focusGained(FocusEvent e) { }
 
     public void focusLost(FocusEvent e) { }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            // Turns the checked exception into an error so it can be used inside an expression.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-        }
-    }
 
 }

@@ -13,7 +13,7 @@ public final class MJCheckBoxMenuItem extends JCheckBoxMenuItem {
 
     static final long serialVersionUID = 0;
 
-    public MJCheckBoxMenuItem(String label,String actionCommand,String acc,ActionListener arlnr) {
+    public MJCheckBoxMenuItem(String label,String actionCommand,String acc,ActionListener listener) {
 
         super(label);
 
@@ -21,32 +21,32 @@ public final class MJCheckBoxMenuItem extends JCheckBoxMenuItem {
         // getKeyStroke returns null for an unparsable string, which leaves the item with no
         // accelerator.
         setAccelerator(KeyStroke.getKeyStroke(acc));
-        addActionListener(arlnr);
+        addActionListener(listener);
 
     }
 
-    public MJCheckBoxMenuItem(String label,String actionCommand,String acc,ActionListener arlnr,boolean state) {
+    public MJCheckBoxMenuItem(String label,String actionCommand,String acc,ActionListener listener,boolean state) {
 
-        this(label,actionCommand,acc,arlnr);
+        this(label,actionCommand,acc,listener);
 
         setState(state);
 
     }
 
-    public MJCheckBoxMenuItem(String label,String actionCommand,int acc,ActionListener arlnr) {
+    public MJCheckBoxMenuItem(String label,String actionCommand,int acc,ActionListener listener) {
 
         super(label);
 
         setActionCommand(actionCommand);
         // An int accelerator is a key code with no modifiers.
         setAccelerator(KeyStroke.getKeyStroke(acc,0));
-        addActionListener(arlnr);
+        addActionListener(listener);
 
     }
 
-    public MJCheckBoxMenuItem(String label,String actionCommand,int acc,ActionListener arlnr,boolean state) {
+    public MJCheckBoxMenuItem(String label,String actionCommand,int acc,ActionListener listener,boolean state) {
 
-        this(label,actionCommand,acc,arlnr);
+        this(label,actionCommand,acc,listener);
 
         setState(state);
 

@@ -11,20 +11,20 @@ public final class MJMenu extends JMenu {
 
     static final long serialVersionUID = 0;
 
-    public MJMenu(String label,String AC,int mnemonic,ActionListener arlnr) {
+    public MJMenu(String label,String actionCommand,int mnemonic,ActionListener listener) {
 
-        this(label,AC,arlnr);
+        this(label,actionCommand,listener);
 
         setMnemonic(mnemonic);
 
     }
 
-    public MJMenu(String label,String AC,ActionListener arlnr) {
+    public MJMenu(String label,String actionCommand,ActionListener listener) {
 
         super(label);
 
-        setActionCommand(AC);
-        addActionListener(arlnr);
+        setActionCommand(actionCommand);
+        addActionListener(listener);
 
     }
 

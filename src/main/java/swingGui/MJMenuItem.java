@@ -12,29 +12,29 @@ public final class MJMenuItem extends JMenuItem {
 
     static final long serialVersionUID = 0;
 
-    public MJMenuItem(String label,String AC,String acc,ActionListener arlnr) {
+    public MJMenuItem(String label,String actionCommand,String acc,ActionListener listener) {
 
-        this(label,AC,arlnr);
+        this(label,actionCommand,listener);
 
         setAccelerator(KeyStroke.getKeyStroke(acc));
 
     }
 
-    public MJMenuItem(String label,String AC,int acc,ActionListener arlnr) {
+    public MJMenuItem(String label,String actionCommand,int acc,ActionListener listener) {
 
-        this(label,AC,arlnr);
+        this(label,actionCommand,listener);
 
         // The int form is a key code with no modifiers.
         setAccelerator(KeyStroke.getKeyStroke(acc,0));
 
     }
 
-    public MJMenuItem(String label,String AC,ActionListener arlnr) {
+    public MJMenuItem(String label,String actionCommand,ActionListener listener) {
 
         super(label);
 
-        setActionCommand(AC);
-        addActionListener(arlnr);
+        setActionCommand(actionCommand);
+        addActionListener(listener);
 
     }
 

@@ -14,27 +14,27 @@ public final class MJRadioButtonMenuItem extends JRadioButtonMenuItem {
 
     static final long serialVersionUID = 0;
 
-    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,String acc,ActionListener arlnr) {
+    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,String acc,ActionListener listener) {
 
         super(label);
         // grp must be non-null; the item is added before the optional selection is set.
         grp.add(this);
         setActionCommand(actionCommand);
         setAccelerator(KeyStroke.getKeyStroke(acc));
-        addActionListener(arlnr);
+        addActionListener(listener);
 
     }
 
-    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,String acc,ActionListener arlnr,boolean sel) {
+    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,String acc,ActionListener listener,boolean sel) {
 
-        this(grp,label,actionCommand,acc,arlnr);
+        this(grp,label,actionCommand,acc,listener);
 
         // Selecting this item deselects the others in the same group.
         setSelected(sel);
 
     }
 
-    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,int acc,ActionListener arlnr) {
+    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,int acc,ActionListener listener) {
 
         super(label);
 
@@ -42,13 +42,13 @@ public final class MJRadioButtonMenuItem extends JRadioButtonMenuItem {
         setActionCommand(actionCommand);
         // The int form is a key code with no modifiers.
         setAccelerator(KeyStroke.getKeyStroke(acc,0));
-        addActionListener(arlnr);
+        addActionListener(listener);
 
     }
 
-    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,int acc,ActionListener arlnr,boolean sel) {
+    public MJRadioButtonMenuItem(ButtonGroup grp,String label,String actionCommand,int acc,ActionListener listener,boolean sel) {
 
-        this(grp,label,actionCommand,acc,arlnr);
+        this(grp,label,actionCommand,acc,listener);
 
         setSelected(sel);
 

@@ -7,10 +7,10 @@ import java.io.ObjectInputStream;
 import java.util.Random;
 
 public abstract class Useful{public static String[] getResourceStrs(String filename)throws IOException,ClassNotFoundException,ClassCastException{try(FileInputStream fin=new FileInputStream(filename);ObjectInputStream fis=new ObjectInputStream(fin)){
-String[] s=(String[])(String[])fis.readObject();return s;
+String[] s=(String[])fis.readObject();return s;
 }}
 public static String[] getResourceStrs(ClassLoader cl,String filename)throws IOException,ClassNotFoundException,ClassCastException{try(InputStream is=cl.getResourceAsStream(filename);ObjectInputStream ois=new ObjectInputStream(is)){
-String[] s=(String[])(String[])ois.readObject();return s;
+String[] s=(String[])ois.readObject();return s;
 }}
 public static boolean isAlphabet(char c){return Character.isLowerCase(c)||Character.isUpperCase(c);
 }

@@ -23,12 +23,12 @@ public final class GameMap
 /**
  * マップデータが保存されているディレクトリ.
  */
-public static final String MAP_DIR    = "maze2/resource/map/";
+public static final String MAP_DIR    = RESOURCE_DIR + "map/";
 
 /**
  * オブジェクトデータが保存されているディレクトリ.
  */
-public static final String OBJECT_DIR = "maze2/resource/object/";
+public static final String OBJECT_DIR = RESOURCE_DIR + "object/";
 
 /**
  * マップデータの層の数.

@@ -19,9 +19,9 @@ import useful.Useful;
 public final class GameMaster implements GameVariables
 {
 	private static final String CHARACTER_FILE =
-	 "maze2/resource/character/character.jobj";
-	private static final String SOUND_DIR = "maze2/resource/sound/";
-	private static final String BGM_DIR = "maze2/resource/bgm/";
+	 CHARACTER_DIR + "character.jobj";
+	private static final String SOUND_DIR = RESOURCE_DIR + "sound/";
+	private static final String BGM_DIR = RESOURCE_DIR + "bgm/";
 
 	private int eyeX_;
 	private int eyeY_;

@@ -21,7 +21,7 @@ import useful.Useful;
  * choices, flags, BGM and chaining to the next event.
  */
 public final class TalkEvent extends EventBase {
-    private static final String TALK_DIR = "maze2/resource/talk/";
+    private static final String TALK_DIR = RESOURCE_DIR + "talk/";
     private String[] talk_;
     private int talkIdx_;
     private int talkLetterPtr_;

@@ -764,7 +764,7 @@ public final class GameCharacter implements GameVariables {
         % (imageChangeSpeed_ * 4) / imageChangeSpeed_;
 
     // 移動するキャラが止まっているときはアニメーションさせない
-    int dirMul3 = dir_ / 2;
+    int dirIndex = dir_ / 2;
     if (threeAnimation < 0
         || !(threeAnimation < 3)
         || (moveSpeed_ != 0 && spdX_ == 0 && spdY_ == 0)) {
@@ -773,7 +773,7 @@ public final class GameCharacter implements GameVariables {
     // The sprite is centred horizontally and its bottom sits on the bottom edge of the cell. The
     // single-frame arrays made when imageChangeSpeed_ is 0 only work with row 0, so a non-up
     // direction would index past them.
-    g.drawImage(imageForMap_[dirMul3 * 3 + threeAnimation], drawX_
+    g.drawImage(imageForMap_[dirIndex * 3 + threeAnimation], drawX_
         - (imageWidth_ / 2), drawY_ + (CELL_H / 2) - imageHeight_, null);
   }
 

@@ -811,14 +811,14 @@ public boolean breakBlockAroundPanel(int x, int y) {
 
 public void updateCell(Image mapImage, int cx, int cy, int destWidth) {
   Image image = applet_.createImage(CELL_W, CELL_H + BLOCK_GAP);
-  Image mcImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor_));
+  Image chipImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor_));
   try {
-    applet_.waitImageLoading(mcImage);
+    applet_.waitImageLoading(chipImage);
   } catch (Exception e) {
     LOGGER.logp(Level.WARNING, "GameMap", "updateCell()", "", e);
   }
 
-  int chipsPerRow = mcImage.getWidth(null) / CELL_W;
+  int chipsPerRow = chipImage.getWidth(null) / CELL_W;
 
   Graphics g = image.getGraphics();
   int chip, chipColumn;
@@ -836,14 +836,14 @@ public void updateCell(Image mapImage, int cx, int cy, int destWidth) {
           g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP - 6, CELL_W, 70);
 
           chipColumn = ((chip) % chipsPerRow);
-          g.drawImage(mcImage, -chipColumn * CELL_W, 
+          g.drawImage(chipImage, -chipColumn * CELL_W, 
                      -((chip) / chipsPerRow - (oy - cy)) * CELL_H, 
                       applet_);
         } else {
           g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP, CELL_W, CELL_H);
 
           chipColumn = ((chip) % chipsPerRow);
-          g.drawImage(mcImage, -chipColumn * CELL_W, 
+          g.drawImage(chipImage, -chipColumn * CELL_W, 
                      -((chip) / chipsPerRow - (oy - cy)) * CELL_H + BLOCK_GAP, 
                       applet_);
         }
@@ -852,7 +852,7 @@ public void updateCell(Image mapImage, int cx, int cy, int destWidth) {
     g.setClip(null);
   }
   g.dispose();
-  mcImage.flush();
+  chipImage.flush();
 
   Graphics gg = mapImage.getGraphics();
   if (destWidth == IMAGE_WIDTH) {
@@ -870,14 +870,14 @@ public void updateCell(Image mapImage, int cx, int cy, int destWidth) {
 
 public void updateColumn(Image mapImage, int cx, int cy, int bigCellNum, int destWidth) {
   Image image = applet_.createImage(CELL_W, CELL_H * bigCellNum + BLOCK_GAP);
-  Image mcImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor_));
+  Image chipImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor_));
   try {
-    applet_.waitImageLoading(mcImage);
+    applet_.waitImageLoading(chipImage);
   } catch (Exception e) {
     LOGGER.logp(Level.WARNING, "GameMap", "updateColumn()", "", e);
   }
 
-  int chipsPerRow = mcImage.getWidth(null) / CELL_W;
+  int chipsPerRow = chipImage.getWidth(null) / CELL_W;
 
   Graphics g = image.getGraphics();
   int chip, chipColumn;
@@ -893,14 +893,14 @@ public void updateColumn(Image mapImage, int cx, int cy, int bigCellNum, int des
           g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP - 6, CELL_W, 70);
 
           chipColumn = ((chip) % chipsPerRow);
-          g.drawImage(mcImage, -chipColumn * CELL_W, 
+          g.drawImage(chipImage, -chipColumn * CELL_W, 
                       -((chip) / chipsPerRow - (oy - cy)) * CELL_H, 
                       applet_);
         } else {
           g.setClip(0, (oy - cy) * CELL_H + BLOCK_GAP, CELL_W, CELL_H);
 
           chipColumn = ((chip) % chipsPerRow);
-          g.drawImage(mcImage, -chipColumn * CELL_W, 
+          g.drawImage(chipImage, -chipColumn * CELL_W, 
                       -((chip) / chipsPerRow - (oy - cy)) * CELL_H + BLOCK_GAP, 
                       applet_);
         }
@@ -909,7 +909,7 @@ public void updateColumn(Image mapImage, int cx, int cy, int bigCellNum, int des
     g.setClip(null);
   }
   g.dispose();
-  mcImage.flush();
+  chipImage.flush();
 
   Graphics gg = mapImage.getGraphics();
   if (destWidth == IMAGE_WIDTH) {
@@ -1115,13 +1115,13 @@ public void drawMapImage(int floor, Image mapImage, Image[][] coverImages, int d
     }
   }
   Image image = applet_.createImage(IMAGE_WIDTH, IMAGE_WIDTH);
-  Image mcImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor));
+  Image chipImage = applet_.loadImage(IMAGE_DIR + getMapChipFileName(floor));
   try {
-    applet_.waitImageLoading(mcImage);
+    applet_.waitImageLoading(chipImage);
   } catch (Exception e) {
     LOGGER.logp(Level.WARNING, "GameMap", "drawMapImage()", "", e);
   }
-  int chipsPerRow = mcImage.getWidth(null) / CELL_W;
+  int chipsPerRow = chipImage.getWidth(null) / CELL_W;
 
   Graphics g = image.getGraphics();
 
@@ -1144,14 +1144,14 @@ public void drawMapImage(int floor, Image mapImage, Image[][] coverImages, int d
             chipColumn = ((chip) % chipsPerRow);
             // The whole sheet is shifted so that the chosen chip lands on cell (cx, cy), and the
             // clip above keeps the rest of the sheet out.
-            g.drawImage(mcImage, -(chipColumn - cx) * CELL_W, 
+            g.drawImage(chipImage, -(chipColumn - cx) * CELL_W, 
                         -((chip) / chipsPerRow - cy) * CELL_H - BLOCK_GAP, 
                         applet_);
           } else {
             g.setClip(cx * CELL_W, cy * CELL_H, CELL_W, CELL_H);
 
             chipColumn = ((chip) % chipsPerRow);
-            g.drawImage(mcImage, -(chipColumn - cx) * CELL_W, 
+            g.drawImage(chipImage, -(chipColumn - cx) * CELL_W, 
                         -((chip) / chipsPerRow - cy) * CELL_H, 
                         applet_);
           }
@@ -1174,7 +1174,7 @@ public void drawMapImage(int floor, Image mapImage, Image[][] coverImages, int d
           if (noCoverFlg) {
             mapData_[floor][cx][cy][2] &= ~NO_COVER_MASK;
           }
-          coverImages[cx][cy]  = _getCellImage(mcImage, mapData_[floor][cx][cy][2], chipsPerRow);
+          coverImages[cx][cy]  = _getCellImage(chipImage, mapData_[floor][cx][cy][2], chipsPerRow);
           // 同じチップを使うセルには同じ画像を共有させる
           for (int i = cx; i < coverImages.length; i++) {
             for (int j = cy + 1; j < coverImages[i].length; j++) {
@@ -1192,7 +1192,7 @@ public void drawMapImage(int floor, Image mapImage, Image[][] coverImages, int d
     }
   }
 
-  mcImage.flush();
+  chipImage.flush();
 
   Graphics gg = mapImage.getGraphics();
   if (destWidth == IMAGE_WIDTH) {
